@@ -1,0 +1,22 @@
+package app.connection.ui
+
+import android.graphics.BitmapFactory
+
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+
+import h8.AppFileInfo
+
+/**
+ * Returns null when iconPath is null, when the file cannot be decoded, or when any exception is
+ * thrown.
+ */
+fun loadAppIcon(file: AppFileInfo): ImageBitmap? {
+    return try {
+        file.iconPath?.let { path ->
+            BitmapFactory.decodeFile(path)?.asImageBitmap()
+        }
+    } catch (e: Exception) {
+        null
+    }
+}

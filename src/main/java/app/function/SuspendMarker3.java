@@ -1,0 +1,9 @@
+package app.function;
+
+import lang.FunctionBase;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface SuspendMarker3 extends FunctionBase {
+}

@@ -1,0 +1,6 @@
+package app.lorvitia;
+
+/**
+ * A base with no members that subclasses extend.
+ */
+public abstract class EmptyBase {}

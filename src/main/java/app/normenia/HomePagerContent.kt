@@ -1,0 +1,68 @@
+package app.normenia
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.foundation.pager.PagerScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.key
+import model.ConnectionStatus
+import screens.connectionStatus
+import screens.serverStatus
+import screens.settingsScreen
+import screens.tweaksUnlockCard
+
+@Composable
+fun PagerScope.HomePagerContent(
+    page: Int,
+    screenName: MutableState<String>,
+    context: Context,
+    isConnected: MutableState<Boolean>,
+    isEnabled: MutableState<Boolean>,
+    message: MutableState<String>,
+    progress: State<WearableTransferProgress>,
+    intent: State<Intent?>,
+    status: MutableState<ConnectionStatus>,
+    visible: MutableState<Boolean>,
+    targetPage: MutableIntState,
+    title: MutableState<String?>
+) {
+    when (page) {
+        0 -> {
+            // Keying on screenName discards the state of the previous screen when switching
+            // between settings and the unlock card.
+            key(screenName.value) {
+                if (screenName.value == "settings") {
+                    // The callback returns to "main", which shows the unlock card again on this
+                    // same page.
+                    settingsScreen(isConnected.value, isEnabled.value) {
+                        screenName.value = "main"
+                    }
+                } else {
+                    tweaksUnlockCard {
+                        screenName.value = "settings"
+                    }
+                }
+            }
+        }
+        // The lambda passes a requested page index up; MainScreen scrolls to it and then clears
+        // the request.
+        1 -> connectionStatus(
+            message.value,
+            progress.value,
+            intent.value,
+            status.value,
+            visible.value,
+            context
+        ) { targetPage.intValue = it }
+        // Unknown page numbers fall through with no content, so any page beyond 2 would be blank.
+        2 -> serverStatus(
+            visible.value,
+            title.value,
+            status.value,
+            context
+        )
+    }
+}

@@ -1,0 +1,58 @@
+package app.normenia
+
+import android.content.pm.PackageManager
+import android.util.Log
+import com.selmelia.wearload.AppManifestItem
+import kotlinx.coroutines.tasks.await
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.json.Json
+
+/**
+ * Sends the user apps' package names and last update times as a JSON list to one node, on the path
+ * /manifest-data.
+ */
+class ManifestSender(private val nodeId: String, private val host: AppListSender) {
+
+    suspend fun send() {
+        Log.d(TAG, "Сборка манифеста приложений для $nodeId")
+        try {
+            val userApps = host.getUserApplications()
+
+            val manifest = userApps.map { app ->
+                val lastUpdateTime = try {
+                    host.getPackageManager().getPackageInfo(app.packageName, 0).lastUpdateTime
+                } catch (_: PackageManager.NameNotFoundException) {
+                    0L
+                }
+                AppManifestItem(
+                    packageName = app.packageName,
+                    lastUpdateTime = lastUpdateTime
+                )
+            }
+
+            // Uses the default Json configuration. The bytes are sent as UTF-8.
+            val json = Json
+            val manifestJson = json.encodeToString(
+                ListSerializer(AppManifestItem.serializer()),
+                manifest
+            )
+
+            host.getMessageClient()
+                .sendMessage(
+                    nodeId,
+                    "/manifest-data",
+                    manifestJson.toByteArray(Charsets.UTF_8)
+                ).await()
+
+            Log.d(TAG, "Манифест отправлен (${manifest.size} приложений)")
+
+        } catch (e: Exception) {
+            Log.e(TAG, "Ошибка отправки манифеста", e)
+            host.sendLog(nodeId, "Error sending manifest: ${e.message}")
+        }
+    }
+
+    companion object {
+        private const val TAG = "AppList"
+    }
+}

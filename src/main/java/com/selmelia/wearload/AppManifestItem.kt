@@ -1,0 +1,12 @@
+package com.selmelia.wearload
+
+import kotlinx.serialization.Serializable
+
+/**
+ * An entry of the app manifest: a package name and its last update time.
+ */
+@Serializable
+internal data class AppManifestItem(
+    val packageName: String,
+    val updateTime: Long
+)

@@ -1,0 +1,86 @@
+package com.selmelia.wearload
+
+import aa.b0_2
+import android.app.Application
+import core.AppRepository
+import core.LogViewModel
+import core.WearableConnector
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import app.watch.api.WatchAddressInterceptor
+import app.watch.api.WatchApiService
+import app.wear.HttpTransferManager
+import app.wear.WearApkSender
+import app.wear.WearFileSender
+import transfer.WearUseCases
+
+class WearLoadApplication : Application() {
+
+    val settings by lazy { LogViewModel() }
+    val database by lazy { AppDatabase.getInstance(this) }
+    val serverRepository by lazy { AppRepository(database.serverDao(), this) }
+    /**
+     * Built eagerly; SupervisorJob keeps one failed child from cancelling the others.
+     */
+    val appScope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /**
+     * apiClient needs httpClient, whose interceptor needs connectionManager, so building this
+     * builds connectionManager too.
+     */
+    val syncController by lazy { WearableConnector(this, settings, serverRepository, appScope, apiClient) }
+
+    val connectionManager by lazy { InstallResultCoroutine(this, settings, appScope) }
+
+    // HTTP client routed through the watch address interceptor, timeouts in seconds
+    val httpClient by lazy {
+        b0_2.a_2()
+            .a(WatchAddressInterceptor(connectionManager))
+            .c(300, TimeUnit.SECONDS)
+            .d(60, TimeUnit.SECONDS)
+            .L(300, TimeUnit.SECONDS)
+            .N(300, TimeUnit.SECONDS)
+            .b()
+    }
+
+    val apiClient by lazy { WatchApiService(httpClient) }
+    val remoteSource by lazy { WearApkSender(this, settings) }
+    val localSource by lazy { WearFileSender(this, settings) }
+    val repository by lazy { HttpTransferManager(this, settings, apiClient) }
+
+    val useCases by lazy {
+        WearUseCases(
+            this,
+            settings,
+            connectionManager,
+            repository,
+            remoteSource,
+            localSource
+        )
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        // Set first: instance is lateinit and throws if read earlier.
+        instance = this
+        a6.a_2.a(z5.c_2.a)
+        syncController.registerListeners()
+        // Linked by setter because syncController already depends on connectionManager through the
+        // HTTP interceptor.
+        connectionManager.setConnector(syncController)
+    }
+
+    override fun onTerminate() {
+        super.onTerminate()
+        // Android calls onTerminate only in emulated processes, so this cleanup does not run on
+        // devices.
+        appScope.cancel()
+        syncController.unregisterListeners()
+    }
+
+    companion object {
+        lateinit var instance: WearLoadApplication
+    }
+}
