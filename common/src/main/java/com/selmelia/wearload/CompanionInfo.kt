@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Both fields must be present when decoding, as neither has a default.
  */
 @Serializable
-internal data class CompanionInfo(
+data class CompanionInfo(
     val versionName: String,
     val versionCode: Int,
 )

@@ -1,5 +1,7 @@
 package app.lorvitia;
 
+import com.selmelia.wearload.R;
+
 /**
  * String resource ids held as mutable static ints; the field order is not numeric.
  */
@@ -266,4 +268,8 @@ public abstract class StringResIds {
   public static int res_7f0f0071 = 2131689585;
   public static int res_7f0f0072 = 2131689586;
   public static int res_7f0f0073 = 2131689587;
+
+  // Named ids, read by the callers; each is the generated id of the matching resource
+  public static int logClipboardLabel = R.string.log_clipboard_label;
+  public static int noLogs = R.string.no_logs;
 }

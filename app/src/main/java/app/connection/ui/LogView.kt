@@ -101,7 +101,7 @@ fun LogView(logViewModel: LogViewModel) {
                     // runtime. Keys also keep each row tied to its entry as new items arrive.
                     items(
                         items = logs,
-                        key = { it.logId },
+                        key = { it.id },
                     ) { logEntry ->
                         Text(
                             text = "${logEntry.timestamp}: ${logEntry.message}",

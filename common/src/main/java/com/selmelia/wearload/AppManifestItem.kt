@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * An entry of the app manifest: a package name and its last update time.
  */
 @Serializable
-internal data class AppManifestItem(
+data class AppManifestItem(
     val packageName: String,
     val updateTime: Long
 )
