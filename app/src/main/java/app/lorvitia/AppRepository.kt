@@ -25,18 +25,18 @@ class AppRepository(
     suspend fun saveAppInfo(
         packageName: String,
         label: String,
-        path: String,
-        size: Long?,
-        iconUri: String,
-        lastUpdated: Long?
+        versionName: String?,
+        installTime: Long?,
+        iconUri: String?,
+        size: Long?
     ) {
         val appInfo = AppInfoEntity(
             packageName = packageName,
             label = label,
-            path = path,
-            size = size,
-            iconUri = iconUri,
-            lastUpdated = lastUpdated
+            versionName = versionName,
+            installTime = installTime,
+            iconPath = iconUri,
+            size = size
         )
         appInfoDao.insert(appInfo)
     }
@@ -44,11 +44,11 @@ class AppRepository(
     /**
      * Get a one-shot snapshot of the stored app info (not a Flow).
      */
-    suspend fun getAllApps() = appInfoDao.getAllAppInfos()
+    suspend fun getAllApps() = appInfoDao.getLaunchableApps()
 
     //Finds and returns an app's info from the database using its package name.
-    suspend fun findAppInfo(packageName: String?): AppInfoEntity? {
-        return appInfoDao.findByPackage(packageName)
+    suspend fun findAppInfo(packageName: String?): List<AppInfoEntity> {
+        return appInfoDao.findByPackage(packageName.orEmpty())
     }
 
     //Syncs the app repository with a fresh list of requested packages.

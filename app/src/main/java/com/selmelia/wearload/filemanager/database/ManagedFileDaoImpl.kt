@@ -7,8 +7,6 @@ import androidx.room.util.appendPlaceholders
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performSuspending
 import androidx.sqlite.SQLiteStatement
-import h8.AppFileInfo
-import h8.ManagedFileDao
 import kotlin.reflect.KClass
 import kotlinx.coroutines.flow.Flow
 
