@@ -153,16 +153,16 @@ object AppInstaller {
         Log.d("AppManager", "Установка запрошена для файла: $displayName")
         if (!file.exists()) {
             Log.e("AppManager", "Файл не найден: $path")
-            scope.launch { AppStateHolder.updateTransferState(WearableTransferState(isActive = false)) }
+            scope.launch { AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = false)) }
             return
         }
         scope.launch {
-            AppStateHolder.updateTransferState(WearableTransferState(isActive = true, progress = 0f, statusText = "Установка: $displayName"))
+            AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = true, progress = 0f, message = "Установка: $displayName"))
             val isZip = file.name.endsWith(".zip", true)
             val success = if (isZip) installSplitApks(context, file) else installSingleApk(context, file)
             if (success) Log.d("AppManager", "Файл $displayName принят в обработку системой.") else {
                 Log.e("AppManager", "Система отклонила файл $displayName или произошла краш.")
-                AppStateHolder.updateTransferState(WearableTransferState(isActive = false, statusText = "Ошибка установки"))
+                AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = false, message = "Ошибка установки"))
             }
         }
     }
@@ -201,7 +201,7 @@ object AppInstaller {
 
                         if (totalSize > 0) {
                             val p = totalRead.toFloat() / totalSize
-                            AppStateHolder.updateTransferState(WearableTransferState(isActive = true, progress = p, statusText = "Загрузка..."))
+                            AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = true, progress = p, message = "Загрузка..."))
                         }
                     }
                 }
@@ -215,7 +215,7 @@ object AppInstaller {
         } catch (e: Exception) {
             Log.e("AppManager", "Ошибка при приеме файла через канал", e)
             tempFile.delete()
-            AppStateHolder.updateTransferState(WearableTransferState(isActive = false))
+            AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = false))
             throw e
         }
     }

@@ -20,13 +20,13 @@ class ManifestSender(private val nodeId: String, private val host: AppListSender
 
             val manifest = userApps.map { app ->
                 val lastUpdateTime = try {
-                    host.getPackageManager().getPackageInfo(app.packageName, 0).lastUpdateTime
+                    host.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime
                 } catch (_: PackageManager.NameNotFoundException) {
                     0L
                 }
                 AppManifestItem(
                     packageName = app.packageName,
-                    lastUpdateTime = lastUpdateTime
+                    updateTime = lastUpdateTime
                 )
             }
 
@@ -37,7 +37,7 @@ class ManifestSender(private val nodeId: String, private val host: AppListSender
                 manifest
             )
 
-            host.getMessageClient()
+            host.messageClient
                 .sendMessage(
                     nodeId,
                     "/manifest-data",

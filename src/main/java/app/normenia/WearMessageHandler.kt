@@ -7,10 +7,10 @@ import com.selmelia.wearload.CompanionInfo
 import com.selmelia.wearload.R
 import com.selmelia.wearload.WearFileReceiverService
 import com.selmelia.wearload.server.ServerService
+import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.json.Json
-import x6.x
 
 class WearMessageHandler(
     private val service: WearFileReceiverService,
@@ -35,16 +35,16 @@ class WearMessageHandler(
                 try {
                     val provider = AppListSender(service.applicationContext)
                     val nodeId = request.sourceNodeId
-                    x { provider.sendAppList(nodeId) }
+                    coroutineScope { provider.sendAppList(nodeId, provider.getUserApplications()) }
                 } catch (e: Exception) {
                     Log.e("LorviTia", "Ошибка запуска AppListProvider", e)
-                    service.sendLogToPhone(service.getString(R.string.wear_service_error_getting_app_list, e.message))
+                    service.sendLogMessage(service.getString(R.string.wear_service_error_getting_app_list, e.message))
                 }
             }
             "/request-manifest" -> {
                 try {
-                    x(ManifestSender(request.sourceNodeId, AppListSender(service.applicationContext)))
-                } catch (e: Exception) { Log.e("LorviTia", "Ошибка отправки манифеста", e); service.sendLogToPhone("Error sending manifest: ${e.message}") }
+                    coroutineScope { ManifestSender(request.sourceNodeId, AppListSender(service.applicationContext)).send() }
+                } catch (e: Exception) { Log.e("LorviTia", "Ошибка отправки манифеста", e); service.sendLogMessage("Error sending manifest: ${e.message}") }
             }
             "/request-app-details" -> {
                 try {
@@ -54,16 +54,16 @@ class WearMessageHandler(
 
                     val provider = AppListSender(service.applicationContext)
                     val nodeId = request.sourceNodeId
-                    x { provider.sendAppDetails(pkgs, nodeId) }
-                } catch (e: Exception) { Log.e("LorviTia", "Ошибка обработки запроса деталей", e); service.sendLogToPhone("Error processing details request: ${e.message}") }
+                    coroutineScope { provider.sendAppDetails(pkgs, nodeId) }
+                } catch (e: Exception) { Log.e("LorviTia", "Ошибка обработки запроса деталей", e); service.sendLogMessage("Error processing details request: ${e.message}") }
             }
             "/delete-app" -> {
                 // The payload bytes are decoded as the package name, using Android's default UTF-8
                 // charset. This branch has no try block, so an exception from uninstall reaches
                 // run(), where the finally block still releases the lock.
                 val pkg = String(request.data)
-                if (AppInstaller.uninstall(service.applicationContext, pkg)) service.sendLogToPhone(service.getString(R.string.wear_service_uninstall_request_sent, pkg))
-                else service.sendLogToPhone(service.getString(R.string.wear_service_error_uninstalling, pkg, "See logs"))
+                if (AppInstaller.uninstall2(service.applicationContext, pkg)) service.sendLogMessage(service.getString(R.string.wear_service_uninstall_request_sent, pkg))
+                else service.sendLogMessage(service.getString(R.string.wear_service_error_uninstalling, pkg, "See logs"))
             }
             "/request-apk" -> {
                 val pkg = String(request.data)

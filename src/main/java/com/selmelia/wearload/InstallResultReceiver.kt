@@ -9,10 +9,10 @@ import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.util.Log
 import androidx.core.app.NotificationCompat
+import androidx.core.content.IntentCompat
+import app.normenia.IncomingIntentHolder
 import com.google.android.gms.wearable.Wearable
-import core.AppLog
-import core.AppScope
-import core.InstallState
+import com.selmelia.wearload.WearFileReceiverService.Companion.scope as AppScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
@@ -25,7 +25,7 @@ class InstallResultReceiver : BroadcastReceiver() {
         // A missing status is treated like STATUS_PENDING_USER_ACTION
         val status = intent.getIntExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_PENDING_USER_ACTION)
         val message = intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: ""
-        val confirmIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        val confirmIntent = IntentCompat.getParcelableExtra(intent, Intent.EXTRA_INTENT, Intent::class.java)
 
         if (status == PackageInstaller.STATUS_PENDING_USER_ACTION) {
             if (confirmIntent != null) {
@@ -33,7 +33,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                 // into.
                 confirmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(confirmIntent)
-                InstallState.setConfirmIntent(confirmIntent)
+                IncomingIntentHolder.intent.value = confirmIntent
                 AppScope.launch {
                     try {
                         showInstallConfirmation(this@InstallResultReceiver, context, confirmIntent)
@@ -44,7 +44,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                     }
                 }
             } else {
-                AppLog.error("Installer", "Error: STATUS_PENDING_USER_ACTION received but EXTRA_INTENT is null")
+                Log.e("Installer", "Error: STATUS_PENDING_USER_ACTION received but EXTRA_INTENT is null")
                 pendingResult.finish()
             }
             // Returning here keeps a pending-confirmation status from being reported to the phone
@@ -55,9 +55,9 @@ class InstallResultReceiver : BroadcastReceiver() {
         AppScope.launch {
             try {
                 val resultText = if (status == PackageInstaller.STATUS_SUCCESS) {
-                    "Install success"
+                    "INSTALL_SUCCESS"
                 } else {
-                    "Install failed ($status): $message"
+                    "INSTALL_FAILED ($status): $message"
                 }
                 sendResultToPhone(this@InstallResultReceiver, context, resultText)
             } finally {

@@ -8,19 +8,19 @@ import android.net.Uri
 import android.os.PowerManager
 import android.util.Log
 
+import app.normenia.AppInstaller
+import app.normenia.WearMessageHandler
 import com.google.android.gms.wearable.Asset
+import com.google.android.gms.wearable.ChannelClient
 import com.google.android.gms.wearable.DataEvent
 import com.google.android.gms.wearable.DataEventBuffer
 import com.google.android.gms.wearable.DataItem
 import com.google.android.gms.wearable.DataMapItem
 import com.google.android.gms.wearable.MessageClient
+import com.google.android.gms.wearable.MessageEvent
 import com.google.android.gms.wearable.PutDataMapRequest
 import com.google.android.gms.wearable.Wearable
 import com.google.android.gms.wearable.WearableListenerService
-
-import core.ApkInstaller
-import core.LogHelper
-import core.NearbyConnector
 
 import java.io.File
 import java.io.FileOutputStream
@@ -34,9 +34,8 @@ import kotlinx.coroutines.tasks.await
 
 class WearFileReceiverService : WearableListenerService() {
 
-    private lateinit var messageClient: MessageClient
+    lateinit var messageClient: MessageClient
     private var wakeLock: PowerManager.WakeLock? = null
-    private lateinit var nearbyConnector: NearbyConnector
 
     private val nodeClient by lazy { Wearable.getNodeClient(this) }
     private val dataClient by lazy { Wearable.getDataClient(this) }
@@ -63,16 +62,16 @@ class WearFileReceiverService : WearableListenerService() {
          * in this class cancels it. SupervisorJob keeps one failed transfer from cancelling the
          * others, and the IO dispatcher carries the blocking stream copy.
          */
-        private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+        val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-        private fun acquireWakeLock(service: WearFileReceiverService) {
+        fun acquireWakeLock(service: WearFileReceiverService) {
             // The lock is acquired only when it is not already held, so a second event cannot
             // stack another hold. The ten-minute timeout releases it even if the release below is
             // never reached.
             service.wakeLock?.takeIf { !it.isHeld }?.acquire(10 * 60 * 1000L /*10 минут*/)
         }
 
-        private fun releaseWakeLock(service: WearFileReceiverService) {
+        fun releaseWakeLock(service: WearFileReceiverService) {
             try {
                 // Releasing a lock that has already timed out can throw, so a release that fails
                 // is ignored.
@@ -118,7 +117,7 @@ class WearFileReceiverService : WearableListenerService() {
                 Log.d("LorviTia", "File received via Data Layer: ${tempFile.length()} bytes. Processing...")
 
                 // Запускаем установку с новой страницы
-                ApkInstaller.startInstall(service, tempFile.absolutePath, fileName)
+                AppInstaller.installFromPath(service, tempFile.absolutePath, fileName)
 
             } catch (e: Exception) {
                 Log.e("LorviTia", "Error processing Data Layer asset", e)
@@ -176,7 +175,6 @@ class WearFileReceiverService : WearableListenerService() {
         messageClient = Wearable.getMessageClient(this)
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WearInstaller:FileReceiverService")
-        nearbyConnector = NearbyConnector(this)
 
         // Регистрируем BroadcastReceiver для получения статуса выгрузки
         registerReceiver(
@@ -216,8 +214,31 @@ class WearFileReceiverService : WearableListenerService() {
         }
     }
 
+    override fun onMessageReceived(messageEvent: MessageEvent) {
+        scope.launch { WearMessageHandler(this@WearFileReceiverService, messageEvent).run() }
+    }
+
+    override fun onChannelOpened(channel: ChannelClient.Channel) {
+        scope.launch {
+            // receiveAndInstall rethrows a broken transfer after cleaning up; here it is only logged
+            try {
+                AppInstaller.receiveAndInstall(this@WearFileReceiverService, channel)
+            } catch (e: Exception) {
+                Log.e("LorviTia", "Ошибка приёма файла через канал", e)
+            }
+        }
+    }
+
+    // Выгружает приложение в ZIP и передаёт его приёмнику экспорта выше
+    fun sendApkToPhone(packageName: String) {
+        val apkFile = AppInstaller.exportAppApks(this, packageName) ?: return
+        sendBroadcast(Intent("com.example.wearload.SERVER_STATUS").setPackage(this.packageName)
+            .putExtra("apk_path", apkFile.absolutePath).putExtra("package_name", packageName)
+            .putExtra("app_label", packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0)).toString()))
+    }
+
     // --- ЛОГИРОВАНИЕ НА ТЕЛЕФОН ---
-    private suspend fun sendLogMessage(logText: String) {
+    suspend fun sendLogMessage(logText: String) {
         try {
             val nodes = Wearable.getNodeClient(this).connectedNodes.await()
             // With no connected node the message is dropped silently. Otherwise only the first
@@ -238,14 +259,10 @@ class WearFileReceiverService : WearableListenerService() {
     }
 
     override fun onDestroy() {
-        // Отключаем Nearby Connections при уничтожении сервиса
-        if (::nearbyConnector.isInitialized) {
-            nearbyConnector.disconnect()
-        }
         // The receiver is always registered in onCreate, so it is unregistered here without a
         // check.
         unregisterReceiver(serverStatusReceiver)
         super.onDestroy()
-        LogHelper.log("LorviTia", "WearFileReceiverService уничтожен.")
+        Log.d("LorviTia", "WearFileReceiverService уничтожен.")
     }
 }
