@@ -15,9 +15,9 @@ import kotlinx.serialization.json.Json
  */
 suspend fun sendServerInfo(
     ip: String,
-    isHttps: Boolean,
-    accessKey: String,
-    updateNodes: List<String>,
+    wifiEnabled: Boolean,
+    ssid: String?,
+    allIps: List<String>,
     context: Context,
     receiverService: WearFileReceiverService
 ) {
@@ -27,9 +27,9 @@ suspend fun sendServerInfo(
         val response = ServerInfoResponse(
             ip,
             8080,
-            isHttps,
-            accessKey,
-            updateNodes
+            wifiEnabled,
+            ssid,
+            allIps
         )
         val jsonString = Json.encodeToString(response)
 

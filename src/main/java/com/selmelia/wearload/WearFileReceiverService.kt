@@ -10,6 +10,7 @@ import android.util.Log
 
 import app.normenia.AppInstaller
 import app.normenia.WearMessageHandler
+import app.normenia.sendServerInfo
 import com.google.android.gms.wearable.Asset
 import com.google.android.gms.wearable.ChannelClient
 import com.google.android.gms.wearable.DataEvent
@@ -52,6 +53,17 @@ class WearFileReceiverService : WearableListenerService() {
             scope.launch {
                 sendApkToPhone(this@WearFileReceiverService, context,
                     File(apkPath), packageName, appLabel)
+            }
+        }
+    }
+
+    // Ответ на /request-server-info: ServerService сообщает адрес сервера этой рассылкой
+    private val serverInfoReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val ip = intent.getStringExtra("server_ip") ?: return
+            scope.launch {
+                sendServerInfo(ip, intent.getBooleanExtra("wifi_enabled", false), intent.getStringExtra("ssid"),
+                    listOf(ip), context, this@WearFileReceiverService)
             }
         }
     }
@@ -184,6 +196,7 @@ class WearFileReceiverService : WearableListenerService() {
             null,
             Context.RECEIVER_NOT_EXPORTED
         )
+        registerReceiver(serverInfoReceiver, IntentFilter("com.selmelia.wearload.SERVER_STATUS"), null, null, Context.RECEIVER_NOT_EXPORTED)
         Log.d("LorviTia", "WearFileReceiverService создан.")
     }
 
@@ -262,6 +275,7 @@ class WearFileReceiverService : WearableListenerService() {
         // The receiver is always registered in onCreate, so it is unregistered here without a
         // check.
         unregisterReceiver(serverStatusReceiver)
+        unregisterReceiver(serverInfoReceiver)
         super.onDestroy()
         Log.d("LorviTia", "WearFileReceiverService уничтожен.")
     }
