@@ -141,7 +141,7 @@ class AdbConnection private constructor(
             val startTime = System.currentTimeMillis()
             // The loop ends when OKAY marks the stream ready or CLSE closes it. The 500 ms waits
             // recheck a 10 s deadline, after which the stream is unregistered.
-            while (!stream.isWriteReady && !stream.isClosed) {
+            while (!stream.isWriteReady() && !stream.isClosed()) {
                 if (System.currentTimeMillis() - startTime > 10000) {
                     openedStreams.remove(localId)
                     throw IOException("Timeout: $destination")
@@ -152,7 +152,7 @@ class AdbConnection private constructor(
                 }
             }
         }
-        if (stream.isClosed) throw IOException("Stream rejected by peer")
+        if (stream.isClosed()) throw IOException("Stream rejected by peer")
         return stream
     }
 

@@ -98,7 +98,7 @@ class AdbManager(private val context: Context) {
                     // the last packet is kept.
                     val packet = s.read() ?: break
                     sb.append(String(packet, Charsets.UTF_8))
-                    if (s.isClosed) break
+                    if (s.isClosed()) break
                 }
                 val result = sb.toString()
                 Log.d(TAG, "Команда: 'shell:$command', Ответ: '$result'")
@@ -161,7 +161,7 @@ class AdbManager(private val context: Context) {
                 // as Success or Failure appears.
                 while (true) {
                     val packet = s.read()
-                    if (packet == null || s.isClosed) break
+                    if (packet == null || s.isClosed()) break
                     sb.append(String(packet, Charsets.UTF_8))
                     if (sb.contains("Success") || sb.contains("Failure")) break
                 }
@@ -176,7 +176,7 @@ class AdbManager(private val context: Context) {
         }
     }
 
-    fun isConnected(): Boolean = connection?.isConnected == true
+    fun isConnected(): Boolean = connection?.isConnected() == true
 
     suspend fun pair(host: String, pairPort: Int, pairingCode: String): Boolean {
         return withContext(Dispatchers.IO) {
