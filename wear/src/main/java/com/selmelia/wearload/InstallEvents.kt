@@ -1,6 +1,6 @@
 package com.selmelia.wearload
 
-import core.ServerEventBus
+import app.normenia.ServerEventBus
 
 import kotlinx.coroutines.CoroutineScope
 

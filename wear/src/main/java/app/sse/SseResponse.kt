@@ -1,6 +1,7 @@
 package app.sse
 
 import android.util.Log
+import app.normenia.ServerEventBus
 import fi.iki.elonen.NanoHTTPD
 import java.io.InputStream
 import java.io.OutputStream

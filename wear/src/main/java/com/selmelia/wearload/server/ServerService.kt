@@ -74,7 +74,7 @@ class ServerService : Service() {
             "Server Service Channel",
             NotificationManager.IMPORTANCE_LOW
         )
-        val manager = getSystemService(NotificationManager::class.java)
+        val manager = getSystemService(NotificationManager::class.java)!!
         manager.createNotificationChannel(serviceChannel)
 
         // 2. Start in FOREGROUND immediately
@@ -203,7 +203,7 @@ class ServerService : Service() {
                 val notification = service.buildNotification(statusText).build()
                 // Re-posting with the same id replaces the foreground notification started in
                 // onCreate rather than adding a second one.
-                service.getSystemService(NotificationManager::class.java).notify(service.notificationId, notification)
+                service.getSystemService(NotificationManager::class.java)!!.notify(service.notificationId, notification)
                 service.broadcastStatus(statusText, ipAddress, isError = false)
 
             } catch (e: Exception) {
