@@ -17,7 +17,9 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.wear.compose.material.CardDefaults
+import androidx.wear.compose.material.Icon
 import androidx.wear.compose.material.InlineSlider
+import androidx.wear.compose.material.InlineSliderDefaults
 import androidx.wear.compose.material.Text
 import androidx.wear.compose.material.TitleCard
 import kotlinx.coroutines.CoroutineScope
@@ -102,6 +104,9 @@ class TweakCards private constructor(
                             densityDraft.floatValue = value
                         }
                     },
+                    steps = 15,
+                    decreaseIcon = { Icon(InlineSliderDefaults.Decrease, "Decrease") },
+                    increaseIcon = { Icon(InlineSliderDefaults.Increase, "Increase") },
                     valueRange = 100.0f..420.0f,
                     segmented = true
                 )

@@ -23,15 +23,16 @@ class LoadTweaksState(
     override suspend fun invoke(scope: CoroutineScope) {
         // Returns early once loaded, so repeat invocations never overwrite edits made since.
         if (densityState.value) return
-        val physical = SystemTweaksManager.getPhysicalDensity().toFloat()
-        val density = SystemTweaksManager.getDensity(resolver!!)
+        SystemTweaksManager.initReflection()
+        val physical = (SystemTweaksManager.getPhysicalDensity() ?: 0).toFloat()
+        val density = SystemTweaksManager.getDensity(resolver!!) ?: 0
         physicalDensity.floatValue = physical
         // A density of 0 means no override is set, so the physical density applies
         currentDensity.floatValue = if (density == 0) physical else density.toFloat()
         // The preview starts at the density in effect, e.g. the physical value when no override
         // exists.
         setFloatValue(densityPreview, currentDensity.floatValue)
-        userRotation.intValue = SystemTweaksManager.getUserRotation(resolver!!)
+        userRotation.intValue = SystemTweaksManager.getUserRotation(resolver!!) ?: 0
         // Set last so the slider stays locked until every value above is filled in.
         densityState.value = true
     }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.runtime.key
-import model.ConnectionStatus
-import screens.connectionStatus
-import screens.serverStatus
-import screens.settingsScreen
-import screens.tweaksUnlockCard
+import app.settings.connectionStatus
+import app.settings.serverStatus
+import app.settings.settingsScreen
+import app.settings.tweaksUnlockCard
+import app.wifi.WifiState
 
 @Composable
 fun PagerScope.HomePagerContent(
@@ -24,7 +24,7 @@ fun PagerScope.HomePagerContent(
     message: MutableState<String>,
     progress: State<WearableTransferProgress>,
     intent: State<Intent?>,
-    status: MutableState<ConnectionStatus>,
+    status: MutableState<WifiState>,
     visible: MutableState<Boolean>,
     targetPage: MutableIntState,
     title: MutableState<String?>
@@ -37,11 +37,11 @@ fun PagerScope.HomePagerContent(
                 if (screenName.value == "settings") {
                     // The callback returns to "main", which shows the unlock card again on this
                     // same page.
-                    settingsScreen(isConnected.value, isEnabled.value) {
+                    settingsScreen {
                         screenName.value = "main"
                     }
                 } else {
-                    tweaksUnlockCard {
+                    tweaksUnlockCard(isConnected.value, isEnabled.value) {
                         screenName.value = "settings"
                     }
                 }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Bitmap
+import android.widget.Toast
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -27,8 +28,10 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
 import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.Cloud
+import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.Stop
 import androidx.compose.material.icons.rounded.Wifi
+import androidx.compose.material.icons.rounded.WifiOff
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
@@ -60,11 +63,6 @@ import androidx.wear.compose.material.CircularProgressIndicator
 import androidx.wear.compose.material.Icon
 import androidx.wear.compose.material.Scaffold
 import androidx.wear.compose.material.Text
-import app.base.ChipClick
-import app.common.IntentClick
-import app.state.SavedStateInit
-import app.ui.NavigateClick
-import app.ui.StateToggle
 import app.normenia.WearableTransferProgress
 import app.wifi.WifiState
 import com.selmelia.wearload.R
@@ -153,7 +151,7 @@ fun connectionStatus(
                 } else {
                     Color.Gray
                 }
-                val wifiIcon = if (wifiState == WifiState.Disabled) a.a_2.s() else Icons.Rounded.Wifi
+                val wifiIcon = if (wifiState == WifiState.Disabled) Icons.Rounded.WifiOff else Icons.Rounded.Wifi
                 Icon(
                     imageVector = wifiIcon,
                     contentDescription = null,
@@ -349,7 +347,7 @@ fun serverStatus(
                         // Show enable WiFi button
                         actionButton(
                             text = stringResource(R.string.server_enable_wifi),
-                            icon = a.a_2.s(),
+                            icon = Icons.Rounded.WifiOff,
                             color = Color.LightGray,
                             onClick = remember(context) { ContextAction(context, 2) },
                         )
@@ -359,7 +357,7 @@ fun serverStatus(
                         // Show connect to WiFi button
                         actionButton(
                             text = stringResource(R.string.server_connect_wifi),
-                            icon = a.a_2.s(),
+                            icon = Icons.Rounded.WifiOff,
                             color = Color(0xFFFF9800),
                             onClick = remember(context) { ContextAction(context, 3) },
                         )
@@ -369,7 +367,7 @@ fun serverStatus(
                         // Show start button when WiFi is connected
                         actionButton(
                             text = stringResource(R.string.server_start_action),
-                            icon = f5.a_2.z(),
+                            icon = Icons.Rounded.PlayArrow,
                             color = Color(0xFF00FF96),
                             onClick = remember(context) { ContextAction(context, 4) },
                         )
@@ -399,7 +397,7 @@ fun tweaksUnlockCard(
     // The stored flag is read only on the first composition. Later changes must go through this
     // state for the list to see them.
     val tweaksUnlocked = remember { mutableStateOf(preferences.getBoolean("tweaks_unlocked", false)) }
-    val toastState = remember { mutableStateOf<Any?>(null) }
+    val toastState = remember { mutableStateOf<Toast?>(null) }
     val unlockedMessage = stringResource(R.string.settings_easter_egg_unlocked)
     val stepsMessage = stringResource(R.string.settings_easter_egg_steps)
 
@@ -509,7 +507,7 @@ fun settingsScreen(
     val editCounter = rememberSaveable(init = SavedStateInit(16)) as MutableIntState
     val savedIntState = rememberSaveable(init = SavedStateInit(17)) as MutableIntState
     @Suppress("UNCHECKED_CAST")
-    val loadedState = rememberSaveable(init = SavedStateInit(11)) as MutableState<Any?>
+    val loadedState = rememberSaveable(init = SavedStateInit(11)) as MutableState<Boolean>
 
     // This runs once when the screen enters composition, not on recomposition. The saveable states
     // keep their values across recreation, and this load then runs again over them.

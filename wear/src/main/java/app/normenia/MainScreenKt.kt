@@ -19,7 +19,7 @@ import androidx.wear.compose.material.Scaffold
 import androidx.wear.compose.material.TimeText
 import com.selmelia.wearload.MainActivity
 import com.selmelia.wearload.R
-import model.ConnectionStatus
+import app.wifi.WifiState
 
 @Composable
 fun MainScreen(activity: MainActivity) {
@@ -29,7 +29,7 @@ fun MainScreen(activity: MainActivity) {
     val isEnabled = remember { mutableStateOf(false) }
     val visible = remember { mutableStateOf(false) }
     val title = remember { mutableStateOf<String?>(null) }
-    val status = remember { mutableStateOf(ConnectionStatus.Unknown) }
+    val status = remember { mutableStateOf(WifiState.Checking) }
     val isPhoneConnected = remember { mutableStateOf(false) }
     val intent = IncomingIntentHolder.intent.collectAsState()
     val progress = TransferProgressHolder.progress.collectAsState()

@@ -49,7 +49,7 @@ fun generateRoundQrCode(content: String): Bitmap? {
 
         val width = bitMatrix.width
         val height = bitMatrix.height
-        val qrBitmap = createBitmap(width, height)
+        val qrBitmap = createBitmap(300, 300)
 
         val canvas = Canvas(qrBitmap)
         canvas.drawColor(android.graphics.Color.TRANSPARENT)
@@ -60,8 +60,7 @@ fun generateRoundQrCode(content: String): Bitmap? {
             color = android.graphics.Color.WHITE
         }
 
-        // Dots are placed on a 300-unit grid, but the bitmap is only width pixels wide; e.g. width
-        // 25 gives 12 units per module, so most dots land outside the bitmap.
+        // Dots are placed on the 300-pixel bitmap; e.g. width 25 gives 12 pixels per module.
         val pixelPadding: Float = 300f / width
 
         // The radius is 10% larger than half a cell, so neighbouring dots overlap slightly and
@@ -78,7 +77,7 @@ fun generateRoundQrCode(content: String): Bitmap? {
                 }
             }
         }
-        finishCanvas(canvas)
+        canvas.setBitmap(null)
 
         // Any encoding or drawing failure returns null instead of a bitmap.
         return qrBitmap
