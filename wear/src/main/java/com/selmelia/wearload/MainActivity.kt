@@ -1,7 +1,13 @@
 package com.selmelia.wearload
 
+import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import app.normenia.MainScreen
 
-// Stand-in for the watch's MainActivity (setContent { MainScreen(this) }), which the watch-UI issue
-// writes; ServerService's notification opens it.
-class MainActivity : ComponentActivity()
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MainScreen(this) }
+    }
+}
