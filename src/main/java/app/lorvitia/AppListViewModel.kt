@@ -2,7 +2,7 @@ package app.lorvitia
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.database.ManagedFileDao
+import com.selmelia.wearload.filemanager.database.ManagedFileDao
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -82,7 +82,7 @@ class AppListViewModel(
             }
         }
         if(!searchManagedFiles) return extendedScanInfo
-        managedFileInfoDao.findFiles(query).forEach {
+        managedFileInfoDao.searchFiles(query).forEach {
             extendedScanInfo.add( ScanTarget.File(it))
         }
         return extendedScanInfo

@@ -2,7 +2,7 @@ package app.lorvitia
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.database.ManagedFileDao
+import com.selmelia.wearload.filemanager.database.ManagedFileDao
 
 class AppListViewModelFactory(private val appRepository: AppRepository ,private val managedFileInfoDao: ManagedFileDao
 ) : ViewModelProvider.Factory {

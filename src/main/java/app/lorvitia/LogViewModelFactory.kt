@@ -3,7 +3,7 @@ package app.lorvitia
 import android.app.Application
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.database.ManagedFileDao
+import com.selmelia.wearload.filemanager.database.ManagedFileDao
 import app.filemanager.FileManagerViewModel
 
 /**

@@ -1,5 +1,7 @@
 package app.lorvitia;
 
+import com.selmelia.wearload.R;
+
 /**
  * Color resource ids, numbered consecutively within one type block.
  */
@@ -12,4 +14,7 @@ public abstract class ColorResIds {
   public static int res_7f0d0005 = 2131558405;
   public static int res_7f0d0006 = 2131558406;
   public static int res_7f0d0007 = 2131558407;
+  // Named ids, read by the callers as plurals
+  public static int previewFilesCleared = R.plurals.preview_files_cleared;
+  public static int orphanEntriesRemoved = R.plurals.orphan_entries_removed;
 }

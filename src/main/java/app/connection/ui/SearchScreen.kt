@@ -28,7 +28,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
-import app.filemanager.AppFileInfo
+import com.selmelia.wearload.filemanager.database.AppFileInfo
 import app.filemanager.FileManagerViewModel
 import app.permission.PermissionViewModel
 import app.lorvitia.AppListViewModel

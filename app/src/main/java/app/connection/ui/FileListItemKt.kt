@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 import app.lorvitia.DimenResIds
 import app.lorvitia.StringResIds
 
-import h8.AppFileInfo
+import com.selmelia.wearload.filemanager.database.AppFileInfo
 
 import settings.SettingsStore
 
@@ -110,7 +110,7 @@ fun FileListItem(
             }
             if (displayDateTime) {
                 Text(
-                    "${stringResource(StringResIds.dateLabel)}: ${formatDate(file.lastModified)}",
+                    "${stringResource(StringResIds.dateLabel)}: ${formatDate(file.downloadTimestamp)}",
                     style = MaterialTheme.typography.bodySmall
                 )
             }

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 
-import h8.AppFileInfo
+import com.selmelia.wearload.filemanager.database.AppFileInfo
 
 /**
  * Returns null when iconPath is null, when the file cannot be decoded, or when any exception is
@@ -13,7 +13,7 @@ import h8.AppFileInfo
  */
 fun loadAppIcon(file: AppFileInfo): ImageBitmap? {
     return try {
-        file.iconPath?.let { path ->
+        file.previewPath?.let { path ->
             BitmapFactory.decodeFile(path)?.asImageBitmap()
         }
     } catch (e: Exception) {

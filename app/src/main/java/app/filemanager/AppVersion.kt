@@ -15,8 +15,8 @@ fun ManagedFileInfo.resolveWatchStatus(installedApps: List<AppInfoEntity>): Mana
 }
 
 fun compareVersions(version1: String, version2: String): Int {
-    val v1Parts = version1.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
-    val v2Parts = version2.split(*charArrayOf()).mapNotNull { it.toIntOrNull() }
+    val v1Parts = version1.split(*charArrayOf('.', '-')).mapNotNull { it.toIntOrNull() }
+    val v2Parts = version2.split(*charArrayOf('.', '-')).mapNotNull { it.toIntOrNull() }
     val maxLength = maxOf(v1Parts.size, v2Parts.size)
     for (i in 0 until maxLength) {
         val v1Part = v1Parts.getOrElse(i) { 0 }

@@ -34,7 +34,7 @@ object WatchFaceFormatDetector {
                 return ApkType.UNKNOWN
             }
         } catch (e: Exception) {
-            ConfigHolder.logError("FormatDetector", "Error detecting watch face format for $apkPath", e)
+            ErrorLogger.logError("FormatDetector", "Error detecting watch face format for $apkPath", e)
             return ApkType.UNKNOWN
         }
     }
