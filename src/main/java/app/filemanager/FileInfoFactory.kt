@@ -4,7 +4,7 @@ import android.graphics.BitmapFactory
 import android.util.Log
 import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
-import files.AppFileInfo
+import com.selmelia.wearload.filemanager.database.AppFileInfo
 import logging.AppLogger
 import java.io.File
 
@@ -18,8 +18,8 @@ fun AppFileInfo.toManagedFileInfo(): ManagedFileInfo {
             bitmap?.asImageBitmap()
         } catch (e: Exception) {
             Log.e("FileManager", "Error loading preview bitmap from path: $path", e)
-            AppLogger.getInstance().error(e)
-            AppLogger.getInstance().debug("FileManagerViewModel: Error loading preview from path: ${e.message}")
+            AppLogger.getInstance().recordException(e)
+            AppLogger.getInstance().log("FileManagerViewModel: Error loading preview from path: ${e.message}")
             null
         }
     }

@@ -11,21 +11,21 @@ import kotlinx.coroutines.withContext
 class FileScanner(private val context: Context) {
 
     suspend fun scanForInstallableFiles(): List<File> = withContext(Dispatchers.IO) {
-        AppLogger.getInstance().debug("FileScanner: scanForInstallableFiles started")
+        AppLogger.getInstance().log("FileScanner: scanForInstallableFiles started")
         Log.d("FileScanner", "Scanning Download folder.")
         val installableFiles = mutableListOf<File>()
         val downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-        AppLogger.getInstance().putString("file_scanner_root_directory", downloadDir.absolutePath)
+        AppLogger.getInstance().setStringKey("file_scanner_root_directory", downloadDir.absolutePath)
         Log.d("FileScanner", "FileScanner: Starting scan from root: ${downloadDir.absolutePath}")
         scanDirectory(downloadDir, installableFiles)
         Log.d("FileScanner", "Scanning finished. Found ${installableFiles.size} installable files.")
-        AppLogger.getInstance().putInt("file_scanner_found_files_count", installableFiles.size)
-        AppLogger.getInstance().debug("FileScanner: scanForInstallableFiles finished, found ${installableFiles.size} files")
+        AppLogger.getInstance().setIntKey("file_scanner_found_files_count", installableFiles.size)
+        AppLogger.getInstance().log("FileScanner: scanForInstallableFiles finished, found ${installableFiles.size} files")
         installableFiles
     }
 
     private fun scanDirectory(directory: File, installableFiles: MutableList<File>) {
-        AppLogger.getInstance().debug("FileScanner: Scanning directory: ${directory.absolutePath}")
+        AppLogger.getInstance().log("FileScanner: Scanning directory: ${directory.absolutePath}")
         if (directory.isHidden || directory.name.startsWith(".") || directory.name == "Android") {
             Log.d("FileScanner", "FileScanner: Skipping directory: ${directory.absolutePath}")
             return

@@ -330,14 +330,14 @@ class FileProcessor(
                         if (packageInfo.packageName != null) {
                             val apkDetails = ApkDetails(
                                 uris = uris, // Передаем все URI
-                                fileName = displayName,
-                                watchFaceType = WatchFaceFormatDetector.detect(tempFilePath),
+                                name = displayName,
+                                format = WatchFaceFormatDetector.detect(tempFilePath),
                                 targetSdk = packageInfo.targetSdk ?: 0,
                                 packageName = packageInfo.packageName,
                                 preview = parsedData.preview,
                                 minSdk = packageInfo.minSdk,
-                                targetSdkForApk = packageInfo.targetSdk,
-                                isPackageNameFallback = packageInfo.isFallback
+                                targetSdkFromManifest = packageInfo.targetSdk,
+                                isFallback = packageInfo.isFallback
                             )
                             onApkParsed(apkDetails)
                             AppLogger.instance().log("FileProcessor: Single APK processed successfully")
