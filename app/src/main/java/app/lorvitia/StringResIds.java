@@ -272,4 +272,23 @@ public abstract class StringResIds {
   // Named ids, read by the callers; each is the generated id of the matching resource
   public static int logClipboardLabel = R.string.log_clipboard_label;
   public static int noLogs = R.string.no_logs;
+  public static int connectionLost = R.string.connection_lost;
+  public static int wearableError = R.string.wearable_error;
+  public static int serverInfoReceived = R.string.server_info_received;
+  public static int connectionFailed = R.string.connection_failed;
+  public static int invalidAddress = R.string.invalid_address;
+  public static int connectedTo = R.string.connected_to;
+  public static int connectionError = R.string.connection_error;
+  public static int alreadyConnectingWearable = R.string.already_connecting_wearable;
+  public static int connectingWearable = R.string.connecting_wearable;
+  public static int alreadyConnectingManually = R.string.already_connecting_manually;
+  public static int connectingManually = R.string.connecting_manually;
+  public static int disconnected = R.string.disconnected;
+  public static int noFilesToSend = R.string.no_files_to_send;
+  public static int insufficientWatchStorage = R.string.insufficient_watch_storage;
+  public static int uploadingFile = R.string.uploading_file;
+  public static int transferError = R.string.transfer_error;
+  public static int uploadSuccess = R.string.upload_success;
+  public static int uploadFailed = R.string.upload_failed;
+  public static int packageNameMissing = R.string.package_name_missing;
 }
