@@ -20,7 +20,7 @@ class HttpTransferManager(
 
 	private val TAG = "HttpTransferManager"
 
-	override suspend fun upload(uris: List<Uri>, fileProcessor: FileProcessor, sanitizedFileName: String, fileUri: Uri?) {
+	override suspend fun sendFiles(uris: List<Uri>, fileProcessor: FileProcessor, sanitizedFileName: String, fileUri: Uri?) {
 		if (uris.isEmpty() && fileUri == null) {
 			logViewModel.addLog(context.getString(StringResIds.noFilesToSend))
 			return
@@ -121,7 +121,7 @@ class HttpTransferManager(
 		val last = UriHolder()
 
 		val result = watchApiService.uploadApk(
-			fileUri = fileUri,
+			apkUri = fileUri,
 			context = context,
 			onProgress = { transferred, total -> reportProgress(last, startTime, name, transferred, total) }
 		)

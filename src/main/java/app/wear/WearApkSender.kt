@@ -3,7 +3,7 @@ package app.wear
 import android.content.Context
 import android.net.Uri
 import app.lorvitia.ColorResIds
-import app.lorvitia.FileTransferSession
+import app.lorvitia.FileProcessor
 import app.lorvitia.LogViewModel
 import app.lorvitia.StringResIds
 import com.google.android.gms.wearable.Asset
@@ -24,7 +24,7 @@ class WearApkSender(
 
     override suspend fun sendFiles(
         files: List<Uri>,
-        session: FileTransferSession,
+        session: FileProcessor,
         packageName: String,
         apkFileUri: Uri?
     ) {

@@ -3,7 +3,7 @@ package app.wear
 import android.content.Context
 import android.net.Uri
 import android.os.PowerManager
-import app.lorvitia.FileTransferSession
+import app.lorvitia.FileProcessor
 import app.lorvitia.LogViewModel
 import app.lorvitia.StringResIds
 import com.google.android.gms.wearable.Wearable
@@ -30,7 +30,7 @@ class WearFileSender(
 
     override suspend fun sendFiles(
         files: List<Uri>,
-        session: FileTransferSession,
+        session: FileProcessor,
         packageName: String,
         apkFileUri: Uri?
     ) {
@@ -72,7 +72,7 @@ class WearFileSender(
         nodeId: String,
         packageName: String,
         files: List<Uri>,
-        session: FileTransferSession,
+        session: FileProcessor,
         apkFileUri: Uri?
     ) {
         logViewModel.addLog(context.getString(StringResIds.sendingToNode, nodeId))

@@ -13,12 +13,12 @@ import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import app.watch.api.WatchApiService
 import app.wear.TransferChannel
-import lorvitia.AppRepository
+import app.lorvitia.AppRepository
 import app.lorvitia.ConnectionState
 import app.lorvitia.FileProcessor
-import lorvitia.LogViewModel
+import app.lorvitia.LogViewModel
 import app.lorvitia.StringResIds
-import lorvitia.WearableConnector
+import app.lorvitia.WearableConnector
 import settings.SettingsStore
 import java.io.File
 import java.util.Locale
@@ -65,12 +65,12 @@ class AppInstallCoroutine(
             watchConnectionRepository.events.collect { event ->
                 when (event) {
                     is ServerEvent.InstallStarted -> {
-                        Log.d(tag, "Install started: ${event.packageName}")
+                        Log.d(tag, "Install started: ${event.fileName}")
 
                     }
 
                     is ServerEvent.InstallFinished -> {
-                        Log.d(tag, "Install finished: ${event.success}, ${event.packageName}")
+                        Log.d(tag, "Install finished: ${event.success}, ${event.message}")
                         // Refreshes after every finished install, successful or not.
                         refreshAll()
                     }
@@ -117,7 +117,7 @@ class AppInstallCoroutine(
             // Transfer failures are reported to the log store instead of cancelling the view model
             // scope.
             try {
-                transfer.transfer(uris, fileProcessor, packageName ?: "", iconUri)
+                transfer.sendFiles(uris, fileProcessor, packageName ?: "", iconUri)
             } catch (e: Exception) {
                 store.addLog(context.getString(StringResIds.transferError, e.message))
             }

@@ -9,10 +9,10 @@ import android.os.Build
 import android.util.Log
 
 import app.lorvitia.ConnectionState
-import core.LogViewModel
-import core.ServerInfoCallback
+import app.lorvitia.LogViewModel
+import app.lorvitia.ServerInfoCallback
 import app.lorvitia.StringResIds
-import core.WearableConnector
+import app.lorvitia.WearableConnector
 
 import app.watch.api.NsdDiscoveryManager
 
@@ -68,7 +68,7 @@ class InstallResultCoroutine(
 
     // --- Состояния соединения ---
     private val _connectionState = MutableStateFlow(ConnectionState.DISCONNECTED)
-    val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
+    val connectionStateFlow: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
     private val _connectedAddress = MutableStateFlow<String?>(null)
     val connectedAddressFlow: StateFlow<String?> = _connectedAddress.asStateFlow()
@@ -275,20 +275,20 @@ class InstallResultCoroutine(
     }
 
     override fun onServerInfo(info: ServerInfoResponse) {
-        logViewModel.addLog(context.getString(StringResIds.serverInfoReceived, info.host, info.port))
-        _serverReady.value = info.ready
+        logViewModel.addLog(context.getString(StringResIds.serverInfoReceived, info.ip, info.port))
+        _serverReady.value = info.wifiEnabled
         // The host is saved before any probe succeeds. Auto-reconnect may therefore retry an
         // address that never answered.
-        SettingsStore.setLastConnectedIp(info.host)
+        SettingsStore.setLastConnectedIp(info.ip)
 
         coroutineScope.launch {
             val currentSsid = readCurrentSsid()
-            Log.d("WatchRepo", "Phone SSID: $currentSsid, Watch SSID: ${info.ssid}, All IPs: ${info.ips}")
+            Log.d("WatchRepo", "Phone SSID: $currentSsid, Watch SSID: ${info.ssid}, All IPs: ${info.allIps}")
 
             // The reported host is tried first, then the other IPs in their given order, with
             // duplicates removed. The loop stops at the first address that answers /api/status
             // successfully.
-            val candidates = (listOf(info.host) + info.ips).distinct()
+            val candidates = (listOf(info.ip) + info.allIps).distinct()
             _connectionState.value = ConnectionState.CONNECTING_WEARABLE_API
 
             var connected = false
