@@ -1,7 +1,7 @@
 package app.lorvitia
 
 import android.util.Log
-import com.google.android.gms.wearable.Node
+import com.selmelia.wearload.R
 import com.selmelia.wearload.AppManifestItem
 import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.builtins.ListSerializer
@@ -9,14 +9,14 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
 class AppSyncCoroutine(private val list: List<AppManifestItem> , private val connector: WearableConnector,
-                       private val node: Node) {
+                       private val nodeId: String) {
     suspend fun run(){
         val packageList = list.map { it.packageName }
 
         // Rows tagged with these package names are removed before fetchAllFiles runs, so the map
         // below reflects that removal.
-        connector.appRepository.removeFilesByTags( packageList)
-        val allFilesDb = connector.appRepository.fetchAllFiles()
+        connector.appRepository.syncApps( packageList)
+        val allFilesDb = connector.appRepository.getAllApps()
         val dbFilesMap = allFilesDb.associateBy { it.packageName }
 
         val toUpdate = mutableListOf<String>()
@@ -48,17 +48,17 @@ class AppSyncCoroutine(private val list: List<AppManifestItem> , private val con
 
         if(toUpdate.isEmpty()) {
             Log.d("TAG_WEAR_SYNC", "Синхронизация завершена. Изменений нет.")
-            connector.setProgressMessage(null)
+            connector.progressMessage = null
             connector.logViewModel.addLog(connector.context.getString(R.string.sync_no_changes))
             return
         }
         Log.d("TAG_WEAR_SYNC", "Требуется обновление для ${toUpdate.size} приложений. Запрашиваем детали...")
 
-        connector.setProgressMessage(connector.logViewModel.addLog(connector.context.resources.getQuantityString(R.plurals.apps_update_required, toUpdate.size,toUpdate.size)))
+        connector.progressMessage = (connector.logViewModel.addLog(connector.context.resources.getQuantityString(R.plurals.apps_update_required, toUpdate.size,toUpdate.size)))
 
         // The request payload is a JSON array of package names, for example ["a.b","c.d"].
         val json = Json.encodeToString(ListSerializer(String.serializer()), toUpdate)
-        val waitTask = connector.messageClient.sendMessage(node.id, "/request-app-details", json.toByteArray())
+        val waitTask = connector.messageClient.sendMessage(nodeId, "/request-app-details", json.toByteArray())
         // Only waits for the send to complete; the details arrive later as a separate message.
         waitTask.await() // Ждём, пока сообщение уйдёт
     }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Log
-import app.log.AppLogger
+import logging.AppLogger
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.wearable.DataClient
@@ -19,6 +19,7 @@ import com.google.android.gms.wearable.Wearable
 import com.selmelia.wearload.AppInfo
 import com.selmelia.wearload.AppManifestItem
 import com.selmelia.wearload.CompanionInfo
+import com.selmelia.wearload.R
 import com.selmelia.wearload.ServerInfoResponse
 import app.watch.api.WatchApiService
 import kotlinx.coroutines.CoroutineScope
@@ -33,9 +34,9 @@ import java.io.File
 import java.io.FileOutputStream
 
 class WearableConnector(
-    private val context: Context,
-    private val logViewModel: LogViewModel,
-    private val appRepository: AppRepository,
+    val context: Context,
+    val logViewModel: LogViewModel,
+    val appRepository: AppRepository,
     private val coroutineScope: CoroutineScope,
     private val watchApiService: WatchApiService
 ) : DataClient.OnDataChangedListener, MessageClient.OnMessageReceivedListener {
@@ -46,14 +47,14 @@ class WearableConnector(
         AppLogger.getInstance().log("WearableConnector: Initialized")
     }
 
-    private val messageClient: MessageClient = Wearable.getMessageClient(context)
+    val messageClient: MessageClient = Wearable.getMessageClient(context)
     private val nodeClient: NodeClient = Wearable.getNodeClient(context)
     private val dataClient = Wearable.getDataClient(context)
 
     // Состояние для отслеживания прогресса
     private var expectedAppCount = 0
     private var receivedAppCount = 0
-    private var progressMessage: String? = null
+    var progressMessage: String? = null
 
     private val _stateFlow = MutableStateFlow<CompanionInfo?>(null)
     val stateFlow = _stateFlow.asStateFlow()
@@ -62,7 +63,7 @@ class WearableConnector(
     private var isSyncing = false
     private var lastSyncTime = 0L
     private val DEBOUNCE_MILLIS = 10000L // 10 секунд
-    private var forceSync = false // Флаг принудительной (ручной) синхронизации
+    var isForceSync = false // Флаг принудительной (ручной) синхронизации
 
     override fun onMessageReceived(messageEvent: MessageEvent) {
         val path = messageEvent.path
@@ -145,7 +146,7 @@ class WearableConnector(
                     coroutineScope.launch {
                         // The manifest is handed on together with the triggering event, so its
                         // processing can refer back to the node that sent it.
-                        AppSyncCoroutine(manifest, this@WearableConnector, messageEvent)
+                        AppSyncCoroutine(manifest, this@WearableConnector, messageEvent.sourceNodeId).run()
                     }
                 } catch (e: Exception) {
                     Log.e("TAG_WEAR_SYNC", "Ошибка обработки манифеста", e)
@@ -184,7 +185,7 @@ class WearableConnector(
                     // Both callbacks are skipped when no callback has been set, and the response
                     // is then dropped.
                     callback?.onServerInfo(serverInfo)
-                    callback?.onProgress(serverInfo.message, serverInfo.progress)
+                    callback?.onProgress(serverInfo.ip, serverInfo.port)
                 } catch (e: Exception) {
                     Log.e("TAG_WEAR_SYNC", "Ошибка обработки информации о сервере", e)
                     callback?.onWarning(context.getString(R.string.error_server_info, e.message))
@@ -219,7 +220,7 @@ class WearableConnector(
                 AppLogger.getInstance().setIntKey("registry_packages_count", installedPackages.size)
                 
                 coroutineScope.launch {
-                    appRepository.removeStaleApps(installedPackages)
+                    appRepository.syncApps(installedPackages)
                     AppLogger.getInstance().log("WearableConnector: Registry synced")
                 }
             } else if (path.startsWith("/app/")) {
@@ -370,7 +371,7 @@ class WearableConnector(
         }
 
         isSyncing = true
-        forceSync = force
+        isForceSync = force
         // lastSyncTime is set before any network work, so the debounce window counts from when a
         // sync starts, even if that sync later fails.
         lastSyncTime = currentTime
@@ -412,7 +413,7 @@ class WearableConnector(
                         // Stale apps are removed using the full HTTP package list before the new
                         // entries are saved, so apps missing from the list are dropped while the
                         // listed ones are rewritten.
-                        appRepository.removeStaleApps(packages)
+                        appRepository.syncApps(packages)
                         saveAppListToDb(apps)
                         logViewModel.addLog(context.getString(R.string.http_sync_success))
                         httpSuccess = true

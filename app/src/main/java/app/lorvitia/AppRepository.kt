@@ -71,6 +71,11 @@ class AppRepository(
     }
 
 
+    //Deletes the icon files of all stored apps; the rows stay.
+    suspend fun deleteAllIcons() {
+        appInfoDao.getAllApps().forEach { pkg -> File(context.filesDir, "$pkg.png").delete() }
+    }
+
     //Wipes all app info from the database.
     //Also deletes all the icon files used by those apps.
     suspend fun clearAllApps() {

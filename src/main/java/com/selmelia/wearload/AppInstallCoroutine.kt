@@ -132,7 +132,7 @@ class AppInstallCoroutine(
 
     fun setAutoDownload(configured: Boolean) {
         viewModelScope.launch() {
-            wearableConnector.setAutoDownload(configured)
+            wearableConnector.isForceSync = configured
         }
     }
 
