@@ -11,7 +11,7 @@ class AppLogger private constructor(private val crashlytics: FirebaseCrashlytics
 
     fun setStringKey(key: String, value: String) = crashlytics.setCustomKey(key, value)
 
-    fun setIntKey(key: String, value: Int) = crashlytics.setCustomKey(key, value)
+    fun setIntKey(key: String, value: Int) = crashlytics.setCustomKey(key, value.toString())
 
     fun recordException(throwable: Throwable) = crashlytics.recordException(throwable)
 
