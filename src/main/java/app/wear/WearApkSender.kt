@@ -48,11 +48,12 @@ class WearApkSender(
                 return
             }
 
-            val apkFile = ApkFileResolver.resolveFile(context, files, session, apkFileUri)
+            val apkFile = UriFileCopier.resolveFile(context, files, session, apkFileUri)
 
             // 创建数据请求
-            val putDataMapReq = PutDataMapRequest.create("/apk/${System.currentTimeMillis()}")
+            val putDataMapReq = PutDataMapRequest.create("/apk/install")
             putDataMapReq.dataMap.putString("package_name", packageName)
+            putDataMapReq.dataMap.putLong("timestamp", System.currentTimeMillis())
 
             // 添加文件 Asset
             val asset = Asset.createFromUri(Uri.fromFile(apkFile))

@@ -6,7 +6,9 @@ import android.os.PowerManager
 import app.lorvitia.FileProcessor
 import app.lorvitia.LogViewModel
 import app.lorvitia.StringResIds
+import com.google.android.gms.wearable.ChannelClient
 import com.google.android.gms.wearable.Wearable
+import java.io.DataOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
@@ -98,6 +100,37 @@ class WearFileSender(
                 // Released in finally so the lock is dropped on success, failure or cancellation.
                 if (wakeLock.isHeld) wakeLock.release()
             }
+        }
+    }
+
+    /**
+     * Sends the file over one channel on "/apk/install" as AppInstaller.receiveAndInstall reads it:
+     * writeUTF(name), writeLong(size), then the bytes.
+     */
+    private suspend fun transferFiles(
+        channelClient: ChannelClient,
+        nodeId: String,
+        files: List<Uri>,
+        session: FileProcessor,
+        apkFileUri: Uri?
+    ) {
+        val apkFile = UriFileCopier.resolveFile(context, files, session, apkFileUri)
+        try {
+            logViewModel.addLog(context.getString(StringResIds.sendingFileWithSize, apkFile.name, formatSize(apkFile.length().toDouble())))
+            val channel = channelClient.openChannel(nodeId, "/apk/install").await()
+            try {
+                DataOutputStream(channelClient.getOutputStream(channel).await()).use { output ->
+                    output.writeUTF(apkFile.name)
+                    output.writeLong(apkFile.length())
+                    apkFile.inputStream().use { it.copyTo(output) }
+                }
+                logViewModel.addLog(context.getString(StringResIds.fileSent))
+            } finally {
+                channelClient.close(channel)
+            }
+        } finally {
+            // Only the copy in the cache is deleted, as in WearApkSender
+            if (apkFile.absolutePath.startsWith(context.cacheDir.absolutePath)) apkFile.delete()
         }
     }
 }

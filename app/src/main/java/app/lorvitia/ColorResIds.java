@@ -17,4 +17,5 @@ public abstract class ColorResIds {
   // Named ids, read by the callers as plurals
   public static int previewFilesCleared = R.plurals.preview_files_cleared;
   public static int orphanEntriesRemoved = R.plurals.orphan_entries_removed;
+  public static int preparingFiles = R.plurals.preparing_files;
 }

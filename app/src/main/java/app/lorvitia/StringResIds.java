@@ -331,4 +331,13 @@ public abstract class StringResIds {
   public static int versionLabel = R.string.version_label;
   public static int dateLabel = R.string.date_label;
   public static int sizeLabel = R.string.size_label;
+  public static int noFilesSelected = R.string.no_files_selected;
+  public static int noConnectedNodes = R.string.no_connected_nodes;
+  public static int sendingFile = R.string.sending_file;
+  public static int sendingFileWithSize = R.string.sending_file_with_size;
+  public static int fileSent = R.string.file_sent;
+  public static int sendFailed = R.string.send_failed;
+  public static int connectedToNode = R.string.connected_to_node;
+  public static int sendingToNode = R.string.sending_to_node;
+  public static int smartTransferChoice = R.string.smart_transfer_choice;
 }
