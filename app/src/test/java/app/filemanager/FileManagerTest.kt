@@ -1,9 +1,16 @@
 package app.filemanager
 
 import android.app.Application
+import android.content.ComponentName
 import android.os.Environment
 import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.connection.ui.FileListItem
 import app.lorvitia.LogViewModel
 import app.lorvitia.TestApks
 import com.selmelia.wearload.filemanager.database.FileManagerDatabase
@@ -12,7 +19,9 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.fail
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +29,9 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FileManagerTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
     private val application = ApplicationProvider.getApplicationContext<Application>()
     private val dao = FileManagerDatabase.getInstance(application).fileManagerDao()
 
@@ -46,11 +58,16 @@ class FileManagerTest {
         firstScan.scheduleSmartScan()
         awaitFiles(firstScan, 2)
         assertEquals(listOf("com.example.first", "com.example.second"), storedPackages())
+        val row = runBlocking { dao.observeFiles().first() }.first()
+        shadowOf(application.packageManager).addActivityIfNotPresent(ComponentName(application, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { FileListItem(row, onDelete = {}, onInstall = {}) } }
+        compose.onNodeWithText("Версия: 1.10").assertExists()
 
         second.delete()
         val secondScan = FileManagerViewModel(application, LogViewModel(), dao)
         secondScan.scheduleSmartScan()
         val remaining = awaitFiles(secondScan, 1).single()
+        assertNotNull(remaining.preview)
         assertEquals(listOf("com.example.first"), storedPackages())
 
         secondScan.deleteFile(remaining)

@@ -1,10 +1,17 @@
 package app.lorvitia
 
+import android.content.ComponentName
 import android.content.Context
 import android.content.pm.PackageManager
 import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
 import androidx.core.content.FileProvider
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import app.connection.ui.InstallConfirmationDialog
 import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -19,11 +26,15 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class FileProcessorTest {
     @get:Rule
     val folder = TemporaryFolder()
+
+    @get:Rule
+    val compose = createEmptyComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val logViewModel = LogViewModel()
@@ -58,6 +69,14 @@ class FileProcessorTest {
         assertEquals(26, details.minSdk)
         assertEquals(ApkType.UNKNOWN, details.format)
         assertFalse(details.isFallback)
+
+        shadowOf(context.packageManager).addActivityIfNotPresent(ComponentName(context, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity {
+            it.setContent { InstallConfirmationDialog(details, onDismiss = {}, onConfirm = {}) }
+        }
+        compose.onNodeWithText("Установить приложение?").assertExists()
+        compose.onNodeWithText("Имя: watch-app.apk", substring = true).assertExists()
+        compose.onNodeWithText("Min SDK: 26", substring = true).assertExists()
     }
 
     @Test
