@@ -10,16 +10,26 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
-import app.backhandler.SaveLauncher
-import app.backhandler.rememberSaveLauncher
-import app.contract.MimeType
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Save
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.dp
+import com.selmelia.wearload.R
 import java.io.IOException
 
 @Composable
 fun SaveApkButton() {
     val context = LocalContext.current
-    val apkType = MimeType("application/vnd.android.package-archive")
-    val launcher = rememberSaveLauncher(apkType) { uri ->
+    val apkType = ActivityResultContracts.CreateDocument("application/vnd.android.package-archive")
+    val launcher = rememberLauncherForActivityResult(apkType) { uri ->
         writeApkToUri(context, uri)
     }
 
@@ -38,7 +48,7 @@ fun writeApkToUri(context: Context, uri: Uri?) {
     }
 }
 
-fun sendApkToWatch(launcher: SaveLauncher) {
+fun sendApkToWatch(launcher: ActivityResultLauncher<String>) {
     // This is only the suggested file name shown in the save picker. The content written is always
     // the wear-release.apk asset.
     launcher.launch("Watch_Client_WearLoad_v3.0.9.apk")
@@ -58,6 +68,13 @@ fun copyAssetToUri(context: Context, assetName: String, dest: Uri) {
     } catch (e: IOException) {
         e.printStackTrace()
     }
+}
+
+@Composable
+fun RowScope.ButtonContent() {
+    Icon(Icons.Default.Save, null)
+    Spacer(Modifier.width(8.dp))
+    Text(stringResource(R.string.save_apk_button))
 }
 
 @Composable

@@ -67,16 +67,16 @@ class WearUpdateState(
 
                 // Get the file manager and transfer the APK file to the watch
                 val wearApplication = context.applicationContext as WearLoadApplication
-                val logViewModel = wearApplication.logViewModel
+                val logViewModel = wearApplication.settings
                 val fileManager = FileProcessor(context, logViewModel)
 
                 // Unknown or unset transfer methods fall back to the smart transfer manager.
                 val transferManager = when (SettingsStore.transferMethod.value) {
-                    "http" -> wearApplication.httpTransferManager
-                    "smart" -> wearApplication.smartTransferManager
-                    "channel_api" -> wearApplication.channelApiTransferManager
-                    "data_layer" -> wearApplication.dataLayerTransferManager
-                    else -> wearApplication.smartTransferManager
+                    "http" -> wearApplication.repository
+                    "smart" -> wearApplication.useCases
+                    "channel_api" -> wearApplication.localSource
+                    "data_layer" -> wearApplication.remoteSource
+                    else -> wearApplication.useCases
                 }
                 transferManager.sendFiles(listOf(Uri.fromFile(file)), fileManager, "com.example.wearload")
             } catch (e: IOException) {

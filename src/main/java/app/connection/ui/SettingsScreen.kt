@@ -60,7 +60,7 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.net.toUri
-import app.lorvitia.AppInfoRepository
+import app.lorvitia.AppRepository
 import app.lorvitia.InstallStatus
 import app.lorvitia.SaveApkButton
 import app.lorvitia.StringResIds
@@ -75,13 +75,13 @@ fun SettingsScreen(
     onBack: () -> Unit,
     onNavigateToAdb: () -> Unit,
     wearableConnector: WearableConnector,
-    appRepository: AppInfoRepository,
+    appRepository: AppRepository,
     watchConnectionRepository: InstallResultCoroutine
 ) {
     val context = LocalContext.current
     val wearClientState = rememberWearUpdateState(
-        watchManager = wearableConnector,
-        appRepo = appRepository,
+        wearableConnector = wearableConnector,
+        appRepository = appRepository,
     )
 
     // Holds the key of the one open section, or null when all are closed. Opening one section

@@ -35,7 +35,7 @@ class AppInstallCoroutine(
     private val wearableConnector: WearableConnector
 ) :
     AndroidViewModel(application) {
-    private val store: LogViewModel by lazy { (application as WearLoadApplication).logViewModel() }
+    private val store: LogViewModel by lazy { (application as WearLoadApplication).settings }
 
     private val tag = "MainViewModel"
 
@@ -45,7 +45,7 @@ class AppInstallCoroutine(
 
     init {
         viewModelScope.launch {
-            watchConnectionRepository.connectionStateFlow.collect { state ->
+            watchConnectionRepository.connectionState.collect { state ->
                 when (state) {
                     // Each transition to CONNECTED requests a fresh app list from the watch.
                     ConnectionState.CONNECTED -> {
@@ -100,11 +100,11 @@ class AppInstallCoroutine(
             val transfer: TransferChannel = when (
                 SettingsStore.transferMethod.value
             ) {
-                "http" -> application.httpTransfer()
-                "smart" -> application.smartTransfer()
-                "data_layer" -> application.dataLayerTransfer()
-                "channel_api" -> application.channelApiTransfer()
-                else -> application.smartTransfer()
+                "http" -> application.repository
+                "smart" -> application.useCases
+                "data_layer" -> application.remoteSource
+                "channel_api" -> application.localSource
+                else -> application.useCases
             }
 
             // Every method except "http" needs a package name; for "http" a missing name is passed
@@ -140,7 +140,7 @@ class AppInstallCoroutine(
         viewModelScope.launch {
             // HTTP deletion is used only while connected; otherwise the request is handed to the
             // wearable connector and no refresh is triggered from here.
-            if (watchConnectionRepository.connectionStateFlow.value != ConnectionState.CONNECTED) {
+            if (watchConnectionRepository.connectionState.value != ConnectionState.CONNECTED) {
                 wearableConnector.deleteApp(packageName)
                 return@launch
             }
@@ -161,7 +161,7 @@ class AppInstallCoroutine(
         viewModelScope.launch {
             // Without a live connection the APK request goes through the wearable connector
             // instead, and no progress or log entry is produced here.
-            if (watchConnectionRepository.connectionStateFlow.value != ConnectionState.CONNECTED) {
+            if (watchConnectionRepository.connectionState.value != ConnectionState.CONNECTED) {
                 wearableConnector.requestApk(packageName)
                 return@launch
             }

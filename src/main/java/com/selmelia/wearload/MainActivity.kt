@@ -32,16 +32,16 @@ import app.lorvitia.ApkDetails
 import app.lorvitia.ApkType
 import app.lorvitia.AppListViewModel
 import app.lorvitia.AppListViewModelFactory
-import core.AppRepository
+import app.lorvitia.AppRepository
 import app.lorvitia.AppViewModelFactory
-import core.FileManagerViewModelFactory
+import app.lorvitia.LogViewModelFactory
 import app.lorvitia.FileProcessor
-import core.LogViewModel
+import app.lorvitia.LogViewModel
 import app.lorvitia.MainViewModelFactory
 import app.lorvitia.StringResIds
-import core.WearableConnector
+import app.lorvitia.WearableConnector
 import app.filemanager.FileManagerViewModel
-import filemanager.toFileManagerItem
+import app.filemanager.toManagedFileInfo
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.permission.PermissionViewModel
@@ -49,7 +49,7 @@ import app.connection.ui.AdbScreen
 import screens.AppTheme
 import app.connection.ui.MainScreen
 import app.connection.ui.SettingsScreen
-import storage.AppFileInfo
+import com.selmelia.wearload.filemanager.database.AppFileInfo
 import utils.ApkIconLoader
 import settings.DeviceSyncManager
 import settings.SettingsStore
@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
 
     private lateinit var mainViewModel: AppInstallCoroutine
 
-    private val logViewModel: LogViewModel by lazy { wearLoadApp.getLogViewModel() }
+    private val logViewModel: LogViewModel by lazy { wearLoadApp.settings }
 
     /**
      * The factory lambda runs on first access, which must come after onCreate so that application
@@ -72,7 +72,7 @@ class MainActivity : ComponentActivity() {
      */
     private val fileManagerViewModel: FileManagerViewModel by viewModels {
         val dao = FileManagerDatabase.getInstance(application).fileManagerDao()
-        FileManagerViewModelFactory(application, logViewModel, dao)
+        LogViewModelFactory(application, logViewModel, dao)
     }
 
     private val adbViewModel: AdbViewModel by viewModels { AppViewModelFactory(application) }
@@ -84,21 +84,21 @@ class MainActivity : ComponentActivity() {
     private val appListViewModel: AppListViewModel by viewModels {
         // Получаем доступ к синглтонам из класса приложения
         val db = com.selmelia.wearload.filemanager.database.FileManagerDatabase.getInstance(application)
-        AppListViewModelFactory(wearLoadApp.getWearableConnector(), db.fileManagerDao())
+        AppListViewModelFactory(wearLoadApp.serverRepository, db.fileManagerDao())
     }
 
 
     // WearableConnector получаем через WearLoadApplication
-    private val wearableConnector: WearableConnector by lazy { wearLoadApp.getWearableConnector() }
+    private val wearableConnector: WearableConnector by lazy { wearLoadApp.syncController }
 
     // InstallResultCoroutine получаем через Application
-    private val connector: InstallResultCoroutine by lazy { wearLoadApp.getInstallResultCoroutine() }
+    private val connector: InstallResultCoroutine by lazy { wearLoadApp.connectionManager }
 
     // FileProcessor - это маленький помощник, можно оставить lazy
     private val fileProcessor: FileProcessor by lazy { FileProcessor(this, logViewModel) }
 
     // ✅ Модель репозитория приложений. Инициализируется лениво.
-    private val appRepository: AppRepository by lazy { wearLoadApp.getAppRepository() }
+    private val appRepository: AppRepository by lazy { wearLoadApp.serverRepository }
 
     /**
      * A non-null value drives the install prompt in MainScreen, and onDismissIntent resets it to
@@ -134,10 +134,10 @@ class MainActivity : ComponentActivity() {
         // Создаем ViewModel здесь, чтобы она жила пока жива MainActivity
         val factory = MainViewModelFactory(
             this.application,
-            wearableConnector,
+            appRepository,
             connector,
-            wearLoadApp.getWatchApiService(),
-            appRepository
+            wearLoadApp.apiClient,
+            wearableConnector
         )
         // ViewModelProvider keyed to this activity returns the existing AppInstallCoroutine after
         // a configuration change and only calls the factory when none exists. The lateinit field
@@ -220,7 +220,7 @@ class MainActivity : ComponentActivity() {
     private fun MainContent() {
         // --- 1. ЕДИНЫЙ ИСТОЧНИК ДАННЫХ ---
         // Объявляем `apps` ЗДЕСЬ и передаём их в MainScreen
-        val apps by mainViewModel.getApps().collectAsStateWithLifecycle()
+        val apps by mainViewModel.apps.collectAsStateWithLifecycle()
 
         // --- 2. ЕДИНЫЙ ИСТОЧНИК НАВИГАЦИИ ---
         val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
@@ -234,11 +234,11 @@ class MainActivity : ComponentActivity() {
                     drawerContent = {
                         ModalDrawerSheet(modifier = Modifier.fillMaxWidth(0.8f)) {
                             SettingsScreen(
-                                onNavigateBack = { scope.launch { drawerState.close() } },
-                                onSelectAdb = { selectedItem.value = "adb"; scope.launch { drawerState.close() } },
+                                onBack = { scope.launch { drawerState.close() } },
+                                onNavigateToAdb = { selectedItem.value = "adb"; scope.launch { drawerState.close() } },
                                 appRepository = appRepository,
                                 wearableConnector = wearableConnector,
-                                connector = connector
+                                watchConnectionRepository = connector
                             )
                         }
                     },
@@ -273,13 +273,13 @@ class MainActivity : ComponentActivity() {
                                         // These run one after another in a single coroutine, so
                                         // the file list and app list are refreshed only after
                                         // fullSync returns.
-                                        appRepository.fullSync()
-                                        fileManagerViewModel.refresh()
-                                        mainViewModel.refreshApps(true)
+                                        appRepository.clearAllApps()
+                                        fileManagerViewModel.scheduleSmartScan()
+                                        mainViewModel.refreshAll()
                                     }
                                 },
                                 onUninstallApp = { pkg ->
-                                    lifecycleScope.launch { mainViewModel.uninstallApp(pkg) }
+                                    lifecycleScope.launch { mainViewModel.deleteApp(pkg) }
                                 },
                                 onDownloadApk = { pkg ->
                                     lifecycleScope.launch {
@@ -291,12 +291,12 @@ class MainActivity : ComponentActivity() {
                                             applicationContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS),
                                             pkg + "_download.apk"
                                         )
-                                        mainViewModel.downloadApk(pkg, file)
+                                        mainViewModel.downloadApp(pkg, file)
                                     }
                                 },
                                 onInstallFile = { file -> installFromFile(file) },
                                 onShowInFileManager = { file ->
-                                    fileManagerViewModel.openFile(toFileManagerItem(file))
+                                    fileManagerViewModel.openFile(file.toManagedFileInfo())
                                 },
                                 intentState = intentState.value,
                                 onDismissIntent = { intentState.value = null }
@@ -332,13 +332,13 @@ class MainActivity : ComponentActivity() {
                 onSplit@{ parts ->
                     if (parts.isEmpty()) return@onSplit
                     // base.apk ставим первым
-                    val sortedParts = parts.sortedBy { it.fileName != "base.apk" }
+                    val sortedParts = parts.sortedBy { it.name != "base.apk" }
                     // sortedBy on a Boolean puts false before true, so a part named "base.apk"
                     // moves to the front. The sort is stable, so the other parts keep their order.
                     // If no part has that name, the first part in the original order is treated as
                     // the base.
                     val baseApk = sortedParts.first()
-                    val apkPath = fileProcessor.getApkPath(baseApk.uri)
+                    val apkPath = fileProcessor.copyUriToFile(baseApk.uri)
                     // Without a path, no package info can be read. The error is logged and shown,
                     // and intentState is left unchanged, so no install prompt appears.
                     if (apkPath == null) {
@@ -346,7 +346,7 @@ class MainActivity : ComponentActivity() {
                         Toast.makeText(applicationContext, getString(StringResIds.apkPathError), Toast.LENGTH_LONG).show()
                         return@onSplit
                     }
-                    val packageInfo = fileProcessor.getPackageInfo(apkPath)
+                    val packageInfo = fileProcessor.parsePackageInfo(apkPath)
                     // A set whose base has no package name is rejected before any ApkDetails is
                     // built.
                     if (packageInfo.packageName == null) {
@@ -355,7 +355,7 @@ class MainActivity : ComponentActivity() {
                         return@onSplit
                     }
                     // Если хоть одна часть WSL, весь набор считается WSL
-                    val apkType = if (sortedParts.any { it.type == ApkType.WSL }) ApkType.WSL else baseApk.type
+                    val apkType = if (sortedParts.any { it.format == ApkType.WSL }) ApkType.WSL else baseApk.format
                     // Details are published only after the icon finishes loading. The icon may be
                     // null, and then ApkDetails gets no bitmap.
                     lifecycleScope.launch {
@@ -367,12 +367,12 @@ class MainActivity : ComponentActivity() {
                             sortedParts.map { it.uri },
                             "Split APK (${sortedParts.size})",
                             apkType,
-                            packageInfo.versionCode ?: 0,
+                            packageInfo.targetSdk ?: 0,
                             packageInfo.packageName,
                             icon?.asImageBitmap(),
-                            packageInfo.minSdkVersion,
-                            isWearOsApp = packageInfo.isWearOsApp,
-                            uri = if (uris.size == 1) uris.first() else null
+                            packageInfo.minSdk,
+                            isFallback = packageInfo.isFallback,
+                            sourceUri = if (uris.size == 1) uris.first() else null
                         )
                     }
                 },
@@ -385,39 +385,39 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             // Файл с устройства передаём обработчику как file:// URI
             fileProcessor.handleFileSelection(
-                listOf(Uri.parse("file://" + file.path)),
+                listOf(Uri.parse("file://" + file.filePath)),
                 { details -> intentState.value = details },
                 onSplit@{ parts ->
                     if (parts.isEmpty()) return@onSplit
                     // base.apk ставим первым
-                    val sortedParts = parts.sortedBy { it.fileName != "base.apk" }
+                    val sortedParts = parts.sortedBy { it.name != "base.apk" }
                     val baseApk = sortedParts.first()
-                    val apkPath = fileProcessor.getApkPath(baseApk.uri)
+                    val apkPath = fileProcessor.copyUriToFile(baseApk.uri)
                     if (apkPath == null) {
                         logViewModel.addLog(getString(StringResIds.apkPathError))
                         Toast.makeText(applicationContext, getString(StringResIds.apkPathError), Toast.LENGTH_LONG).show()
                         return@onSplit
                     }
-                    val packageInfo = fileProcessor.getPackageInfo(apkPath)
+                    val packageInfo = fileProcessor.parsePackageInfo(apkPath)
                     if (packageInfo.packageName == null) {
                         logViewModel.addLog(getString(StringResIds.packageInfoError))
                         Toast.makeText(applicationContext, getString(StringResIds.packageInfoError), Toast.LENGTH_LONG).show()
                         return@onSplit
                     }
                     // Если хоть одна часть WSL, весь набор считается WSL
-                    val apkType = if (sortedParts.any { it.type == ApkType.WSL }) ApkType.WSL else baseApk.type
+                    val apkType = if (sortedParts.any { it.format == ApkType.WSL }) ApkType.WSL else baseApk.format
                     lifecycleScope.launch {
                         val icon = ApkIconLoader.loadIcon(applicationContext, baseApk.uri)
                         intentState.value = ApkDetails(
                             sortedParts.map { it.uri },
                             "Split APK (${sortedParts.size})",
                             apkType,
-                            packageInfo.versionCode ?: 0,
+                            packageInfo.targetSdk ?: 0,
                             packageInfo.packageName,
                             icon?.asImageBitmap(),
-                            packageInfo.minSdkVersion,
-                            isWearOsApp = packageInfo.isWearOsApp,
-                            uri = Uri.parse("file://" + file.path)
+                            packageInfo.minSdk,
+                            isFallback = packageInfo.isFallback,
+                            sourceUri = Uri.parse("file://" + file.filePath)
                         )
                     }
                 },

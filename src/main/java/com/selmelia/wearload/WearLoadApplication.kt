@@ -1,20 +1,21 @@
 package com.selmelia.wearload
 
-import aa.b0_2
 import android.app.Application
-import core.AppRepository
-import core.LogViewModel
-import core.WearableConnector
+import app.lorvitia.AppRepository
+import app.lorvitia.LogViewModel
+import app.lorvitia.WearableConnector
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import okhttp3.OkHttpClient
 import app.watch.api.WatchAddressInterceptor
 import app.watch.api.WatchApiService
 import app.wear.HttpTransferManager
 import app.wear.WearApkSender
 import app.wear.WearFileSender
+import settings.SettingsStore
 import transfer.WearUseCases
 
 class WearLoadApplication : Application() {
@@ -36,13 +37,13 @@ class WearLoadApplication : Application() {
 
     // HTTP client routed through the watch address interceptor, timeouts in seconds
     val httpClient by lazy {
-        b0_2.a_2()
-            .a(WatchAddressInterceptor(connectionManager))
-            .c(300, TimeUnit.SECONDS)
-            .d(60, TimeUnit.SECONDS)
-            .L(300, TimeUnit.SECONDS)
-            .N(300, TimeUnit.SECONDS)
-            .b()
+        OkHttpClient.Builder()
+            .addInterceptor(WatchAddressInterceptor(connectionManager))
+            .callTimeout(300, TimeUnit.SECONDS)
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(300, TimeUnit.SECONDS)
+            .writeTimeout(300, TimeUnit.SECONDS)
+            .build()
     }
 
     val apiClient by lazy { WatchApiService(httpClient) }
@@ -65,7 +66,7 @@ class WearLoadApplication : Application() {
         super.onCreate()
         // Set first: instance is lateinit and throws if read earlier.
         instance = this
-        a6.a_2.a(z5.c_2.a)
+        SettingsStore.init(this)
         syncController.registerListeners()
         // Linked by setter because syncController already depends on connectionManager through the
         // HTTP interceptor.
