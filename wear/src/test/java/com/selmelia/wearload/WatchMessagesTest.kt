@@ -1,5 +1,6 @@
 package com.selmelia.wearload
 
+import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
@@ -83,5 +84,15 @@ class WatchMessagesTest : PhoneNode() {
             assertEquals("clock.apk", it.nextEntry!!.name)
             assertArrayEquals(apk.readBytes(), it.readBytes())
         }
+    }
+
+    @Test
+    fun serverInfoRequestIsAnsweredWithTheServerAddress() {
+        send("/request-server-info")
+        assertEquals("com.selmelia.wearload.REPORT_STATUS", waitFor { shadowOf(app).nextStartedService }.action)
+        app.sendBroadcast(Intent("com.selmelia.wearload.SERVER_STATUS").setPackage(app.packageName)
+            .putExtra("server_ip", "192.168.1.5").putExtra("wifi_enabled", true).putExtra("ssid", "Дом"))
+        assertEquals(ServerInfoResponse("192.168.1.5", 8080, true, "Дом", listOf("192.168.1.5")),
+            Json.decodeFromString<ServerInfoResponse>(String(message("/server_info_response").data)))
     }
 }
