@@ -152,7 +152,7 @@ class AdbConnection private constructor(
                 }
             }
         }
-        if (stream.isClosed()) throw IOException("Stream rejected by peer")
+        if (!stream.isWriteReady()) throw IOException("Stream rejected by peer")
         return stream
     }
 

@@ -16,13 +16,12 @@ import javax.net.ssl.X509TrustManager
 import org.bouncycastle.asn1.x500.X500Name
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder
-import org.bouncycastle.jsse.BCSSLSocket
-import org.bouncycastle.jsse.provider.BouncyCastleJsseProvider
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder
+import org.conscrypt.Conscrypt
 
 /**
  * TLS for ADB over Wi-Fi. The device wants TLS 1.3 with our certificate as the client identity
- * and a key exported from the session for pairing, which the BouncyCastle TLS provider offers.
+ * and a key exported from the session for pairing, which Conscrypt (BoringSSL, as on Android) offers.
  */
 object SslUtils {
     // Label of the exported keying material (RFC 5705) that pairing mixes into the SPAKE2 password
@@ -44,7 +43,7 @@ object SslUtils {
             override fun checkServerTrusted(chain: Array<out X509Certificate>?, authType: String?) {}
             override fun getAcceptedIssuers() = arrayOf<X509Certificate>()
         }
-        val context = SSLContext.getInstance("TLSv1.3", BouncyCastleJsseProvider())
+        val context = SSLContext.getInstance("TLSv1.3", Conscrypt.newProvider())
         context.init(arrayOf(keyManager), arrayOf(trustManager), null)
         return context
     }
@@ -70,16 +69,6 @@ object SslUtils {
         return JcaX509CertificateConverter().getCertificate(builder.build(signer))
     }
 
-    fun exportKeyFromSslSocket(socket: SSLSocket): ByteArray {
-        // The provider's connection object has the exporter, but its interface does not list it.
-        val connection = (socket as BCSSLSocket).connection
-        val export = connection.javaClass.getMethod(
-            "exportKeyingMaterial",
-            String::class.java,
-            ByteArray::class.java,
-            Int::class.javaPrimitiveType,
-        )
-        export.isAccessible = true
-        return export.invoke(connection, EXPORTED_KEY_LABEL, null, EXPORT_KEY_SIZE) as ByteArray
-    }
+    fun exportKeyFromSslSocket(socket: SSLSocket): ByteArray =
+        Conscrypt.exportKeyingMaterial(socket, EXPORTED_KEY_LABEL, null, EXPORT_KEY_SIZE)
 }
