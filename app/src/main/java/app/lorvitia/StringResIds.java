@@ -272,4 +272,24 @@ public abstract class StringResIds {
   // Named ids, read by the callers; each is the generated id of the matching resource
   public static int logClipboardLabel = R.string.log_clipboard_label;
   public static int noLogs = R.string.no_logs;
+  public static int ENTER_ADB_IP_AND_PORT = R.string.enter_adb_ip_and_port;
+  public static int CONNECTING_TO = R.string.connecting_to;
+  public static int CONNECTION_ESTABLISHED = R.string.connection_established;
+  public static int ENTER_CODE_FOR_PAIRING = R.string.enter_code_for_pairing;
+  public static int INSTALLING_APK = R.string.installing_apk;
+  public static int RETRYING_INSTALL = R.string.retrying_install;
+  public static int RECONNECTING_FOR_INSTALL = R.string.reconnecting_for_install;
+  public static int RECONNECT_FAILED = R.string.reconnect_failed;
+  public static int RECONNECT_SUCCESS = R.string.reconnect_success;
+  public static int INSTALL_FAILED_RETRYING = R.string.install_failed_retrying;
+  public static int INSTALL_FAILED_FINAL = R.string.install_failed_final;
+  public static int UNKNOWN_ERROR = R.string.unknown_error;
+  public static int GRANTING_PERMISSIONS = R.string.granting_permissions;
+  public static int PERMISSIONS_GRANTED = R.string.permissions_granted;
+  public static int ADB_MODE_ENABLED = R.string.adb_mode_enabled;
+  public static int GRANT_FAILED = R.string.grant_failed;
+  public static int NO_RESPONSE = R.string.no_response;
+  public static int INSTALLATION_ERROR = R.string.installation_error;
+  public static int PAIRING_SUCCESS = R.string.pairing_success;
+  public static int PAIRING_FAILED = R.string.pairing_failed;
 }

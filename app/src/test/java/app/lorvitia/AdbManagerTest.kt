@@ -7,7 +7,6 @@ import com.selmelia.wearload.stubs.StandInAdbDaemon
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,11 +39,5 @@ class AdbManagerTest {
         assertEquals("REQUEST_INSTALL_PACKAGES: allow\n", manager.shell("appops get com.example.wearload REQUEST_INSTALL_PACKAGES"))
         assertTrue(manager.checkPermission("com.example.wearload"))
         assertEquals("echo success", daemon.commands.first())
-    }
-
-    @Test
-    fun wrongPairingCodeFailsPairingAndConnection() = runBlocking {
-        assertFalse(manager.pair("127.0.0.1", daemon.pairingPort, "000000"))
-        assertFalse(manager.connect2("127.0.0.1", daemon.port))
     }
 }

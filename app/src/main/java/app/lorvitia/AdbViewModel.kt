@@ -208,7 +208,7 @@ class AdbViewModel(
                     Log.d(tag, "Attempting installation, attempt ${attempt + 1}/${maxRetries + 1}")
 
                     // Check connection before each install attempt, reconnect if needed
-                    if (!repo.isConnected) {
+                    if (!repo.isConnected()) {
                         Log.d(tag, "Connection lost, attempting to reconnect for installation retry.")
                         _error.value = app.getString(StringResIds.RECONNECTING_FOR_INSTALL)
                         val ipAddress = _ip.value
