@@ -14,10 +14,12 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import androidx.core.content.ContextCompat
 import app.wifi.WifiState
+import com.google.android.gms.wearable.Wearable
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.tasks.await
 
 /**
- * Looks at the Wi-Fi state every few seconds while the main screen is shown.
+ * Looks at the connected phone and the Wi-Fi state every few seconds while the main screen is shown.
  */
 suspend fun watchPhoneConnection(
     context: Context,
@@ -30,7 +32,9 @@ suspend fun watchPhoneConnection(
     val wifiManager = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
     val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     while (true) {
-        message.value = defaultPhoneMessage
+        val phone = runCatching { Wearable.getNodeClient(context).connectedNodes.await().firstOrNull() }.getOrNull()
+        isPhoneConnected.value = phone != null
+        message.value = phone?.displayName ?: defaultPhoneMessage
         val capabilities = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
         status.value = when {
             !wifiManager.isWifiEnabled -> WifiState.Disabled

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
@@ -23,6 +24,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.gms.wearable.LoopbackNode
+import com.google.android.gms.wearable.Wearable
 import com.selmelia.wearload.MainActivity
 import com.selmelia.wearload.SystemTweaksManager
 import org.junit.Assert.assertEquals
@@ -58,6 +61,21 @@ class WatchPagesTest {
     }
 
     private fun nextServiceAction() = shadowOf(app).nextStartedService.action
+
+    @Test
+    fun statusPageNamesTheConnectedPhone() {
+        Wearable.getNodeClient(app) // the watch's own node first: the phone joins on its port
+        val phone = LoopbackNode(app, "Pixel 8")
+        ActivityScenario.launch(MainActivity::class.java)
+        idle(1)
+        compose.onRoot().performTouchInput { swipeLeft() }
+        for (attempt in 1..5) {
+            idle(3)
+            if (compose.onAllNodesWithText("Pixel 8").fetchSemanticsNodes().isNotEmpty()) break
+        }
+        compose.onNodeWithText("Pixel 8").assertExists()
+        phone.close()
+    }
 
     @Test
     fun runningServerShowsItsQrCodeAndUrlByTurns() {
