@@ -26,7 +26,7 @@ class WearUseCases(
 
     override suspend fun sendFiles(files: List<Uri>, session: FileProcessor, packageName: String, apkFileUri: Uri?) {
         val transfer: TransferChannel =
-            if (connectionManager.connectionState.value == ConnectionState.CONNECTED) httpTransferManager else dataLayerSender
+            if (connectionManager.connectionStateFlow.value == ConnectionState.CONNECTED) httpTransferManager else dataLayerSender
         logViewModel.addLog(context.getString(StringResIds.smartTransferChoice, if (transfer === httpTransferManager) "HTTP" else "Data Layer"))
         transfer.sendFiles(files, session, packageName, apkFileUri)
     }
