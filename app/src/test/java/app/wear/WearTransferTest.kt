@@ -6,8 +6,10 @@ import app.lorvitia.FileProcessor
 import app.lorvitia.LogViewModel
 import app.watch.api.WatchAddressInterceptor
 import app.watch.api.WatchApiService
+import com.google.android.gms.wearable.ChannelClient
 import com.google.android.gms.wearable.DataMapItem
 import com.selmelia.wearload.InstallResultCoroutine
+import java.io.DataInputStream
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.random.Random
@@ -45,6 +47,23 @@ class WearTransferTest : WatchNode() {
     fun dataLayerSendsTheApkBytesAsAnAsset() {
         runBlocking { WearApkSender(app, log).sendFiles(listOf(Uri.fromFile(apk)), FileProcessor(app, log), "com.example") }
         assertArrayEquals(apk.readBytes(), receivedAsset())
+    }
+
+    @Test
+    fun channelApiStreamsTheNameSizeAndApkBytes() {
+        val opened = CopyOnWriteArrayList<ChannelClient.Channel>()
+        watch.channelClient.registerChannelCallback(object : ChannelClient.ChannelCallback() {
+            override fun onChannelOpened(channel: ChannelClient.Channel) {
+                opened += channel
+            }
+        })
+        runBlocking { WearFileSender(app, log).sendFiles(listOf(Uri.fromFile(apk)), FileProcessor(app, log), "com.example") }
+        val channel = waitFor { opened.singleOrNull() }
+        assertEquals("/apk/install", channel.path)
+        val input = DataInputStream(runBlocking { watch.channelClient.getInputStream(channel).await() })
+        assertEquals("app.apk", input.readUTF())
+        assertEquals(apk.length(), input.readLong())
+        assertArrayEquals(apk.readBytes(), input.readBytes())
     }
 
     @Test

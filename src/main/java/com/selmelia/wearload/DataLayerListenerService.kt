@@ -32,7 +32,7 @@ class DataLayerListenerService : WearableListenerService() {
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler = Handler(Looper.getMainLooper())
     private val repository by lazy {
-        (application as WearLoadApplication).logViewModel()
+        (application as WearLoadApplication).settings
     }
 
     private fun showToast(message: String) {

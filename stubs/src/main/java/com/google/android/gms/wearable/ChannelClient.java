@@ -3,6 +3,7 @@
 package com.google.android.gms.wearable;
 
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -11,6 +12,11 @@ public class ChannelClient {
         String getNodeId();
 
         String getPath();
+    }
+
+    public abstract static class ChannelCallback {
+        public void onChannelOpened(Channel channel) {
+        }
     }
 
     private final LoopbackNode node;
@@ -33,5 +39,14 @@ public class ChannelClient {
 
     public Task<Void> close(Channel channel) {
         return node.call(() -> node.closeChannel((LoopbackNode.LoopbackChannel) channel));
+    }
+
+    public Task<Void> registerChannelCallback(ChannelCallback callback) {
+        node.channelCallbacks.add(callback);
+        return Tasks.forResult(null);
+    }
+
+    public Task<Boolean> unregisterChannelCallback(ChannelCallback callback) {
+        return Tasks.forResult(node.channelCallbacks.remove(callback));
     }
 }

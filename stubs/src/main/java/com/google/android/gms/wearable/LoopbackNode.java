@@ -61,6 +61,7 @@ public class LoopbackNode {
     final Map<String, Node> peers = new ConcurrentHashMap<>();
     final Set<DataClient.OnDataChangedListener> dataListeners = new CopyOnWriteArraySet<>();
     final Set<MessageClient.OnMessageReceivedListener> messageListeners = new CopyOnWriteArraySet<>();
+    final Set<ChannelClient.ChannelCallback> channelCallbacks = new CopyOnWriteArraySet<>();
     final Map<String, WearableListenerService> services = new ConcurrentHashMap<>();
     private final Map<String, LoopbackChannel> channels = new ConcurrentHashMap<>();
     private final Map<String, byte[]> ownItems = new ConcurrentHashMap<>();
@@ -393,7 +394,8 @@ public class LoopbackNode {
                 LoopbackChannel channel = new LoopbackChannel(new String(frame.data, StandardCharsets.UTF_8),
                         frame.source, frame.path);
                 channels.put(channel.token, channel);
-                dispatch(Set.<Object>of(), listener -> { }, service -> service.onChannelOpened(channel));
+                dispatch(channelCallbacks, callback -> callback.onChannelOpened(channel),
+                        service -> service.onChannelOpened(channel));
                 break;
             case CHANNEL_DATA:
                 LoopbackChannel open = channels.get(frame.path);
