@@ -3,8 +3,10 @@ package d6
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import app.normenia.AppListSender
 import app.sse.FileTempFile
 import app.sse.SseResponse
+import com.selmelia.wearload.AppInfo
 import com.selmelia.wearload.R
 import com.selmelia.wearload.WatchStatusResponse
 import com.selmelia.wearload.server.ServerService
@@ -12,6 +14,7 @@ import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayInputStream
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
 /**
@@ -47,6 +50,7 @@ class UploadServer(
             when {
                 session.method == Method.GET && uri == "/api/status" -> jsonResponse(Json.encodeToString(WatchStatusResponse.serializer(), status()))
                 session.method == Method.GET && uri == "/api/events" -> SseResponse(Response.Status.OK, "text/event-stream", ByteArrayInputStream(ByteArray(0)), 0)
+                session.method == Method.GET && uri == "/api/apps" -> jsonResponse(Json.encodeToString(ListSerializer(AppInfo.serializer()), AppListSender(context).getAppInfoList()))
                 else -> newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found")
             }
         } catch (e: ResponseException) {

@@ -19,8 +19,8 @@ import kotlinx.serialization.json.Json
 
 class AppListSender(private val context: Context) {
 
-    private val messageClient by lazy { Wearable.getMessageClient(context) }
-    private val packageManager by lazy { context.packageManager }
+    val messageClient by lazy { Wearable.getMessageClient(context) }
+    val packageManager by lazy { context.packageManager }
 
     suspend fun sendAppList(nodeId: String, userApps: List<ApplicationInfo>) {
         // The payload is the item count as decimal UTF-8 text, for example "42", so the receiver
@@ -36,7 +36,7 @@ class AppListSender(private val context: Context) {
         
             // A cached icon takes precedence; the package manager icon is used only when the cache
             // has none.
-            val iconDrawable = IconCache.findIcon(context, apk.packageName) ?: packageManager.getApplicationIcon(apk)
+            val iconDrawable = WatchPreviewExtractor.findPreview(context, apk.packageName) ?: packageManager.getApplicationIcon(apk)
             // If the package disappeared after listing, version becomes "N/A" and update time 0
             // instead of failing.
             val packageInfo: PackageInfo? = try { packageManager.getPackageInfo(apk.packageName, 0) } catch (e: PackageManager.NameNotFoundException) { null }
@@ -45,9 +45,9 @@ class AppListSender(private val context: Context) {
                 packageName = apk.packageName, 
                 label = packageManager.getApplicationLabel(apk).toString(), 
                 versionName = packageInfo?.versionName ?: "N/A",
-                iconBytes = iconToBytes(iconDrawable),
-                sizeBytes = size,
-                lastUpdateTime = packageInfo?.lastUpdateTime ?: 0
+                icon = iconToBytes(iconDrawable),
+                size = size,
+                installTime = packageInfo?.lastUpdateTime ?: 0
             )
             val json = Json.encodeToString(simpleInfo)
             // Each send is awaited before the next item is built, so items leave in list order and
@@ -58,6 +58,11 @@ class AppListSender(private val context: Context) {
 
         messageClient.sendMessage(nodeId, "/app-list-end", ByteArray(0)).await()
         Log.d("AppList", "Отправлен END. Передача списка завершена.")
+    }
+
+    // Отправляет тот же список (START, элементы, END) только для запрошенных пакетов
+    suspend fun sendAppDetails(packageNames: List<String>, nodeId: String) {
+        sendAppList(nodeId, getUserApplications().filter { it.packageName in packageNames })
     }
 
     suspend fun sendLog(nodeId: String, logMessage: String) {
@@ -85,16 +90,16 @@ class AppListSender(private val context: Context) {
         return getUserApplications().map { apk ->
             val size = try { File(apk.sourceDir).length() } catch (e: Exception) { Log.e("AppList", "Не удалось получить размер для ${apk.packageName}", e); 0L }
 
-            val iconDrawable = IconCache.findIcon(context, apk.packageName) ?: packageManager.getApplicationIcon(apk)
+            val iconDrawable = WatchPreviewExtractor.findPreview(context, apk.packageName) ?: packageManager.getApplicationIcon(apk)
             val packageInfo: PackageInfo? = try { packageManager.getPackageInfo(apk.packageName, 0) } catch (e: PackageManager.NameNotFoundException) { null }
             
             AppInfo(
                 packageName = apk.packageName, 
                 label = packageManager.getApplicationLabel(apk).toString(), 
                 versionName = packageInfo?.versionName ?: "N/A",
-                iconBytes = iconToBytes(iconDrawable),
-                sizeBytes = size,
-                lastUpdateTime = packageInfo?.lastUpdateTime ?: 0
+                icon = iconToBytes(iconDrawable),
+                size = size,
+                installTime = packageInfo?.lastUpdateTime ?: 0
             )
         }
     }
@@ -105,7 +110,7 @@ class AppListSender(private val context: Context) {
     fun getIconBytes(packageName: String): ByteArray? {
         try {
             val applicationInfo = packageManager.getApplicationInfo(packageName, 0)
-            val drawable = IconCache.findIcon(context, packageName) ?: packageManager.getApplicationIcon(applicationInfo)
+            val drawable = WatchPreviewExtractor.findPreview(context, packageName) ?: packageManager.getApplicationIcon(applicationInfo)
             return iconToBytes(drawable)
         } catch (e: Exception) { Log.e("AppList", "Error getting icon for $packageName", e); return null }
     }
