@@ -3,7 +3,7 @@ package app.wear
 import android.content.Context
 import android.net.Uri
 import app.lorvitia.ColorResIds
-import app.lorvitia.FileTransferSession
+import app.lorvitia.FileProcessor
 import app.lorvitia.LogViewModel
 import app.lorvitia.StringResIds
 import com.google.android.gms.wearable.Asset
@@ -24,7 +24,7 @@ class WearApkSender(
 
     override suspend fun sendFiles(
         files: List<Uri>,
-        session: FileTransferSession,
+        session: FileProcessor,
         packageName: String,
         apkFileUri: Uri?
     ) {
@@ -48,11 +48,12 @@ class WearApkSender(
                 return
             }
 
-            val apkFile = ApkFileResolver.resolveFile(context, files, session, apkFileUri)
+            val apkFile = UriFileCopier.resolveFile(context, files, session, apkFileUri)
 
             // 创建数据请求
-            val putDataMapReq = PutDataMapRequest.create("/apk/${System.currentTimeMillis()}")
+            val putDataMapReq = PutDataMapRequest.create("/apk/install")
             putDataMapReq.dataMap.putString("package_name", packageName)
+            putDataMapReq.dataMap.putLong("timestamp", System.currentTimeMillis())
 
             // 添加文件 Asset
             val asset = Asset.createFromUri(Uri.fromFile(apkFile))
