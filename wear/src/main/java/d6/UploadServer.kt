@@ -3,17 +3,23 @@ package d6
 import android.content.Context
 import android.os.Build
 import android.util.Log
+import app.normenia.AppInstaller
 import app.normenia.AppListSender
+import app.normenia.ServerEventBus
 import app.sse.FileTempFile
 import app.sse.SseResponse
 import com.selmelia.wearload.AppInfo
 import com.selmelia.wearload.R
+import com.selmelia.wearload.ServerEvent
 import com.selmelia.wearload.WatchStatusResponse
+import com.selmelia.wearload.reportFileNotFound
 import com.selmelia.wearload.server.ServerService
 import fi.iki.elonen.NanoHTTPD
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FileInputStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 
@@ -51,6 +57,9 @@ class UploadServer(
                 session.method == Method.GET && uri == "/api/status" -> jsonResponse(Json.encodeToString(WatchStatusResponse.serializer(), status()))
                 session.method == Method.GET && uri == "/api/events" -> SseResponse(Response.Status.OK, "text/event-stream", ByteArrayInputStream(ByteArray(0)), 0)
                 session.method == Method.GET && uri == "/api/apps" -> jsonResponse(Json.encodeToString(ListSerializer(AppInfo.serializer()), AppListSender(context).getAppInfoList()))
+                session.method == Method.GET && uri.startsWith("/api/apps/") && uri.endsWith("/download") -> download(uri.removePrefix("/api/apps/").removeSuffix("/download"))
+                session.method == Method.DELETE && uri.startsWith("/api/apps/") -> uninstall(uri.removePrefix("/api/apps/"))
+                session.method == Method.POST && uri == "/api/install" -> install(session)
                 else -> newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Not found")
             }
         } catch (e: ResponseException) {
@@ -65,6 +74,43 @@ class UploadServer(
         freeSpace = uploadDir.usableSpace,
         totalSpace = uploadDir.totalSpace
     )
+
+    /**
+     * Stores the multipart part "file" under its own name in uploadDir and hands it to the installer,
+     * with INSTALL_STARTED and INSTALL_FINISHED on the event bus.
+     */
+    private fun install(session: IHTTPSession): Response {
+        val files = HashMap<String, String>()
+        session.parseBody(files)
+        val tempPath = files["file"] ?: return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "No file in request")
+        val fileName = File(session.parameters["file"]?.firstOrNull() ?: "upload.apk").name
+        val file = File(uploadDir, fileName)
+        if (!File(tempPath).renameTo(file)) {
+            scope.launch(block = reportFileNotFound)
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "File not found")
+        }
+        service.notifyFileReceived(fileName, file.absolutePath)
+        scope.launch {
+            ServerEventBus.emit(ServerEvent.InstallStarted(fileName))
+            AppInstaller.installFromPath(context, file.absolutePath, fileName)
+            ServerEventBus.emit(ServerEvent.InstallFinished(true, "Passed to the system installer"))
+        }
+        return newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "Installing $fileName")
+    }
+
+    // All of the app's APKs in one zip, as AppInstaller exports them
+    private fun download(packageName: String): Response {
+        val zip = AppInstaller.exportAppApks(context, packageName)
+            ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "Package not found: $packageName")
+        return newFixedLengthResponse(Response.Status.OK, "application/zip", FileInputStream(zip), zip.length())
+    }
+
+    private fun uninstall(packageName: String): Response {
+        val success = AppInstaller.uninstall2(context, packageName)
+        scope.launch { ServerEventBus.emit(ServerEvent.AppUninstalled(packageName, success)) }
+        return if (success) newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "Uninstall requested: $packageName")
+        else newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Uninstall failed: $packageName")
+    }
 
     private fun jsonResponse(json: String) = newFixedLengthResponse(Response.Status.OK, "application/json", json)
 }

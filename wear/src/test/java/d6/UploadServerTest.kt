@@ -72,6 +72,32 @@ class UploadServerTest {
         val response = Json.decodeFromString(WatchStatusResponse.serializer(), status.inputStream.reader().readText())
         assertEquals("WearLoad", response.app)
         assertTrue(response.totalSpace > 0)
+
+        assertEquals(404, open("GET", "/api/apps/com.example.unknown/download").responseCode)
+        assertEquals(400, post("/api/install", "application/octet-stream", byteArrayOf(1, 2)).responseCode)
+        assertEquals(400, post("/api/install", "multipart/form-data", byteArrayOf(1, 2)).responseCode)
+    }
+
+    @Test fun uploadIsStoredAndInstalledWithEvents() {
+        val lines = LinkedBlockingQueue<String>()
+        val events = open("GET", "/api/events")
+        thread(isDaemon = true) { events.inputStream.bufferedReader().forEachLine { lines.add(it) } }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (ServerEventBus.events.subscriptionCount.value == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+
+        val apk = byteArrayOf(0x50, 0x4b, 3, 4, 42)
+        val body = "--XyZ\r\nContent-Disposition: form-data; name=\"file\"; filename=\"demo.apk\"\r\n" +
+            "Content-Type: application/vnd.android.package-archive\r\n\r\n"
+        val upload = post("/api/install", "multipart/form-data; boundary=XyZ", body.toByteArray() + apk + "\r\n--XyZ--\r\n".toByteArray())
+        assertEquals(200, upload.responseCode)
+        assertArrayEquals(apk, File(uploadDir, "demo.apk").readBytes())
+
+        val seen = mutableListOf<String>()
+        while ("event: INSTALL_FINISHED" !in seen) seen.add(lines.poll(10, TimeUnit.SECONDS) ?: break)
+        assertEquals(listOf("event: connection", "event: INSTALL_STARTED", "event: INSTALL_FINISHED"), seen.filter { it.startsWith("event: ") })
+        assertTrue("data: {\"fileName\":\"demo.apk\"}" in seen)
+        while (context.packageManager.packageInstaller.allSessions.isEmpty() && System.currentTimeMillis() < deadline + 10_000) Thread.sleep(20)
+        assertEquals(1, context.packageManager.packageInstaller.allSessions.size)
     }
 
     @Test fun appListDownloadAndUninstallSeeTheHostsPackages() {
@@ -81,5 +107,14 @@ class UploadServerTest {
         val list = Json { ignoreUnknownKeys = true }.decodeFromString(ListSerializer(AppInfo.serializer()), open("GET", "/api/apps").inputStream.reader().readText())
         assertTrue(list.any { it.packageName == "com.example.demo" })
 
+        val download = open("GET", "/api/apps/com.example.demo/download")
+        assertEquals(200, download.responseCode)
+        ZipInputStream(download.inputStream).use { zip ->
+            assertEquals("demo-base.apk", zip.nextEntry!!.name)
+            assertArrayEquals(apk, zip.readBytes())
+        }
+
+        assertEquals(200, open("DELETE", "/api/apps/com.example.demo").responseCode)
+        assertNotNull(shadowOf(context.packageManager.packageInstaller).getLastUninstalledStatusReceiver("com.example.demo"))
     }
 }
