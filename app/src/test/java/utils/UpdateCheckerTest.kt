@@ -43,11 +43,11 @@ class UpdateCheckerTest {
 
     @Test
     fun offersOnlyANewerVersionFromAWellFormedAnswer() {
-        val newer = checkAgainst("""{"version":"1.10","notes":"Fixes","url":"https://example.invalid/app.apk"}""")
+        val newer = checkAgainst("""{"version":"3.1.0","notes":"Fixes","url":"https://example.invalid/app.apk"}""")
         assertTrue(newer.isUpdateAvailable)
-        assertEquals("1.10", newer.version)
+        assertEquals("3.1.0", newer.version)
         assertEquals("Fixes", newer.notes)
-        assertFalse(checkAgainst("""{"version":"1.0","notes":"","url":""}""").isUpdateAvailable)
+        assertFalse(checkAgainst("""{"version":"3.0.9","notes":"","url":""}""").isUpdateAvailable)
         assertFalse(checkAgainst("not json").isUpdateAvailable)
         assertFalse(UpdateChecker(app).check().isUpdateAvailable)
     }

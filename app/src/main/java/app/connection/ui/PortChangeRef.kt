@@ -8,5 +8,5 @@ import app.lorvitia.AdbViewModel
 private data class PortChangeRef(
     private val viewModel: AdbViewModel
 ) : (String) -> Unit {
-    override fun invoke(value: String) = viewModel.onPortChanged(value)
+    override fun invoke(value: String) = viewModel.setPort(value)
 }

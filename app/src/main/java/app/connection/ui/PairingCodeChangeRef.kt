@@ -8,5 +8,5 @@ import app.lorvitia.AdbViewModel
 private data class PairingCodeChangeRef(
     private val viewModel: AdbViewModel
 ) : (String) -> Unit {
-    override fun invoke(value: String) = viewModel.onPairingCodeChanged(value)
+    override fun invoke(value: String) = viewModel.setCode(value)
 }

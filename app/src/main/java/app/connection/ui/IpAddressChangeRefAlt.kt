@@ -8,5 +8,5 @@ import app.lorvitia.AdbViewModel
 private data class IpAddressChangeRefAlt(
     private val viewModel: AdbViewModel
 ) : (String) -> Unit {
-    override fun invoke(value: String) = viewModel.onIpAddressChanged(value)
+    override fun invoke(value: String) = viewModel.setIp(value)
 }

@@ -45,7 +45,7 @@ class AppInstallCoroutine(
 
     init {
         viewModelScope.launch {
-            watchConnectionRepository.connectionState.collect { state ->
+            watchConnectionRepository.connectionStateFlow.collect { state ->
                 when (state) {
                     // Each transition to CONNECTED requests a fresh app list from the watch.
                     ConnectionState.CONNECTED -> {
@@ -140,7 +140,7 @@ class AppInstallCoroutine(
         viewModelScope.launch {
             // HTTP deletion is used only while connected; otherwise the request is handed to the
             // wearable connector and no refresh is triggered from here.
-            if (watchConnectionRepository.connectionState.value != ConnectionState.CONNECTED) {
+            if (watchConnectionRepository.connectionStateFlow.value != ConnectionState.CONNECTED) {
                 wearableConnector.deleteApp(packageName)
                 return@launch
             }
@@ -161,7 +161,7 @@ class AppInstallCoroutine(
         viewModelScope.launch {
             // Without a live connection the APK request goes through the wearable connector
             // instead, and no progress or log entry is produced here.
-            if (watchConnectionRepository.connectionState.value != ConnectionState.CONNECTED) {
+            if (watchConnectionRepository.connectionStateFlow.value != ConnectionState.CONNECTED) {
                 wearableConnector.requestApk(packageName)
                 return@launch
             }

@@ -16,6 +16,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.IconButton
@@ -42,12 +43,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import app.backhandler.BackHandler
+import androidx.activity.compose.BackHandler
 import app.lorvitia.AdbViewModel
 import app.lorvitia.StringResIds
 import com.selmelia.wearload.models.AdbSetupStep
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdbScreen(
         adbViewModel: AdbViewModel = viewModel(),
@@ -78,19 +80,19 @@ fun AdbScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = AdbIcons.titleText,
+                title = AdbScreenLambdas.titleText,
                 navigationIcon = {
                     if (readStep() != AdbSetupStep.PREPARATION && readStep() != AdbSetupStep.FINISHED) {
                         // The top-bar arrow calls previousStep, while system back calls goBack.
                         // Both apply only to the middle steps.
                         IconButton(
-                            onClick = { adbViewModel.previousStep() },
-                            content = AdbIcons.backIconAlt
+                            onClick = { adbViewModel.goBack() },
+                            content = AdbScreenLambdas.backIconAlt
                         )
                     } else {
                         IconButton(
                             onClick = onBack,
-                            content = AdbIcons.backIcon
+                            content = AdbScreenLambdas.backIcon
                         )
                     }
                 }
@@ -140,7 +142,7 @@ fun PreparationStep(adbViewModel: AdbViewModel) {
         Button(
             onClick = onPrepareClick,
             modifier = Modifier.fillMaxWidth(),
-            content = AdbIcons.pairingStepButtonLabel
+            content = AdbScreenLambdas.rowLabelA
         )
         Spacer(modifier = Modifier.height(16.dp))
         InstructionText(stringResource(StringResIds.adbConnectionHint), align = TextAlign.Center)
@@ -148,7 +150,7 @@ fun PreparationStep(adbViewModel: AdbViewModel) {
         Button(
             onClick = onSkipClick,
             modifier = Modifier.fillMaxWidth(),
-            content = AdbIcons.connectionStepButtonLabel
+            content = AdbScreenLambdas.rowLabelB
         )
     }
 }
@@ -218,14 +220,14 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 OutlinedTextField(
                     value = ip.value,
                     onValueChange = { adbViewModel.setIp(it) },
-                    label = AdbIcons.pairingIpLabel,
+                    label = AdbScreenLambdas.labelLine165,
                     modifier = Modifier.weight(2f),
                     readOnly = connecting.value || busy.value
                 )
                 OutlinedTextField(
                     value = port.value,
                     onValueChange = { adbViewModel.setPort(it) },
-                    label = AdbIcons.pairingPortLabel,
+                    label = AdbScreenLambdas.labelLine172,
                     modifier = Modifier.weight(1f),
                     readOnly = connecting.value || busy.value
                 )
@@ -235,7 +237,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.startScan() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !connecting.value && !busy.value,
-                content = AdbIcons.scanButtonLabel
+                content = AdbScreenLambdas.buttonLabelLine183
             )
 
             InstructionText(stringResource(StringResIds.adbPairingCodeHint))
@@ -243,7 +245,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
             OutlinedTextField(
                 value = code.value,
                 onValueChange = { adbViewModel.setCode(it) },
-                label = AdbIcons.pairingCodeLabel,
+                label = AdbScreenLambdas.labelLine191,
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = connecting.value || busy.value
             )
@@ -262,7 +264,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.retryConnect() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isSubmitEnabled,
-                content = AdbIcons.pairButtonLabel
+                content = AdbScreenLambdas.buttonLabelLine203
             )
         }
     }
@@ -324,14 +326,14 @@ fun ConnectStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 OutlinedTextField(
                     value = ip.value,
                     onValueChange = { adbViewModel.setIp(it) },
-                    label = AdbIcons.connectIpLabel,
+                    label = AdbScreenLambdas.labelLine254,
                     modifier = Modifier.weight(2f),
                     readOnly = busy.value
                 )
                 OutlinedTextField(
                     value = port.value,
                     onValueChange = { adbViewModel.setPort(it) },
-                    label = AdbIcons.connectPortLabel,
+                    label = AdbScreenLambdas.labelLine261,
                     modifier = Modifier.weight(1f),
                     readOnly = busy.value
                 )
@@ -346,7 +348,7 @@ fun ConnectStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.startInstall() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isButtonEnabled,
-                content = AdbIcons.connectButtonLabel
+                content = AdbScreenLambdas.buttonLabelLine274
             )
         }
     }
@@ -500,7 +502,7 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.installAsset("wear-release.apk", "com.example.wearload") },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-                content = AdbIcons.installButtonLabel
+                content = AdbScreenLambdas.buttonLabelLine400
             )
         }
     }
@@ -534,7 +536,7 @@ fun FinishedStep(adbViewModel: AdbViewModel, onBack: () -> Unit) {
                     onBack()
                 }
             },
-            content = AdbIcons.finishButtonLabel
+            content = AdbScreenLambdas.buttonLabelLine427
         )
     }
 }

@@ -26,7 +26,7 @@ class AppViewModelFactory(private val application: Application) : ViewModelProvi
             // AdbViewModel; a subclass request fails the check and falls to the exception.
             modelClass.isAssignableFrom(AdbViewModel::class.java) -> {
                 AdbViewModel(
-                    application = application
+                    app = application
                 ) as T
             }
             else -> throw IllegalArgumentException("Unknown ViewModel class")

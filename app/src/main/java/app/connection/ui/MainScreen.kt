@@ -43,6 +43,8 @@ import app.lorvitia.AppListViewModel
 import app.lorvitia.AppRepository
 import app.lorvitia.FileProcessor
 import app.lorvitia.LogViewModel
+import app.permission.AdbIndicatorIcon
+import app.permission.PermissionManagementDialog
 import app.permission.PermissionViewModel
 import com.selmelia.wearload.AppInfoEntity
 import com.selmelia.wearload.AppInstallCoroutine
@@ -77,7 +79,7 @@ fun MainScreen(
     intentState: ApkDetails?,
     onDismissIntent: () -> Unit
 ) {
-    val connectionState by connector.connectionState.collectAsState()
+    val connectionState by connector.connectionStateFlow.collectAsState()
     val connectedAddress by connector.connectedAddressFlow.collectAsState()
     val logVisible by SettingsStore.logVisible.collectAsState()
     var showIpDialog by remember { mutableStateOf(false) }
