@@ -104,7 +104,7 @@ class UploadServerTest {
         val apk = byteArrayOf(7, 7, 7)
         installDemoApp(apk)
 
-        val list = Json { ignoreUnknownKeys = true }.decodeFromString(ListSerializer(AppInfo.serializer()), open("GET", "/api/apps").inputStream.reader().readText())
+        val list = Json.decodeFromString(ListSerializer(AppInfo.serializer()), open("GET", "/api/apps").inputStream.reader().readText())
         assertTrue(list.any { it.packageName == "com.example.demo" })
 
         val download = open("GET", "/api/apps/com.example.demo/download")

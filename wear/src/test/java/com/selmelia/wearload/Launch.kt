@@ -1,7 +1,12 @@
 package com.selmelia.wearload
 
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -10,14 +15,21 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.selmelia.wearload.server.ServerService
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.Inet4Address
+import java.net.InetAddress
+import java.net.NetworkInterface
 import java.time.Duration
 
 /**
@@ -34,6 +46,7 @@ class Launch {
     @Test
     fun watch() {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
+        startServer()
         for (page in 0..2) {
             if (page > 0) compose.onRoot().performTouchInput { swipeLeft() }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -53,5 +66,20 @@ class Launch {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
+    }
+
+    /**
+     * Starts the HTTP server (port 8080, all interfaces) as the start button does, with the host's
+     * network shown as Wi-Fi carrying the host's site-local address, else the emulator's 10.0.2.15
+     * (only shown; clients reach the server on 127.0.0.1).
+     */
+    private fun startServer() {
+        val connectivity = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
+        val address = NetworkInterface.getNetworkInterfaces().toList().flatMap { it.inetAddresses.toList() }
+            .firstOrNull { it is Inet4Address && it.isSiteLocalAddress } ?: InetAddress.getByName("10.0.2.15")
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork, LinkProperties().apply { addLinkAddress(LinkAddress(address, 24)) })
+        Robolectric.buildService(ServerService::class.java, Intent("com.selmelia.wearload.START_SERVER")).create().startCommand(0, 1)
     }
 }
