@@ -19,6 +19,7 @@ class AppRepositoryTest {
     @Test
     fun savedAppsRoundTripAndStaleOnesGoWithTheirIcons() = runBlocking {
         val repository = AppRepository(AppDatabase.getInstance(context).serverDao(), context)
+        repository.clearAllApps()
         repository.saveAppInfo("com.example.old", "Old", "1.0", 100L, null, 10L)
         repository.saveAppInfo("com.example.new", "New", "2.0", 200L, "icon", 20L)
         assertEquals(listOf("com.example.new", "com.example.old"), repository.appInfos.first().map { it.packageName })
