@@ -2,12 +2,15 @@ package app.lorvitia
 
 import android.app.Application
 import android.os.Looper
+import java.time.Duration
 import androidx.test.core.app.ApplicationProvider
 import com.selmelia.wearload.models.AdbSetupStep
 import com.selmelia.wearload.stubs.AndroidKeyStoreProvider
 import com.selmelia.wearload.stubs.StandInAdbDaemon
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,11 +35,11 @@ class AdbViewModelTest {
     @After
     fun tearDown() = daemon.close()
 
-    // Runs the main looper until the view model's work is done.
+    // Runs the main looper, its clock keeping pace with real time, until the view model's work is done.
     private fun settle() {
-        val deadline = System.currentTimeMillis() + 30_000
+        val deadline = System.currentTimeMillis() + 120_000
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         } while (viewModel.busy.value && System.currentTimeMillis() < deadline)
     }
@@ -64,4 +67,38 @@ class AdbViewModelTest {
         assertEquals(AdbSetupStep.INSTALL_AND_GRANT, viewModel.step.value)
         assertEquals(listOf("echo success"), daemon.commands)
     }
+
+    private fun connect() {
+        viewModel.setCode("482913")
+        viewModel.retryConnect()
+        settle()
+        viewModel.setPort(daemon.port.toString())
+        viewModel.startInstall()
+        settle()
+    }
+
+    @Test
+    fun installStreamsTheAssetAndGrantsUpToFinished() {
+        connect()
+        viewModel.installAsset("wear-release.apk", "com.example.wearload")
+        settle()
+        assertEquals(AdbSetupStep.FINISHED, viewModel.step.value)
+        val asset = app.assets.open("wear-release.apk").use { it.readBytes() }
+        assertArrayEquals(asset, daemon.installed["com.example.wearload"])
+        assertTrue(daemon.commands.contains("appops set com.example.wearload REQUEST_INSTALL_PACKAGES allow"))
+        assertTrue(daemon.commands.contains("pm grant com.example.wearload android.permission.WRITE_SECURE_SETTINGS"))
+    }
+
+    @Test
+    fun installClosedMidStreamIsRetriedThenReported() {
+        connect()
+        daemon.breakInstalls = true
+        viewModel.installAsset("wear-release.apk", "com.example.wearload")
+        settle()
+        assertEquals(AdbSetupStep.INSTALL_AND_GRANT, viewModel.step.value)
+        assertTrue(viewModel.error.value!!.startsWith(app.getString(StringResIds.INSTALL_FAILED_FINAL, "")))
+        // three attempts of the wizard, each with the connection's two retries
+        assertEquals(9, daemon.commands.count { it.startsWith("pm install -S") })
+    }
 }
+
