@@ -5,7 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
 /**
- * Looks for the watch's wireless-debugging pairing service on the local network. The first
+ * Looks for the watch's wireless-debugging service (pairing, or connect) on the local network. The first
  * service that resolves is reported as (address, port) and the scan stops; onStop follows every
  * end of the scan.
  */
@@ -13,6 +13,7 @@ class NsdScanner(
     context: Context,
     private val onFound: (String, Int) -> Unit,
     private val onStop: () -> Unit,
+    private val serviceType: String = "_adb-tls-pairing._tcp",
 ) {
     private val nsdManager = context.getSystemService(Context.NSD_SERVICE) as NsdManager
     private var listener: NsdManager.DiscoveryListener? = null
@@ -46,7 +47,7 @@ class NsdScanner(
             override fun onStopDiscoveryFailed(serviceType: String, errorCode: Int) {}
         }
         listener = discovery
-        nsdManager.discoverServices("_adb-tls-pairing._tcp", NsdManager.PROTOCOL_DNS_SD, discovery)
+        nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discovery)
     }
 
     fun stopScan() {

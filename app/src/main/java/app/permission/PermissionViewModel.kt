@@ -3,6 +3,7 @@ package app.permission
 import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
+import app.lorvitia.NsdScanner
 import androidx.lifecycle.viewModelScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -13,7 +14,7 @@ import kotlinx.coroutines.launch
 
 class PermissionViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val scanner = AdbConnectScanner(application) { ip, port -> connectToDevice(ip, port) }
+    private val scanner = NsdScanner(application, { ip, port -> connectToDevice(ip, port) }, {}, "_adb-tls-connect._tcp")
     private val granter = PermissionGranter(application)
 
     private val _isScanning = MutableStateFlow(false)
