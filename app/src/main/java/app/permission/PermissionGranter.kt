@@ -17,8 +17,9 @@ class PermissionGranter(context: Context) {
     suspend fun isGranted(packageName: String, permission: String): Boolean =
         adb.shell("dumpsys package $packageName").contains("$permission: granted=true")
 
-    suspend fun setGrant(packageName: String, permission: String, revoke: Boolean): Boolean =
-        !adb.shell("pm ${if (revoke) "revoke" else "grant"} $packageName $permission").startsWith("Ошибка")
+    // The view model passes the state the switch asks for: true grants, false revokes.
+    suspend fun setGrant(packageName: String, permission: String, grant: Boolean): Boolean =
+        !adb.shell("pm ${if (grant) "grant" else "revoke"} $packageName $permission").startsWith("Ошибка")
 
     /** Returns once the connection has ended. */
     suspend fun settle() {

@@ -63,9 +63,10 @@ class PermissionViewModelTest {
         waitFor { viewModel.permissionStatesFlow.value.isNotEmpty() }
         assertEquals(permissions.associateWith { it.endsWith("WRITE_SECURE_SETTINGS") }, viewModel.permissionStatesFlow.value)
 
-        viewModel.grantPermission(pkg, "android.permission.READ_LOGS", true)
+        // A switch sends the state it shows; the view model flips it.
+        viewModel.grantPermission(pkg, "android.permission.READ_LOGS", false)
         waitFor { viewModel.permissionStatesFlow.value["android.permission.READ_LOGS"] == true }
-        viewModel.grantPermission(pkg, "android.permission.WRITE_SECURE_SETTINGS", false)
+        viewModel.grantPermission(pkg, "android.permission.WRITE_SECURE_SETTINGS", true)
         waitFor { viewModel.permissionStatesFlow.value["android.permission.WRITE_SECURE_SETTINGS"] == false }
         assertEquals(true, viewModel.permissionStatesFlow.value["android.permission.READ_LOGS"])
         assertEquals(false, viewModel.permissionStatesFlow.value["android.permission.WRITE_SECURE_SETTINGS"])

@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun AdbIndicatorIcon(viewModel: PermissionViewModel) {
-    val isScanning by viewModel.scanning.collectAsState()
+    val isScanning by viewModel.isScanningFlow.collectAsState()
 
     // Shows the label only while scanning is true, fading in and out as it changes.
     AnimatedVisibility(
@@ -42,9 +42,9 @@ fun AdbIndicatorIcon(viewModel: PermissionViewModel) {
 
 @Composable
 fun PermissionManagementDialog(viewModel: PermissionViewModel) {
-    val selectedPkg by viewModel.selectedPackage.collectAsState()
-    val permissionStates by viewModel.permissionStates.collectAsState()
-    val grantingStates by viewModel.grantingPackage.collectAsState()
+    val selectedPkg by viewModel.selectedPackageFlow.collectAsState()
+    val permissionStates by viewModel.permissionStatesFlow.collectAsState()
+    val grantingStates by viewModel.grantingPackageFlow.collectAsState()
     val pendingReq by viewModel.pendingRequestFlow.collectAsState()
     val context = LocalContext.current
 
