@@ -1,7 +1,16 @@
 package app.permission
 
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ActivityScenario
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
@@ -15,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class PermissionViewModelTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
     private val daemon = StandInAdbDaemon("482913", "com.example.wearload")
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val pkg = "com.example.wearload"
@@ -43,7 +55,7 @@ class PermissionViewModelTest {
     }
 
     @Test
-    fun readsTenPermissionsAndSwitchGrantsAndRevokes() {
+    fun dialogShowsTenPermissionsAndSwitchesGrantAndRevoke() {
         AndroidKeyStoreProvider.register()
         assertTrue(runBlocking { AdbManager(app).pair("127.0.0.1", daemon.pairingPort, "482913") })
         daemon.requested[pkg] = permissions
@@ -59,14 +71,17 @@ class PermissionViewModelTest {
         nsd.getResolveListeners(service)!!.single().onServiceResolved(resolved)
         waitFor { viewModel.isScanningFlow.value }
 
+        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { PermissionManagementDialog(viewModel) } }
         viewModel.selectPackage(pkg)
         waitFor { viewModel.permissionStatesFlow.value.isNotEmpty() }
         assertEquals(permissions.associateWith { it.endsWith("WRITE_SECURE_SETTINGS") }, viewModel.permissionStatesFlow.value)
 
-        // A switch sends the state it shows; the view model flips it.
-        viewModel.grantPermission(pkg, "android.permission.READ_LOGS", false)
+        // The dialog's switches (rows in the view model's order) grant READ_LOGS and revoke WRITE_SECURE_SETTINGS.
+        compose.onNodeWithText("Permissions: $pkg").assertExists()
+        compose.onAllNodes(isToggleable())[9].performScrollTo().performClick()
         waitFor { viewModel.permissionStatesFlow.value["android.permission.READ_LOGS"] == true }
-        viewModel.grantPermission(pkg, "android.permission.WRITE_SECURE_SETTINGS", true)
+        compose.onAllNodes(isToggleable())[1].performScrollTo().performClick()
         waitFor { viewModel.permissionStatesFlow.value["android.permission.WRITE_SECURE_SETTINGS"] == false }
         assertEquals(true, viewModel.permissionStatesFlow.value["android.permission.READ_LOGS"])
         assertEquals(false, viewModel.permissionStatesFlow.value["android.permission.WRITE_SECURE_SETTINGS"])
