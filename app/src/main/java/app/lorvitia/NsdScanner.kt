@@ -5,7 +5,7 @@ import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 
 /**
- * Looks for the watch's wireless-debugging pairing service (or serviceType) on the local network. The first
+ * Looks for the watch's wireless-debugging service (pairing, or connect) on the local network. The first
  * service that resolves is reported as (address, port) and the scan stops; onStop follows every
  * end of the scan.
  */

@@ -2,30 +2,24 @@ package app.permission
 
 import android.content.Context
 import app.lorvitia.AdbManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.launch
 
-/**
- * Reads and sets a watch package's permissions over the ADB connection of [AdbManager].
- */
+/** Reads and changes a watch package's permissions over the ADB connection. */
 class PermissionGranter(context: Context) {
     private val adb = AdbManager(context)
 
     suspend fun connect(ip: String, port: Int): Boolean = adb.connect2(ip, port)
 
-    /**
-     * REQUEST_INSTALL_PACKAGES is an app op (AdbManager.checkPermission); the others are read from
-     * the package's "permission: granted=…" lines.
-     */
-    suspend fun isGranted(packageName: String, permission: String): Boolean {
-        if (permission == "android.permission.REQUEST_INSTALL_PACKAGES") return adb.checkPermission(packageName)
-        return adb.shell("dumpsys package $packageName").lines().any { it.trim() == "$permission: granted=true" }
-    }
+    // The package manager lists each requested permission as "<name>: granted=<true|false>".
+    suspend fun isGranted(packageName: String, permission: String): Boolean =
+        adb.shell("dumpsys package $packageName").contains("$permission: granted=true")
 
-    suspend fun setGrant(packageName: String, permission: String, revoke: Boolean): Boolean {
-        val result = adb.shell("pm ${if (revoke) "revoke" else "grant"} $packageName $permission")
-        return !result.startsWith("Ошибка") && !result.contains("Exception")
-    }
+    // The view model passes the state the switch asks for: true grants, false revokes.
+    suspend fun setGrant(packageName: String, permission: String, grant: Boolean): Boolean =
+        !adb.shell("pm ${if (grant) "grant" else "revoke"} $packageName $permission").startsWith("Ошибка")
 
     /** Returns once the connection has ended. */
     suspend fun settle() {
@@ -33,6 +27,6 @@ class PermissionGranter(context: Context) {
     }
 
     fun reset() {
-        runBlocking { adb.disconnect() }
+        CoroutineScope(Dispatchers.IO).launch { adb.disconnect() }
     }
 }

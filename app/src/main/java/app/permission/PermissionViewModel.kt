@@ -3,6 +3,7 @@ package app.permission
 import android.app.Application
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
+import app.lorvitia.NsdScanner
 import androidx.lifecycle.viewModelScope
 import app.lorvitia.NsdScanner
 import kotlinx.coroutines.Dispatchers
