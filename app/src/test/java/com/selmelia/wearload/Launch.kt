@@ -5,7 +5,12 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.selmelia.wearload.stubs.AndroidKeyStoreProvider
 import org.junit.Rule
@@ -20,8 +25,9 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the phone app: prints the main screen's texts, writes target/phone-main.png, then stays up
- * for -Dstay=<seconds> (0 when not given).
+ * Starts the phone app: with -Dconnect=<ip> types that address into "Enter IP" and waits for the
+ * connection, prints the main screen's texts, writes target/phone-main.png, then stays up for
+ * -Dstay=<seconds> (0 when not given).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,6 +42,18 @@ class Launch {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitForIdle()
+        System.getProperty("connect")?.let { ip ->
+            compose.onNodeWithText("Enter IP").performClick()
+            compose.onNode(hasSetTextAction()).performTextReplacement(ip)
+            compose.onNodeWithText("Подключить").performClick()
+            val until = System.currentTimeMillis() + 15000
+            while (System.currentTimeMillis() < until && compose.onAllNodesWithText("CONNECTED", substring = true).fetchSemanticsNodes().isEmpty()) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                Thread.sleep(200)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            compose.waitForIdle()
+        }
         val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { text -> text.text } }
         println("main: " + texts.joinToString(" | "))
