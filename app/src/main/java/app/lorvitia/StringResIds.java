@@ -340,4 +340,13 @@ public abstract class StringResIds {
   public static int connectedToNode = R.string.connected_to_node;
   public static int sendingToNode = R.string.sending_to_node;
   public static int smartTransferChoice = R.string.smart_transfer_choice;
+  public static int missingApkData = R.string.missing_apk_data;
+  public static int logErrorPrefix = R.string.log_error_prefix;
+  public static int mediaStoreInsertFailed = R.string.media_store_insert_failed;
+  public static int outputStreamFailed = R.string.output_stream_failed;
+  public static int exportSaved = R.string.export_saved;
+  public static int logSuccessPrefix = R.string.log_success_prefix;
+  public static int exportFailed = R.string.export_failed;
+  public static int errorDetailsStart = R.string.error_details_start;
+  public static int errorDetailsEnd = R.string.error_details_end;
 }

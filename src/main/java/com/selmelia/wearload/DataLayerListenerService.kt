@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 
 /**
- * Receives data items from the watch and saves each APK sent on "/apk-export" as a zip file in
+ * Receives data items from the watch and saves each APK sent on "/apk/export" as a zip file in
  * Downloads.
  */
 class DataLayerListenerService : WearableListenerService() {
@@ -58,7 +58,7 @@ class DataLayerListenerService : WearableListenerService() {
 
         events.forEach { event ->
             if (event.type == DataEvent.TYPE_CHANGED &&
-                event.dataItem.uri.path == "/apk-export") {
+                event.dataItem.uri.path == "/apk/export") {
                 // Each export runs in its own coroutine under a SupervisorJob, so one failed
                 // transfer does not cancel others still in flight.
                 serviceScope.launch {
