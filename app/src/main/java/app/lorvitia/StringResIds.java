@@ -417,4 +417,13 @@ public abstract class StringResIds {
   public static int adbInstallNote = R.string.adb_install_note;
   public static int adbFinishedTitle = R.string.adb_finished_title;
   public static int adbFinishedMessage = R.string.adb_finished_message;
+  public static int missingApkData = R.string.missing_apk_data;
+  public static int logErrorPrefix = R.string.log_error_prefix;
+  public static int mediaStoreInsertFailed = R.string.media_store_insert_failed;
+  public static int outputStreamFailed = R.string.output_stream_failed;
+  public static int exportSaved = R.string.export_saved;
+  public static int logSuccessPrefix = R.string.log_success_prefix;
+  public static int exportFailed = R.string.export_failed;
+  public static int errorDetailsStart = R.string.error_details_start;
+  public static int errorDetailsEnd = R.string.error_details_end;
 }
