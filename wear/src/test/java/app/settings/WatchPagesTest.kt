@@ -143,7 +143,12 @@ class WatchPagesTest {
         assertEquals("320", Settings.Secure.getString(app.contentResolver, "display_density_forced"))
 
         compose.onNodeWithText("ORIENTATION").performClick()
-        idle(1)
+        // The write runs on Dispatchers.IO, a real thread: wait for it, up to 10 s.
+        val deadline = System.currentTimeMillis() + 10_000
+        while (Settings.System.getInt(app.contentResolver, Settings.System.USER_ROTATION, -1) != 1 && System.currentTimeMillis() < deadline) {
+            idle(1)
+            Thread.sleep(50)
+        }
         assertEquals(1, Settings.System.getInt(app.contentResolver, Settings.System.USER_ROTATION))
     }
 }
