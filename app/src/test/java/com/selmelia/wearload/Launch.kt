@@ -5,13 +5,11 @@ import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import app.lorvitia.ConnectionState
+import kotlinx.coroutines.runBlocking
 import com.selmelia.wearload.stubs.AndroidKeyStoreProvider
 import org.junit.Rule
 import org.junit.Test
@@ -25,9 +23,9 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the phone app: with -Dconnect=<ip> types that address into "Enter IP" and waits for the
- * connection, prints the main screen's texts, writes target/phone-main.png, then stays up for
- * -Dstay=<seconds> (0 when not given).
+ * Starts the phone app: prints the main screen's texts (or, with -Dconnect=<ip>, connects to that
+ * address as "Enter IP" does and prints the watch's status, apps and the log), writes
+ * target/phone-main.png, then stays up for -Dstay=<seconds> (0 when not given).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,21 +40,25 @@ class Launch {
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         compose.waitForIdle()
-        System.getProperty("connect")?.let { ip ->
-            compose.onNodeWithText("Enter IP").performClick()
-            compose.onNode(hasSetTextAction()).performTextReplacement(ip)
-            compose.onNodeWithText("Подключить").performClick()
-            val until = System.currentTimeMillis() + 15000
-            while (System.currentTimeMillis() < until && compose.onAllNodesWithText("CONNECTED", substring = true).fetchSemanticsNodes().isEmpty()) {
+        val ip = System.getProperty("connect")
+        if (ip == null) {
+            val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+                .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { text -> text.text } }
+            println("main: " + texts.joinToString(" | "))
+        } else {
+            // What the Enter IP dialog's Connect button calls; then the watch's status and app list as the phone holds them
+            val app = ApplicationProvider.getApplicationContext<WearLoadApplication>()
+            app.connectionManager.connectManually(ip)
+            val until = System.currentTimeMillis() + 30000
+            while (System.currentTimeMillis() < until && app.connectionManager.connectionStateFlow.value != ConnectionState.CONNECTED) {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
                 Thread.sleep(200)
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
-            compose.waitForIdle()
+            repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(200) }
+            println("connection: ${app.connectionManager.connectionStateFlow.value} ${app.connectionManager.connectedAddressFlow.value}")
+            println("watch apps: " + runBlocking { app.serverRepository.getAllApps() }.joinToString { "${it.label} (${it.packageName} ${it.versionName})" })
+            println("log: " + app.settings.logs.value.joinToString(" | ") { it.message })
         }
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { text -> text.text } }
-        println("main: " + texts.joinToString(" | "))
         scenario.onActivity { activity ->
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
