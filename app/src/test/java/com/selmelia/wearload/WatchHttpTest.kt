@@ -17,6 +17,7 @@ import java.io.File
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.CoroutineStart
@@ -156,5 +157,29 @@ class WatchHttpTest {
         assertEquals("apk bytes", download.readText())
 
         assertFalse(api.deleteApp("com.example.a"))
+    }
+
+    @Test
+    fun installFinishedEventRefreshesTheAppListAndAFailedDeleteLeavesIt() {
+        // The event trickles in after WearableConnector's 10 s pause between syncs
+        val programmed = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path != "/api/events") programmed.dispatch(request)
+                else MockResponse().setHeader("Content-Type", "text/event-stream").throttleBody(32, 1, TimeUnit.SECONDS)
+                    .setBody(":" + " ".repeat(350) + "\nevent: INSTALL_FINISHED\ndata: {\"success\":true,\"message\":\"ok\"}\n\n")
+        }
+        val viewModel = AppInstallCoroutine(context, repository, connection, api, WearableConnector(context, log, repository, scope, api))
+        fun stored() = runBlocking { repository.getAllApps() }.map { it.packageName }.sorted()
+        connect()
+        await { stored().isNotEmpty() }
+        appList = appList.replace("}]", """}, {"packageName":"com.example.b","label":"B","versionName":"1.0","icon":[],"size":1,"installTime":6}]""")
+
+        viewModel.deleteApp("com.example.a")
+        await { requests.any { it.method == "DELETE" } }
+        assertEquals(listOf("com.example.a"), stored())
+
+        await { stored().size == 2 }
+        assertEquals(listOf("com.example.a", "com.example.b"), stored())
     }
 }
