@@ -1,21 +1,16 @@
 package app.lorvitia
 
 import android.util.Log
-import androidx.room.Room
-import app.watch.api.WatchApiService
 import app.wear.WatchNode
 import com.google.android.gms.wearable.MessageEvent
-import com.selmelia.wearload.AppDatabase
 import com.selmelia.wearload.AppInfo
 import com.selmelia.wearload.AppManifestItem
 import com.selmelia.wearload.CompanionInfo
 import com.selmelia.wearload.R
+import com.selmelia.wearload.WearLoadApplication
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
-import okhttp3.OkHttpClient
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,17 +22,18 @@ import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class WearableConnectorTest : WatchNode() {
-    private val log = LogViewModel()
+    private lateinit var log: LogViewModel
     private lateinit var repository: AppRepository
     private lateinit var connector: WearableConnector
     private val icon = byteArrayOf(1, 2, 3, 4)
 
+    // The phone's own connector, as its Application registers it
     @Before
     fun connect() {
-        val database = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).build()
-        repository = AppRepository(database.serverDao(), app)
-        connector = WearableConnector(app, log, repository, CoroutineScope(Dispatchers.IO), WatchApiService(OkHttpClient()))
-        connector.registerListeners()
+        val phone = app as WearLoadApplication
+        log = phone.settings
+        repository = phone.serverRepository
+        connector = phone.syncController
     }
 
     private fun rows() = runBlocking { repository.getAllApps() }.associateBy { it.packageName }
@@ -86,7 +82,7 @@ class WearableConnectorTest : WatchNode() {
         send("/app-list-end")
 
         waitFor { log.logs.value.singleOrNull { it.message == app.getString(R.string.list_reception_complete) } }
-        assertEquals(setOf("com.ok"), waitFor { rows().keys.takeIf { it.isNotEmpty() } })
+        assertEquals("Label com.ok", waitFor { rows()["com.ok"] }.label)
         assertTrue(ShadowLog.getLogsForTag("TAG_WEAR_SYNC").any { it.type == Log.ERROR && it.msg == "Ошибка сохранения элемента списка" })
     }
 }

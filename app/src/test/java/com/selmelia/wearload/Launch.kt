@@ -1,10 +1,17 @@
 package com.selmelia.wearload
 
+import android.app.Activity
+import android.content.Intent
 import android.graphics.Bitmap
+import android.net.Uri
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -23,9 +30,10 @@ import java.io.File
 import java.time.Duration
 
 /**
- * Starts the phone app: prints the main screen's texts (or, with -Dconnect=<ip>, connects to that
- * address as "Enter IP" does and prints the watch's status, apps and the log), writes
- * target/phone-main.png, then stays up for -Dstay=<seconds> (0 when not given).
+ * Starts the phone app: with -Dconnect=<ip> connects to that address as "Enter IP" does, with
+ * -Dclick=<label;label…> taps those controls; prints the screen's texts (and, after either, the
+ * watch's status, apps and the log), writes target/phone-main.png, then stays up for
+ * -Dstay=<seconds> (0 when not given).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,23 +46,34 @@ class Launch {
     fun phone() {
         prepareHost()
         val scenario = ActivityScenario.launch(MainActivity::class.java)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        pump(1)
         compose.waitForIdle()
+        val app = ApplicationProvider.getApplicationContext<WearLoadApplication>()
         val ip = System.getProperty("connect")
-        if (ip == null) {
-            val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { text -> text.text } }
-            println("main: " + texts.joinToString(" | "))
-        } else {
-            // What the Enter IP dialog's Connect button calls; then the watch's status and app list as the phone holds them
-            val app = ApplicationProvider.getApplicationContext<WearLoadApplication>()
+        if (ip != null) {
+            // What the Enter IP dialog's Connect button calls
             app.connectionManager.connectManually(ip)
             val until = System.currentTimeMillis() + 30000
-            while (System.currentTimeMillis() < until && app.connectionManager.connectionStateFlow.value != ConnectionState.CONNECTED) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
-                Thread.sleep(200)
+            while (System.currentTimeMillis() < until && app.connectionManager.connectionStateFlow.value != ConnectionState.CONNECTED) pump(1)
+            pump(10)
+        }
+        // Taps each control so labelled (text or description) in turn; a document picker it opens gets -Dpick=<file>
+        val clicks = System.getProperty("click")?.split(";").orEmpty()
+        for (label in clicks) {
+            compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().performClick()
+            pump(1)
+            scenario.onActivity { activity ->
+                shadowOf(activity).nextStartedActivityForResult?.let {
+                    shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(System.getProperty("pick")))))
+                }
             }
-            repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); Thread.sleep(200) }
+            pump(10)
+        }
+        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { text -> text.text } }
+        println("screen: " + texts.joinToString(" | "))
+        if (ip != null || clicks.isNotEmpty()) {
+            // The watch's status and app list as the phone holds them
             println("connection: ${app.connectionManager.connectionStateFlow.value} ${app.connectionManager.connectedAddressFlow.value}")
             println("watch apps: " + runBlocking { app.serverRepository.getAllApps() }.joinToString { "${it.label} (${it.packageName} ${it.versionName})" })
             println("log: " + app.settings.logs.value.joinToString(" | ") { it.message })
@@ -65,7 +84,11 @@ class Launch {
             view.draw(Canvas(bitmap))
             File("target/phone-main.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
-        val until = System.currentTimeMillis() + (System.getProperty("stay") ?: "0").toLong() * 1000
+        pump((System.getProperty("stay") ?: "0").toLong())
+    }
+
+    private fun pump(seconds: Long) {
+        val until = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)

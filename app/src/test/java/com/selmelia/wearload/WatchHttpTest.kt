@@ -113,7 +113,7 @@ class WatchHttpTest {
 
         connect()
         assertEquals(address, connection.connectedAddressFlow.value)
-        assertEquals(address, SettingsStore.lastConnectedIp.value)
+        await { context.getSharedPreferences("app_settings_prefs", 0).getString("last_connected_ip", "") == address }
     }
 
     @Test
