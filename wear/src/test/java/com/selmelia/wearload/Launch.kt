@@ -1,6 +1,8 @@
 package com.selmelia.wearload
 
 import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageInstaller
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.net.ConnectivityManager
@@ -24,6 +26,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.util.ReflectionHelpers
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
@@ -34,7 +38,7 @@ import java.time.Duration
 
 /**
  * Starts the watch app: prints each page's texts, writes target/watch-page-N.png, then stays up
- * for -Dstay=<seconds> (0 when not given).
+ * for -Dstay=<seconds> (0 when not given), confirming each install as its user would.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,9 +66,24 @@ class Launch {
             }
         }
         val until = System.currentTimeMillis() + (System.getProperty("stay") ?: "0").toLong() * 1000
+        val installed = mutableSetOf<Int>()
         while (System.currentTimeMillis() < until) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
+            finishInstalls(installed)
+        }
+    }
+
+    /** As the system does once the user confirms: each committed install session reports success to its receiver. */
+    private fun finishInstalls(installed: MutableSet<Int>) {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val sessions = ReflectionHelpers.getField<Map<Int, PackageInstaller.Session>>(shadowOf(app.packageManager.packageInstaller), "sessions")
+        for ((id, session) in sessions.toMap()) {
+            val receiver = ReflectionHelpers.getField<IntentSender?>(Shadow.extract(session), "statusReceiver")
+            if (receiver != null && installed.add(id)) {
+                println("install session $id committed")
+                receiver.sendIntent(app, 0, Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null)
+            }
         }
     }
 
