@@ -9,6 +9,8 @@ import com.selmelia.wearload.CompanionInfo
 import com.selmelia.wearload.R
 import com.selmelia.wearload.WearLoadApplication
 import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertArrayEquals
@@ -84,5 +86,19 @@ class WearableConnectorTest : WatchNode() {
         waitFor { log.logs.value.singleOrNull { it.message == app.getString(R.string.list_reception_complete) } }
         assertEquals("Label com.ok", waitFor { rows()["com.ok"] }.label)
         assertTrue(ShadowLog.getLogsForTag("TAG_WEAR_SYNC").any { it.type == Log.ERROR && it.msg == "Ошибка сохранения элемента списка" })
+    }
+
+    @Test
+    fun companionCheckSaysNotInstalledWithoutAnAnswerAndInstalledWithOne() {
+        fun checked(): InstallStatus {
+            val state = WearUpdateState(app, CoroutineScope(Dispatchers.IO), connector, repository)
+            state.checkInstall()
+            return waitFor { state.status.takeIf { it != InstallStatus.CHECKING } }
+        }
+        assertEquals(InstallStatus.NOT_INSTALLED, checked())
+        message("/check-companion")
+
+        answer = { event -> if (event.path == "/check-companion") reply(event, "/check-companion-response", Json.encodeToString(CompanionInfo("3.0.9", 39))) }
+        assertEquals(InstallStatus.INSTALLED, checked())
     }
 }

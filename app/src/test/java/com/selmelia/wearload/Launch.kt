@@ -12,6 +12,7 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -31,7 +32,7 @@ import java.time.Duration
 
 /**
  * Starts the phone app: with -Dconnect=<ip> connects to that address as "Enter IP" does, with
- * -Dclick=<label;label…> taps those controls; prints the screen's texts (and, after either, the
+ * -Dclick=<label;label=text…> taps those controls or types into them; prints the screen's texts (and, after either, the
  * watch's status, apps and the log), writes target/phone-main.png, then stays up for
  * -Dstay=<seconds> (0 when not given).
  */
@@ -45,6 +46,8 @@ class Launch {
     @Test
     fun phone() {
         prepareHost()
+        // The screen's clock follows the wall clock, as on a phone (not skipping ahead whenever it waits)
+        compose.mainClock.autoAdvance = false
         val scenario = ActivityScenario.launch(MainActivity::class.java)
         pump(1)
         compose.waitForIdle()
@@ -57,10 +60,13 @@ class Launch {
             while (System.currentTimeMillis() < until && app.connectionManager.connectionStateFlow.value != ConnectionState.CONNECTED) pump(1)
             pump(10)
         }
-        // Taps each control so labelled (text or description) in turn; a document picker it opens gets -Dpick=<file>
+        // Taps each control so labelled (text or description) in turn, or types into it for "label=text";
+        // a document picker it opens gets -Dpick=<file>
         val clicks = System.getProperty("click")?.split(";").orEmpty()
-        for (label in clicks) {
-            compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst().performClick()
+        for (step in clicks) {
+            val label = step.substringBefore("=")
+            val control = compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst()
+            if ("=" in step) control.performTextInput(step.substringAfter("=")) else control.performClick()
             pump(1)
             scenario.onActivity { activity ->
                 shadowOf(activity).nextStartedActivityForResult?.let {
@@ -75,6 +81,7 @@ class Launch {
         if (ip != null || clicks.isNotEmpty()) {
             // The watch's status and app list as the phone holds them
             println("connection: ${app.connectionManager.connectionStateFlow.value} ${app.connectionManager.connectedAddressFlow.value}")
+            println("watch client: ${app.syncController.stateFlow.value}")
             println("watch apps: " + runBlocking { app.serverRepository.getAllApps() }.joinToString { "${it.label} (${it.packageName} ${it.versionName})" })
             println("log: " + app.settings.logs.value.joinToString(" | ") { it.message })
         }
@@ -90,6 +97,7 @@ class Launch {
     private fun pump(seconds: Long) {
         val until = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < until) {
+            compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
         }
