@@ -8,7 +8,9 @@ import app.watch.api.WatchAddressInterceptor
 import app.watch.api.WatchApiService
 import com.google.android.gms.wearable.ChannelClient
 import com.google.android.gms.wearable.DataMapItem
+import com.selmelia.wearload.AppInstallCoroutine
 import com.selmelia.wearload.InstallResultCoroutine
+import com.selmelia.wearload.WearLoadApplication
 import java.io.DataInputStream
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -49,14 +51,17 @@ class WearTransferTest : WatchNode() {
         assertArrayEquals(apk.readBytes(), receivedAsset())
     }
 
+    private val opened = CopyOnWriteArrayList<ChannelClient.Channel>()
+
+    private fun listenForChannels() = watch.channelClient.registerChannelCallback(object : ChannelClient.ChannelCallback() {
+        override fun onChannelOpened(channel: ChannelClient.Channel) {
+            opened += channel
+        }
+    })
+
     @Test
     fun channelApiStreamsTheNameSizeAndApkBytes() {
-        val opened = CopyOnWriteArrayList<ChannelClient.Channel>()
-        watch.channelClient.registerChannelCallback(object : ChannelClient.ChannelCallback() {
-            override fun onChannelOpened(channel: ChannelClient.Channel) {
-                opened += channel
-            }
-        })
+        listenForChannels()
         runBlocking { WearFileSender(app, log).sendFiles(listOf(Uri.fromFile(apk)), FileProcessor(app, log), "com.example") }
         val channel = waitFor { opened.singleOrNull() }
         assertEquals("/apk/install", channel.path)
@@ -94,5 +99,22 @@ class WearTransferTest : WatchNode() {
         server.shutdown()
         assertTrue(uploads.single().bodySize > apk.length())
         assertTrue(items.isEmpty())
+    }
+
+    @Test
+    fun installSendsThroughTheChosenTransferMethod() {
+        val phone = app as WearLoadApplication
+        val installer = AppInstallCoroutine(phone, phone.serverRepository, phone.connectionManager, phone.apiClient, phone.syncController)
+        listenForChannels()
+        SettingsStore.setTransferMethod(SettingsStore.TRANSFER_METHOD_CHANNEL_API)
+        installer.installApps(listOf(Uri.fromFile(apk)), "com.example", null)
+        assertEquals("/apk/install", waitFor { opened.singleOrNull() }.path)
+        assertTrue(items.isEmpty())
+
+        SettingsStore.setTransferMethod(SettingsStore.TRANSFER_METHOD_DATA_LAYER)
+        installer.installApps(listOf(Uri.fromFile(apk)), "com.example", null)
+        assertArrayEquals(apk.readBytes(), receivedAsset())
+        assertEquals(1, opened.size)
+        SettingsStore.setTransferMethod(SettingsStore.TRANSFER_METHOD_DEFAULT)
     }
 }
