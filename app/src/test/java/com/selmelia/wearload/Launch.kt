@@ -4,15 +4,20 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.graphics.Canvas
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -28,11 +33,14 @@ import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
+import kotlin.math.abs
 
 /**
  * Starts the phone app: with -Dconnect=<ip> connects to that address as "Enter IP" does, with
- * -Dclick=<label;label=text…> taps those controls or types into them; prints the screen's texts (and, after either, the
+ * -Dclick=<label;label=text…> taps those controls or types into them (with -Dadb=<pairing port>:<port>
+ * the stand-in ADB daemon's services are found on the network); prints the screen's texts (and, after either, the
  * watch's status, apps and the log), writes target/phone-main.png, then stays up for
  * -Dstay=<seconds> (0 when not given).
  */
@@ -65,8 +73,18 @@ class Launch {
         val clicks = System.getProperty("click")?.split(";").orEmpty()
         for (step in clicks) {
             val label = step.substringBefore("=")
-            val control = compose.onAllNodes(hasText(label) or hasContentDescription(label)).onFirst()
-            if ("=" in step) control.performTextInput(step.substringAfter("=")) else control.performClick()
+            // The control so labelled, else the switch on the same row as that label, once it shows (up to 60 s)
+            val named = (hasText(label) or hasContentDescription(label)) and hasClickAction()
+            val until = System.currentTimeMillis() + 60000
+            while (compose.onAllNodes(hasText(label) or named).fetchSemanticsNodes().isEmpty() && System.currentTimeMillis() < until) pump(1)
+            val name = compose.onAllNodes(hasText(label)).fetchSemanticsNodes().firstOrNull()
+            val switch = name?.let { n ->
+                compose.onAllNodes(isToggleable()).fetchSemanticsNodes().filter { it.parent?.id == n.parent?.id }
+                    .minByOrNull { abs(it.boundsInRoot.center.y - n.boundsInRoot.center.y) }
+            }
+            val control = if (compose.onAllNodes(named).fetchSemanticsNodes().isNotEmpty() || switch == null) compose.onAllNodes(named).onFirst()
+                else compose.onNode(SemanticsMatcher("switch beside $label") { it.id == switch.id }).performScrollTo()
+            if ("=" in step) control.performTextReplacement(step.substringAfter("=")) else control.performClick()
             pump(1)
             scenario.onActivity { activity ->
                 shadowOf(activity).nextStartedActivityForResult?.let {
@@ -75,8 +93,12 @@ class Launch {
             }
             pump(10)
         }
-        val texts = compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-            .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text].map { text -> text.text } }
+        // Texts, and each switch's or box's state as [On] or [Off]
+        val shown = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) or SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)
+        val texts = compose.onAllNodes(shown, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
+                listOfNotNull(node.config.getOrElseNullable(SemanticsProperties.ToggleableState) { null }?.let { "[$it]" })
+        }
         println("screen: " + texts.joinToString(" | "))
         if (ip != null || clicks.isNotEmpty()) {
             // The watch's status and app list as the phone holds them
@@ -100,6 +122,22 @@ class Launch {
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
+            announceAdb()
+        }
+    }
+
+    private val told = mutableSetOf<Any>()
+
+    /** With -Dadb=<pairing port>:<port>, the watch's wireless debugging services as the network announces them. */
+    private fun announceAdb() {
+        val ports = System.getProperty("adb")?.split(":") ?: return
+        val nsd = shadowOf(ApplicationProvider.getApplicationContext<WearLoadApplication>().getSystemService(NsdManager::class.java))
+        for ((type, port) in listOf("_adb-tls-pairing._tcp" to ports[0], "_adb-tls-connect._tcp" to ports[1])) {
+            val service = NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = type }
+            nsd.getDiscoveryListeners(type).orEmpty().filter { told.add(it) }.forEach { it.onServiceFound(service) }
+            nsd.getResolveListeners(service).orEmpty().filter { told.add(it) }.forEach {
+                it.onServiceResolved(NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = type; host = InetAddress.getLoopbackAddress(); this.port = port.toInt() })
+            }
         }
     }
 

@@ -208,7 +208,8 @@ class StandInAdbDaemon(private val pairingCode: String, private val installName:
             command.startsWith("pm grant") -> { granted.add("${words[2]} ${words[3]}"); "" }
             command.startsWith("pm revoke") -> { granted.remove("${words[2]} ${words[3]}"); "" }
             command.startsWith("dumpsys package") ->
-                requested[words[2]].orEmpty().joinToString("") { "    $it: granted=${"${words[2]} $it" in granted}\n" }
+                (requested[words[2]].orEmpty() + granted.filter { it.startsWith(words[2] + " ") }.map { it.substringAfter(' ') })
+                    .distinct().joinToString("") { "    $it: granted=${"${words[2]} $it" in granted}\n" }
             else -> "/system/bin/sh: ${words[0]}: inaccessible or not found\n"
         }
     }
@@ -294,4 +295,12 @@ class StandInAdbDaemon(private val pairingCode: String, private val installName:
             return Point(x, y)
         }
     }
+}
+
+/** Runs the daemon alone, as a watch with wireless debugging on: the pairing code is the first argument (123456 if none). */
+fun main(args: Array<String>) {
+    val code = args.getOrElse(0) { "123456" }
+    val daemon = StandInAdbDaemon(code, "com.example.wearload")
+    println("ADB stand-in on 127.0.0.1: pairing port ${daemon.pairingPort} (code $code), connection port ${daemon.port}")
+    Thread.currentThread().join()
 }
