@@ -93,15 +93,10 @@ class Launch {
                 }
             }
             pump(10)
+            println("after $step:")
+            show()
         }
-        // Texts, and each switch's or box's state as [On] or [Off]
-        val shown = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) or SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)
-        val texts = compose.onAllNodes(shown, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
-            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
-                listOfNotNull(node.config.getOrElseNullable(SemanticsProperties.ToggleableState) { null }?.let { "[$it]" })
-        }
-        println("screen: " + texts.joinToString(" | "))
-        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { println("dialog: ${shadowOf(it).title} | ${shadowOf(it).message}") }
+        if (clicks.isEmpty()) show()
         if (ip != null || clicks.isNotEmpty()) {
             // The watch's status and app list as the phone holds them
             println("connection: ${app.connectionManager.connectionStateFlow.value} ${app.connectionManager.connectedAddressFlow.value}")
@@ -116,6 +111,17 @@ class Launch {
             File("target/phone-main.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         }
         pump((System.getProperty("stay") ?: "0").toLong())
+    }
+
+    /** Prints the texts on screen, with each switch's or box's state as [On] or [Off], and a shown dialog. */
+    private fun show() {
+        val shown = SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) or SemanticsMatcher.keyIsDefined(SemanticsProperties.ToggleableState)
+        val texts = compose.onAllNodes(shown, useUnmergedTree = true).fetchSemanticsNodes().flatMap { node ->
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.map { it.text } +
+                listOfNotNull(node.config.getOrElseNullable(SemanticsProperties.ToggleableState) { null }?.let { "[$it]" })
+        }
+        println("screen: " + texts.joinToString(" | "))
+        ShadowAlertDialog.getLatestAlertDialog()?.takeIf { it.isShowing }?.let { println("dialog: ${shadowOf(it).title} | ${shadowOf(it).message}") }
     }
 
     private fun pump(seconds: Long) {
