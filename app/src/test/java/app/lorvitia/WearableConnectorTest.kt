@@ -1,14 +1,17 @@
 package app.lorvitia
 
+import android.os.Looper
 import android.util.Log
 import app.wear.WatchNode
 import com.google.android.gms.wearable.MessageEvent
 import com.selmelia.wearload.AppInfo
+import com.selmelia.wearload.AppInstallCoroutine
 import com.selmelia.wearload.AppManifestItem
 import com.selmelia.wearload.CompanionInfo
 import com.selmelia.wearload.R
 import com.selmelia.wearload.WearLoadApplication
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
@@ -20,6 +23,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
@@ -100,5 +104,18 @@ class WearableConnectorTest : WatchNode() {
 
         answer = { event -> if (event.path == "/check-companion") reply(event, "/check-companion-response", Json.encodeToString(CompanionInfo("3.0.9", 39))) }
         assertEquals(InstallStatus.INSTALLED, checked())
+    }
+
+    @Test
+    fun manualRefreshRightAfterASyncStillAsksTheWatch() {
+        runBlocking { connector.requestAppList() }
+        message("/request-manifest")
+        messages.clear()
+
+        // The main screen's refresh, as MainActivity calls it on its view model
+        val phone = app as WearLoadApplication
+        MainViewModelFactory(phone, repository, phone.connectionManager, phone.apiClient, connector)
+            .create(AppInstallCoroutine::class.java).refreshAll(force = true)
+        waitFor { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); messages.firstOrNull { it.path == "/request-manifest" } }
     }
 }

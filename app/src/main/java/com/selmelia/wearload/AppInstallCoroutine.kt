@@ -124,9 +124,9 @@ class AppInstallCoroutine(
         }
     }
 
-    fun refreshAll() {
+    fun refreshAll(force: Boolean = false) {
         viewModelScope.launch() {
-            wearableConnector.requestAppList()
+            wearableConnector.requestAppList(force)
         }
     }
 

@@ -275,7 +275,7 @@ class MainActivity : ComponentActivity() {
                                         // fullSync returns.
                                         appRepository.clearAllApps()
                                         fileManagerViewModel.scheduleSmartScan()
-                                        mainViewModel.refreshAll()
+                                        mainViewModel.refreshAll(force = true)
                                     }
                                 },
                                 onUninstallApp = { pkg ->
