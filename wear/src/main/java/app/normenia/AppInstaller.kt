@@ -158,7 +158,7 @@ object AppInstaller {
         }
         scope.launch {
             AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = true, progress = 0f, message = "Установка: $displayName"))
-            val isZip = displayName.endsWith(".zip", true)
+            val isZip = displayName.endsWith(".zip", true) || displayName.endsWith(".apks", true)
             val success = if (isZip) installSplitApks(context, file) else installSingleApk(context, file)
             if (success) Log.d("AppManager", "Файл $displayName принят в обработку системой.") else {
                 Log.e("AppManager", "Система отклонила файл $displayName или произошла краш.")

@@ -55,7 +55,7 @@ class WatchInstallTest : PhoneNode() {
     }
 
     @Test
-    fun splitSetInAZipGoesToOneSession() {
+    fun splitSetInAZipOrApksGoesToOneSession() {
         val zip = ByteArrayOutputStream()
         ZipOutputStream(zip).use {
             for ((name, bytes) in listOf("base.apk" to apk, "splits/split_config.xhdpi.apk" to split, "info.txt" to split)) {
@@ -64,11 +64,15 @@ class WatchInstallTest : PhoneNode() {
                 it.closeEntry()
             }
         }
-        putApk("clock.zip", zip.toByteArray())
-        val parts = installedParts()
-        assertEquals(listOf("base.apk", "split_config.xhdpi.apk"), parts.keys.toList())
-        assertArrayEquals(split, parts.getValue("split_config.xhdpi.apk"))
-        assertEquals(1, RecordingSession.committed.size)
+        // An .apks archive is such a set too, as the phone sends a picked one
+        for (name in listOf("clock.zip", "clock.apks")) {
+            RecordingSession.committed.clear()
+            putApk(name, zip.toByteArray())
+            val parts = installedParts()
+            assertEquals(listOf("base.apk", "split_config.xhdpi.apk"), parts.keys.toList())
+            assertArrayEquals(split, parts.getValue("split_config.xhdpi.apk"))
+            assertEquals(1, RecordingSession.committed.size)
+        }
     }
 
     private fun installResult(status: Int) = Intent("com.selmelia.wearload.INSTALL_RESULT").setPackage(app.packageName)
