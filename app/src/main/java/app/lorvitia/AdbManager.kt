@@ -158,12 +158,12 @@ class AdbManager(private val context: Context) {
                 // Read the package manager reply until it reports the outcome
                 val sb = StringBuilder()
                 // pm may keep the stream open after printing its verdict, so reading stops as soon
-                // as Success or Failure appears.
+                // as Success or Failure appears. The close is checked after appending, so a verdict
+                // sent just before it is kept.
                 while (true) {
-                    val packet = s.read()
-                    if (packet == null || s.isClosed()) break
+                    val packet = s.read() ?: break
                     sb.append(String(packet, Charsets.UTF_8))
-                    if (sb.contains("Success") || sb.contains("Failure")) break
+                    if (s.isClosed() || sb.contains("Success") || sb.contains("Failure")) break
                 }
                 sb.toString()
             }

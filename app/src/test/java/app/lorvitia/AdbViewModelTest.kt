@@ -90,6 +90,19 @@ class AdbViewModelTest {
     }
 
     @Test
+    fun wrongCodeThenRightCodeInstallsToFinished() {
+        viewModel.setCode("111111")
+        viewModel.retryConnect()
+        settle()
+        connect()
+        viewModel.installAsset("wear-release.apk", "com.example.wearload")
+        settle()
+        assertEquals(AdbSetupStep.FINISHED, viewModel.step.value)
+        // pm's "Success" comes just before the stream's close and is read: one install, no retry
+        assertEquals(1, daemon.commands.count { it.startsWith("pm install -S") })
+    }
+
+    @Test
     fun installClosedMidStreamIsRetriedThenReported() {
         connect()
         daemon.breakInstalls = true
