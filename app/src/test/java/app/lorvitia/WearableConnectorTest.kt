@@ -7,12 +7,17 @@ import com.selmelia.wearload.AppInfo
 import com.selmelia.wearload.AppManifestItem
 import com.selmelia.wearload.CompanionInfo
 import com.selmelia.wearload.R
+import com.selmelia.wearload.ServerInfoResponse
 import com.selmelia.wearload.WearLoadApplication
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -100,5 +105,21 @@ class WearableConnectorTest : WatchNode() {
 
         answer = { event -> if (event.path == "/check-companion") reply(event, "/check-companion-response", Json.encodeToString(CompanionInfo("3.0.9", 39))) }
         assertEquals(InstallStatus.INSTALLED, checked())
+    }
+
+    @Test
+    fun connectingThroughTheWatchReachesTheServerItNames() {
+        val server = MockWebServer().apply { dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse() } }
+        server.start()
+        val address = "127.0.0.1:${server.port}"
+        answer = { event -> if (event.path == "/request-server-info") reply(event, "/server_info_response", Json.encodeToString(ServerInfoResponse(address, server.port, true, null, emptyList()))) }
+        val connection = (app as WearLoadApplication).connectionManager
+
+        connection.connectWearable()
+
+        waitFor { connection.connectionStateFlow.value.takeIf { it == ConnectionState.CONNECTED } }
+        assertEquals(address, connection.connectedAddressFlow.value)
+        connection.disconnect()
+        server.shutdown()
     }
 }

@@ -7,13 +7,17 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Watch
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FloatingActionButton
@@ -100,6 +104,12 @@ fun MainScreen(
                 }
             )
         },
+        // The log panel as the bottom bar, so the button sits above it
+        bottomBar = {
+            if (logVisible) {
+                LogView(logViewModel)
+            }
+        },
         floatingActionButton = {
             FloatingActionButton(onClick = { picker.launch(arrayOf("*/*")) }) {
                 Icon(Icons.Default.Add, stringResource(R.string.main_pick_files))
@@ -117,6 +127,12 @@ fun MainScreen(
                     Text(pluralStringResource(R.plurals.main_watch_apps, apps.size, apps.size))
                 }
                 OutlinedButton(onClick = { showIpDialog = true }, content = enterIpButtonLambda)
+                Spacer(modifier = Modifier.width(8.dp))
+                OutlinedButton(onClick = { connector.connectWearable() }) {
+                    Icon(Icons.Default.Watch, null, modifier = Modifier.size(18.dp))
+                    Spacer(modifier = Modifier.width(8.dp))
+                    Text(stringResource(R.string.main_connect_wearable))
+                }
             }
             Box(modifier = Modifier.weight(1f)) {
                 SearchScreen(
@@ -126,11 +142,9 @@ fun MainScreen(
                     onDeleteApp = onUninstallApp,
                     onDownloadApp = onDownloadApk,
                     onInstallFile = onInstallFile,
+                    onOpenFile = onShowInFileManager,
                     onDeleteFile = { fileManagerViewModel.deleteFile(it.toManagedFileInfo()) }
                 )
-            }
-            if (logVisible) {
-                LogView(logViewModel)
             }
         }
     }

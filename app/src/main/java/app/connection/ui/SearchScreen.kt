@@ -1,6 +1,7 @@
 package app.connection.ui
 
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -45,6 +46,7 @@ fun SearchScreen(
     onDeleteApp: (String) -> Unit,
     onDownloadApp: (String) -> Unit,
     onInstallFile: (AppFileInfo) -> Unit,
+    onOpenFile: (AppFileInfo) -> Unit,
     onDeleteFile: (AppFileInfo) -> Unit
 ) {
     // Every change to uiState recomposes the whole screen, including the search field, the filters
@@ -135,7 +137,7 @@ fun SearchScreen(
                                 file = target.fileInfo,
                                 onInstall = { onInstallFile(target.fileInfo) },
                                 onDelete = { onDeleteFile(target.fileInfo) },
-                                modifier = Modifier.background(Color(0xFF4CAF50).copy(alpha = 0.1f))
+                                modifier = Modifier.clickable { onOpenFile(target.fileInfo) }.background(Color(0xFF4CAF50).copy(alpha = 0.1f))
                             )
                         }
                     }

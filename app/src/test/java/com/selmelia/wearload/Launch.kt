@@ -7,6 +7,7 @@ import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.graphics.Canvas
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -22,6 +23,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.lorvitia.ConnectionState
+import app.watch.api.NsdDiscoveryManager
 import kotlinx.coroutines.runBlocking
 import com.selmelia.wearload.stubs.AndroidKeyStoreProvider
 import org.junit.Rule
@@ -40,10 +42,10 @@ import kotlin.math.abs
 
 /**
  * Starts the phone app: with -Dconnect=<ip> connects to that address as "Enter IP" does, with
- * -Dclick=<label;label=text…> taps those controls or types into them (with -Dadb=<pairing port>:<port>
- * the stand-in ADB daemon's services are found on the network); prints the screen's texts (and, after either, the
- * watch's status, apps and the log), writes target/phone-main.png, then stays up for
- * -Dstay=<seconds> (0 when not given).
+ * -Dclick=<label;label=text…> taps those controls or types into them (with -Dadb=<pairing port>:<port> the
+ * stand-in ADB daemon's services, with -Dwatch=<host>:<port> the watch's server, are found on the network);
+ * prints the screen's texts (and, after any of these, the watch's status, apps and the log), writes
+ * target/phone-main.png, then stays up for -Dstay=<seconds> (0 when not given).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -62,9 +64,10 @@ class Launch {
         compose.waitForIdle()
         val app = ApplicationProvider.getApplicationContext<WearLoadApplication>()
         val ip = System.getProperty("connect")
-        if (ip != null) {
-            // What the Enter IP dialog's Connect button calls
-            app.connectionManager.connectManually(ip)
+        val found = System.getProperty("watch")
+        if (ip != null || found != null) {
+            // What the Enter IP dialog's Connect button calls, else the server found by NSD
+            ip?.let { app.connectionManager.connectManually(it) }
             val until = System.currentTimeMillis() + 30000
             while (System.currentTimeMillis() < until && app.connectionManager.connectionStateFlow.value != ConnectionState.CONNECTED) pump(1)
             pump(10)
@@ -89,7 +92,9 @@ class Launch {
             pump(1)
             scenario.onActivity { activity ->
                 shadowOf(activity).nextStartedActivityForResult?.let {
-                    shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(System.getProperty("pick")))))
+                    // An activity started for no result (a file opened through the chooser) is printed
+                    if (it.requestCode < 0) println("started: ${it.intent} " + (it.intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java) ?: ""))
+                    else shadowOf(activity).receiveResult(it.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(System.getProperty("pick")))))
                 }
             }
             pump(10)
@@ -97,7 +102,7 @@ class Launch {
             show()
         }
         if (clicks.isEmpty()) show()
-        if (ip != null || clicks.isNotEmpty()) {
+        if (ip != null || found != null || clicks.isNotEmpty()) {
             // The watch's status and app list as the phone holds them
             println("connection: ${app.connectionManager.connectionStateFlow.value} ${app.connectionManager.connectedAddressFlow.value}")
             println("watch client: ${app.syncController.stateFlow.value}")
@@ -130,30 +135,37 @@ class Launch {
             compose.mainClock.advanceTimeBy(100)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
-            announceAdb()
+            announce()
         }
     }
 
     private val told = mutableSetOf<Any>()
 
-    /** With -Dadb=<pairing port>:<port>, the watch's wireless debugging services as the network announces them. */
-    private fun announceAdb() {
-        val ports = System.getProperty("adb")?.split(":") ?: return
+    /**
+     * With -Dadb=<pairing port>:<port>, the watch's wireless debugging services, with -Dwatch=<host>:<port> its
+     * server, as the network announces them.
+     */
+    private fun announce() {
+        val adb = System.getProperty("adb")?.split(":")
+        val loopback = InetAddress.getLoopbackAddress()
+        val services = listOfNotNull(adb?.let { Triple("_adb-tls-pairing._tcp", loopback, it[0]) }, adb?.let { Triple("_adb-tls-connect._tcp", loopback, it[1]) },
+            System.getProperty("watch")?.split(":")?.let { Triple(NsdDiscoveryManager.SERVICE_TYPE, InetAddress.getByName(it[0]), it[1]) })
         val nsd = shadowOf(ApplicationProvider.getApplicationContext<WearLoadApplication>().getSystemService(NsdManager::class.java))
-        for ((type, port) in listOf("_adb-tls-pairing._tcp" to ports[0], "_adb-tls-connect._tcp" to ports[1])) {
+        for ((type, address, port) in services) {
             val service = NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = type }
             nsd.getDiscoveryListeners(type).orEmpty().filter { told.add(it) }.forEach { it.onServiceFound(service) }
             nsd.getResolveListeners(service).orEmpty().filter { told.add(it) }.forEach {
-                it.onServiceResolved(NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = type; host = InetAddress.getLoopbackAddress(); this.port = port.toInt() })
+                it.onServiceResolved(NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = type; host = address; this.port = port.toInt() })
             }
         }
     }
 
     companion object {
-        /** What a phone has and the host lacks: the keystore and a shared-storage directory. */
+        /** What a phone has and the host lacks: the keystore and a shared storage that holds Downloads. */
         fun prepareHost() {
             AndroidKeyStoreProvider.register()
             ShadowEnvironment.addExternalDir("emulated")
+            ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).parentFile!!.toPath())
         }
     }
 }

@@ -1,5 +1,8 @@
 package com.selmelia.wearload
 
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Environment
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -7,17 +10,22 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.selmelia.wearload.filemanager.database.AppFileInfo
 import com.selmelia.wearload.filemanager.database.FileManagerDatabase
+import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -61,5 +69,28 @@ class SearchTest {
         watchBox.performClick()
         phoneBox.performClick()
         showing("Weather", hidden = "Weather Face")
+    }
+
+    @Test
+    fun tapOnAFileRowOpensTheFileInAnotherApp() {
+        Launch.prepareHost()
+        val app = ApplicationProvider.getApplicationContext<WearLoadApplication>()
+        val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "moon.apk")
+        runBlocking {
+            FileManagerDatabase.getInstance(app).fileManagerDao().insert(
+                AppFileInfo(file.path, "Moon Face", "com.example.moon", "1.0", 33, "APK", 1000L, 1L, null, false))
+        }
+        // Robolectric installs no provider of the manifest by itself
+        Robolectric.buildContentProvider(FileProvider::class.java)
+            .create(app.packageManager.resolveContentProvider("${app.packageName}.provider", PackageManager.GET_META_DATA)!!)
+        ActivityScenario.launch(MainActivity::class.java)
+
+        compose.onNode(hasSetTextAction()).performTextInput("moon")
+        showing("Moon Face", hidden = "Weather Face")
+        compose.onNodeWithText("Moon Face").performClick()
+
+        val view = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(FileProvider.getUriForFile(app, "${app.packageName}.provider", file), view.data)
     }
 }

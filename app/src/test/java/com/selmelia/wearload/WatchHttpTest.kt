@@ -2,6 +2,8 @@ package com.selmelia.wearload
 
 import android.app.Application
 import android.net.Uri
+import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
@@ -10,10 +12,12 @@ import app.lorvitia.FileProcessor
 import app.lorvitia.ConnectionState
 import app.lorvitia.LogViewModel
 import app.lorvitia.WearableConnector
+import app.watch.api.NsdDiscoveryManager
 import app.watch.api.WatchAddressInterceptor
 import app.watch.api.WatchApiService
 import app.wear.HttpTransferManager
 import java.io.File
+import java.net.InetAddress
 import java.time.Duration
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.CopyOnWriteArrayList
@@ -114,6 +118,19 @@ class WatchHttpTest {
         connect()
         assertEquals(address, connection.connectedAddressFlow.value)
         await { context.getSharedPreferences("app_settings_prefs", 0).getString("last_connected_ip", "") == address }
+    }
+
+    @Test
+    fun serverFoundByNsdIsConnected() {
+        val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
+        val service = NsdServiceInfo().apply { serviceName = "watch"; serviceType = NsdDiscoveryManager.SERVICE_TYPE }
+        // The Application's connection browses too
+        await { nsd.getDiscoveryListeners(service.serviceType)?.size == 2 }
+        nsd.getDiscoveryListeners(service.serviceType)!!.forEach { it.onServiceFound(service) }
+        nsd.getResolveListeners(service)!!.forEach { it.onServiceResolved(service.apply { host = InetAddress.getLoopbackAddress(); port = server.port }) }
+
+        await { connection.connectionStateFlow.value == ConnectionState.CONNECTED }
+        assertEquals(address, connection.connectedAddressFlow.value)
     }
 
     @Test
