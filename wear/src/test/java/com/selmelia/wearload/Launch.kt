@@ -197,7 +197,7 @@ class Launch {
     /**
      * Starts the HTTP server (port 8080, all interfaces) as the start button does, with the host's
      * network shown as Wi-Fi carrying the host's site-local address, else the emulator's 10.0.2.15
-     * (only shown; clients reach the server on 127.0.0.1).
+     * (the address the watch reports to the phone: README).
      */
     private fun startServer() {
         val connectivity = ApplicationProvider.getApplicationContext<android.app.Application>().getSystemService(ConnectivityManager::class.java)!!
