@@ -361,8 +361,8 @@ class SwitchLambda(
                             val drawImage: PixelImage
                             val drawCanvas: GraphicsCanvas
                             if (image != null && canvas != null &&
-                                !(java.lang.Float.intBitsToFloat((scope.cacheParams.size() shr 32).toInt()) > image.bitmap.width) &&
-                                !(java.lang.Float.intBitsToFloat((scope.cacheParams.size() and 0xffffffffL).toInt()) > image.bitmap.height) &&
+                                !((imageSize shr 32).toInt() > image.bitmap.width) &&
+                                !((imageSize and 0xffffffffL).toInt() > image.bitmap.height) &&
                                 configMatches != 0
                             ) {
                                 drawImage = image
@@ -583,7 +583,7 @@ class SwitchLambda(
                 var delta = -(input as Float)
                 var consumed = 0.0f
                 // Only scroll when the layout can move in the requested direction
-                if ((!(delta < 0.0f) || state.canScrollBackward()) && (!(delta > 0.0f) || state.canScrollForward())) {
+                if ((!(delta < 0.0f) || state.canScrollForward()) && (!(delta > 0.0f) || state.canScrollBackward())) {
                     // On entry, any leftover pending delta must be no more than half a pixel.
                     if (!(Math.abs(state.pendingScrollDelta) <= 0.5f)) {
                         Assertions.fail("entered drag with non-zero pending scroll")

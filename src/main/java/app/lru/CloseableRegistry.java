@@ -35,6 +35,13 @@ public final class CloseableRegistry implements Releasable {
                                 int size = itemList.size;
                                 for (int i = 0; i < size; ++i) {
                                     Object item = items[i];
+                                    if (item instanceof AutoCloseable) {
+                                        try {
+                                            ((AutoCloseable) item).close();
+                                        } catch (Exception e) {
+                                            throw new RuntimeException(e);
+                                        }
+                                    }
                                 }
                             }
                         }

@@ -33,6 +33,6 @@ public final class AppListContinuation extends ContinuationBase {
       // Setting the top bit marks a resumption so sendAppList reuses this object instead of
       // starting over.
       this.label |= Integer.MIN_VALUE;
-      return AppListSender.sendAppList(this.this$0, null, null, this);
+      return this.this$0.sendAppList(null, null, this);
    }
 }

@@ -19,6 +19,6 @@ public final class AppScanContinuation extends ContinuationBase {
    public final Object invokeSuspend(Object result) {
       this.result = result;
       this.label |= Integer.MIN_VALUE;
-      return AppListSender.sendLog(this.this$0, null, null, this);
+      return this.this$0.sendLog(null, null, this);
    }
 }

@@ -3,7 +3,6 @@ package app.normenia;
 import android.content.Context;
 
 import composer.Composer;
-import composer.ListStateRef;
 import composer.MutableRef;
 import composer.SheetRef;
 import core.UnitValue;
@@ -27,8 +26,8 @@ public final class MainScreenContentLambda implements BinaryFunction {
    public final MutableRef $status$delegate;
    public final MutableRef $syncProgress$delegate;
    public final MutableRef $transfers$delegate;
-   public final ListStateRef $collapseSheet$delegate;
-   public final ListStateRef $deleteApps$delegate;
+   public final MutableRef $collapseSheet$delegate;
+   public final MutableRef $deleteApps$delegate;
    public final MutableRef $appToRename$delegate;
    public final MutableRef $selectedApps$delegate;
    public final SheetRef $refreshTrigger$delegate;

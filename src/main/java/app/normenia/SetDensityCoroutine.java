@@ -67,7 +67,7 @@ public final class SetDensityCoroutine extends SuspendBase implements BinaryFunc
                if (setMethod.getParameterCount() == 3) {
                   return setMethod.invoke(SystemTweaksManager.iWindowManager, new Integer(0), new Integer(density), new Integer(0));
                }
-               return setMethod.invoke(SystemTweaksManager.iWindowManager, new Integer(density), new Integer(0));
+               return setMethod.invoke(SystemTweaksManager.iWindowManager, new Integer(0), new Integer(density));
             }
             // Without a set method nothing is applied; the log result is returned in place of a
             // value.

@@ -19,9 +19,8 @@ public abstract class ColorDefaults {
         // The ambient content color's alpha is read, but its result is not used.
         LongParser.colorAlpha(((LongValue) $composer.consume(contentColorLocal)).value);
         final float ContentAlpha_disabled = 0.38F;
-        // The disabled container is always the container color at 0.38 alpha, whatever
-        // disabledContainerColor holds.
-        final long disabledContainerColor$1 = LongValue.withAlpha(containerColor, ContentAlpha_disabled);
+        // Bit 4 set means no disabled container color was passed: the container color at 0.38 alpha.
+        final long disabledContainerColor$1 = ($default & 4) != 0 ? LongValue.withAlpha(containerColor, ContentAlpha_disabled) : disabledContainerColor;
         final long disabledContentColor;
         // Bit 8 set derives the disabled content color from the content color at 0.38 alpha;
         // otherwise the passed disabledContainerColor is used.
