@@ -19,6 +19,7 @@ import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipException
 import java.util.zip.ZipInputStream
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import logging.AppLogger
@@ -86,7 +87,8 @@ class FileProcessor(
                                 AppLogger.instance().log("FileProcessor: Found APK in archive: ${entry.name}")
                                 // Извлекаем имя файла
                                 val fileName = entry.name.substringAfterLast("/")
-                                val extractedFile = File(extractedApksDir, fileName)
+                                // An APK of the same name from another folder of the archive is kept beside the first.
+                                val extractedFile = File(extractedApksDir, fileName).let { if (it.exists()) File(extractedApksDir, "${apkList.size}_$fileName") else it }
 
                                 // Записываем файл
                                 FileOutputStream(extractedFile).use { outputStream ->
@@ -132,6 +134,8 @@ class FileProcessor(
         } catch (e: IOException) {
             logViewModel.addLog(context.getString(StringResIds.EXTRACT_APKS_ERROR, e.message))
             AppLogger.instance().log("FileProcessor: IOException (read error/broken archive): ${e.message}")
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             logViewModel.addLog(context.getString(StringResIds.EXTRACT_APKS_ERROR, e.message))
             AppLogger.instance().recordException(e)
@@ -340,10 +344,12 @@ class FileProcessor(
                                 isFallback = packageInfo.isFallback
                             )
                             onApkParsed(apkDetails)
+                            File(tempFilePath).delete()
                             AppLogger.instance().log("FileProcessor: Single APK processed successfully")
                         } else {
                             logViewModel.addLog(context.getString(StringResIds.PACKAGE_NAME_NOT_FOUND))
                             AppLogger.instance().log("FileProcessor: Could not get package name for single APK")
+                            File(tempFilePath).delete()
                             // This early return skips the final "finished" log line that every
                             // other path reaches.
                             return
@@ -362,6 +368,8 @@ class FileProcessor(
                 // URIs give "3 files", with an unknown type and target SDK 0.
                 onMultipleFiles(ApkDetails(uris, "${uris.size} files", ApkType.UNKNOWN, 0, null))
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e(logTag, "handleFileSelection: Общая ошибка: ${e.message}", e)
             logViewModel.addLog(context.getString(StringResIds.FILE_SELECTION_ERROR, e.message))

@@ -127,6 +127,7 @@ class WatchApiService(private val okHttpClient: OkHttpClient) {
                 }
             } else {
                 Log.d(logTag, "Failed to get app list: ${response.code} ${response.message}")
+                response.close()
                 null
             }
         } catch (e: IOException) {
@@ -150,6 +151,7 @@ class WatchApiService(private val okHttpClient: OkHttpClient) {
             val response = okHttpClient.newCall(request).execute()
             if (!response.isSuccessful) {
                 Log.d(logTag, "Failed to download $packageName: ${response.code} ${response.message}")
+                response.close()
                 return@withContext null
             }
 
@@ -192,7 +194,8 @@ class WatchApiService(private val okHttpClient: OkHttpClient) {
         val request = Request.Builder().delete()
             .url("$baseUrl/api/apps/$packageName").build()
         try {
-            val response = okHttpClient.newCall(request).execute()
+            // Only the status is read, so the response is closed at once.
+            val response = okHttpClient.newCall(request).execute().also { it.close() }
             if (response.isSuccessful) {
                 Log.d(logTag, "Deletion request for $packageName successful.")
                 true
@@ -216,6 +219,7 @@ class WatchApiService(private val okHttpClient: OkHttpClient) {
             if (response.isSuccessful) {
                 return@withContext json.decodeFromString<WatchStatusResponse>(response.body!!.string())
             }
+            response.close()
         } catch (e: Exception) {
             Log.e(logTag, "Error getting watch status: ${e.message}")
         }
