@@ -23,7 +23,8 @@ object SettingsStore {
     const val TRANSFER_METHOD_DEFAULT = "smart"
 
     private lateinit var preferences: SharedPreferences
-    private val scope = CoroutineScope(Dispatchers.IO)
+    // One write at a time, in the order the setters were called.
+    private val scope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
 
     private val logVisibleFlow = MutableStateFlow(true)
     val logVisible: StateFlow<Boolean> = logVisibleFlow.asStateFlow()
@@ -53,14 +54,14 @@ object SettingsStore {
     val lastConnectedIp: StateFlow<String> = lastConnectedIpFlow.asStateFlow()
 
     /**
-     * Initializes the SettingsStore and loads the stored values in the background.
+     * Initializes the SettingsStore and loads the stored values before it returns.
      */
     fun init(context: Context) {
         preferences = context.getSharedPreferences("app_settings_prefs", Context.MODE_PRIVATE)
 
-        // Values load off the main thread, so until this block finishes every flow still holds its
-        // constructor default. A collector may see the default first, then the stored value.
-        scope.launch {
+        // Values load before init returns, so a setter called after init is not overwritten by
+        // the stored value.
+        run {
             // Migration for old 'use_channel_api' boolean preference
             if (preferences.contains("use_channel_api")) {
                 // The key was checked with contains, so the false default is never used here. True
@@ -96,8 +97,8 @@ object SettingsStore {
 
     fun setTransferMethod(method: String) {
         // The flow updates at once, but the write happens later on IO. Calls made before init
-        // finishes would overwrite these values when the loader runs, and preferences must be
-        // assigned by then or this throws.
+        // are overwritten when it loads the stored values, and preferences must be assigned by
+        // then or this throws.
         transferMethodFlow.value = method
         scope.launch {
             preferences.edit {

@@ -203,7 +203,7 @@ class WearableConnector(
         Log.d("TAG_WEAR_SYNC", "Получено ${dataEvents.count()} событий данных.")
 
         // Копируем события, чтобы безопасно освободить буфер
-        val events = dataEvents.filter { it.type == DataEvent.TYPE_CHANGED }
+        val events = dataEvents.filter { it.type == DataEvent.TYPE_CHANGED }.map { it.freeze() }
 
         for (event in events) {
             // Items with no URI path are skipped.
@@ -304,7 +304,7 @@ class WearableConnector(
         }
     }
 
-    private suspend fun saveAppListToDb(appList: List<AppInfo>) {
+    private suspend fun saveAppListToDb(appList: List<AppInfo>): Boolean {
         try {
             appList.forEach { appInfo ->
                 // Сохраняем иконку в файл, если она есть
@@ -330,9 +330,11 @@ class WearableConnector(
             }
             Log.d("TAG_WEAR_SYNC", "Список приложений (обновления) успешно сохранен в БД.")
             AppLogger.getInstance().log("WearableConnector: App list processing finished")
+            return true
         } catch (e: Exception) {
             Log.e("TAG_WEAR_SYNC", "Ошибка обработки списка приложений", e)
             AppLogger.getInstance().recordException(e)
+            return false
         }
     }
 
@@ -414,9 +416,10 @@ class WearableConnector(
                         // entries are saved, so apps missing from the list are dropped while the
                         // listed ones are rewritten.
                         appRepository.syncApps(packages)
-                        saveAppListToDb(apps)
-                        logViewModel.addLog(context.getString(R.string.http_sync_success))
-                        httpSuccess = true
+                        if (saveAppListToDb(apps)) {
+                            logViewModel.addLog(context.getString(R.string.http_sync_success))
+                            httpSuccess = true
+                        }
                     } else {
                         Log.d("TAG_WEAR_SYNC", "HTTP синхронизация не удалась (возможно, нет связи по IP).")
                     }
@@ -514,6 +517,7 @@ class WearableConnector(
                     val inputStream = assetFd.inputStream
                     val bitmap = BitmapFactory.decodeStream(inputStream)
                     inputStream.close()
+                    checkNotNull(bitmap) { "icon cannot be decoded" }
                     
                     val file = iconFile(packageName)
                     // The asset is re-encoded as PNG at quality 100, which overwrites any earlier

@@ -125,6 +125,11 @@ class WearableConnectorTest : WatchNode() {
     }
 
     @Test
+    fun aNearbyWatchMakesAllNodesConnected() {
+        waitFor { (app as WearLoadApplication).connectionManager.allNodesConnectedFlow.value.takeIf { it } }
+    }
+
+    @Test
     fun connectingThroughTheWatchReachesTheServerItNames() {
         val server = MockWebServer().apply { dispatcher = object : Dispatcher() { override fun dispatch(request: RecordedRequest) = MockResponse() } }
         server.start()

@@ -121,6 +121,7 @@ class DataLayerListenerService : WearableListenerService() {
                 ) ?: run {
                     val msg = getString(StringResIds.mediaStoreInsertFailed)
                     repository.addLog(getString(StringResIds.logErrorPrefix) + msg)
+                    inputStream.close()
                     // Thrown so the catch below logs and reports it; that log line and this one
                     // both record the failure.
                     throw Exception(msg)
@@ -130,6 +131,7 @@ class DataLayerListenerService : WearableListenerService() {
                     ?: run {
                         val msg = getString(StringResIds.outputStreamFailed)
                         repository.addLog(getString(StringResIds.logErrorPrefix) + msg)
+                        inputStream.close()
                         throw Exception(msg)
                     }
 

@@ -174,7 +174,7 @@ class InstallResultCoroutine(
                     val request = Request.Builder().url("$normalized/api/status").get().build()
                     // This runs blocking I/O on the scope's dispatcher. It is not wrapped in
                     // Dispatchers.IO like the call in connectToServer.
-                    client.newCall(request).execute().isSuccessful
+                    client.newCall(request).execute().use { it.isSuccessful }
                 } catch (_: IOException) {
                     false
                 }
@@ -209,9 +209,9 @@ class InstallResultCoroutine(
                 try {
                     val nodes = nodeClient.connectedNodes.await()
                     _anyNodeConnected.value = nodes.any { it.isNearby }
-                    // True only when nodes exist and none of them is nearby. With an empty list
+                    // True only when nodes exist and every one of them is nearby. With an empty list
                     // both flows are false, so "all" cannot be true when nothing is connected.
-                    _allNodesConnected.value = nodes.isNotEmpty() && nodes.all { !it.isNearby }
+                    _allNodesConnected.value = nodes.isNotEmpty() && nodes.all { it.isNearby }
                 } catch (e: Exception) {
                     Log.d("WatchRepo", "GMS мониторинг: ${e.message}")
                     // Если API недоступен, выходим
@@ -322,7 +322,8 @@ class InstallResultCoroutine(
 
         return try {
             val request = Request.Builder().url(url).get().build()
-            val response = withContext(Dispatchers.IO) { client.newCall(request).execute() }
+            // Only the status line is read, so the response is closed at once.
+            val response = withContext(Dispatchers.IO) { client.newCall(request).execute().apply { close() } }
 
             // On success the address is stored, and both the event stream and status polling are
             // restarted. Each start cancels the previous instance, so repeated successes do not

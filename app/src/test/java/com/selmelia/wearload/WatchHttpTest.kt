@@ -121,6 +121,24 @@ class WatchHttpTest {
     }
 
     @Test
+    fun failedConnectAttemptsGiveTheirConnectionBack() = runBlocking {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = MockResponse().setResponseCode(503).setBody("busy").also { requests += request }
+        }
+        assertFalse(connection.connectToServer(address, silent = true))
+        assertFalse(connection.connectToServer(address, silent = true))
+        // The second attempt reuses the first one's connection
+        assertEquals(listOf(0, 1), requests.map { it.sequenceNumber })
+    }
+
+    @Test
+    fun statusPollsReuseOneConnection() {
+        connection.startStatusPolling(address)
+        await { requests.size >= 2 }
+        assertEquals(listOf(0, 1), requests.take(2).map { it.sequenceNumber })
+    }
+
+    @Test
     fun serverFoundByNsdIsConnected() {
         val nsd = shadowOf(context.getSystemService(NsdManager::class.java))
         val service = NsdServiceInfo().apply { serviceName = "watch"; serviceType = NsdDiscoveryManager.SERVICE_TYPE }
