@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.selmelia.wearload.models.AdbSetupStep
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -377,8 +378,8 @@ class AdbViewModel(
         super.onCleared()
         nsd.stopScan()
         // The disconnect is launched onto the IO dispatcher so onCleared does not block the main
-        // thread.
-        viewModelScope.launch(Dispatchers.IO) { repo.disconnect() }
+        // thread, in a scope of its own: viewModelScope is already cancelled here.
+        CoroutineScope(Dispatchers.IO).launch { repo.disconnect() }
     }
 
     fun clearError() {

@@ -62,9 +62,10 @@ class AppListViewModel(
 
     /**
      * Sets isLoading before the debounced reload runs; the collector in init clears it once
-     * results arrive.
+     * results arrive. The text the query already holds brings no reload, so it changes nothing.
      */
     fun setQuery(query: String) {
+        if (query == queryFlow.value) return
         queryFlow.value = query
         _uiState.update { it.copy(searchQuery = query, isLoading = true) }
     }

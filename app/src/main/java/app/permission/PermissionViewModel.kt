@@ -129,9 +129,9 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
             // Holds the permission name here but a package name in requestPermissions; null means
             // nothing is in progress.
             _grantingPackage.value = permission
-            val revoke = !status
+            val revoke = status
 
-            val success = granter.setGrant(packageName, permission, revoke)
+            val success = granter.setGrant(packageName, permission, !revoke)
             if (!success) {
                 // On failure the stored states are left unchanged.
                 _grantingPackage.value = null
@@ -151,7 +151,7 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
 
             // The revoke was asked for but the permission is still held, so its short name is
             // raised, e.g. "android.permission.READ_LOGS" becomes "READ_LOGS".
-            if (revoke && !verified) {
+            if (revoke && verified) {
                 _pendingRequest.value = permission.substringAfterLast(".")
             }
 

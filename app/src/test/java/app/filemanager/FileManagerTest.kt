@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import app.connection.ui.FileListItem
 import app.lorvitia.LogViewModel
+import app.lorvitia.StringResIds
 import app.lorvitia.TestApks
 import com.selmelia.wearload.filemanager.database.FileManagerDatabase
 import java.io.File
@@ -74,6 +75,25 @@ class FileManagerTest {
         awaitFiles(secondScan, 0)
         assertFalse(remaining.file.exists())
         assertEquals(emptyList<String?>(), storedPackages())
+    }
+
+    @Test
+    fun resetRightAfterAScanFillsTheListAgain() {
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
+        TestApks.build(File(downloads, "first.apk"), "com.example.first")
+        val log = LogViewModel()
+        val viewModel = FileManagerViewModel(application, log, dao)
+        viewModel.scheduleSmartScan()
+        awaitFiles(viewModel, 1)
+
+        // The reset comes well within the smart scan's 30 s debounce; its own scan still runs.
+        viewModel.resetAndRescan()
+        val summary = application.getString(StringResIds.scanSummary)
+        val summaries = { log.logs.value.count { it.message.startsWith(summary) } }
+        repeat(300) { if (summaries() < 2) Thread.sleep(50) }
+        assertEquals(2, summaries())
+        awaitFiles(viewModel, 1)
+        assertEquals(listOf("com.example.first"), storedPackages())
     }
 
     @Test

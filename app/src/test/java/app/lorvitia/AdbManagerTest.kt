@@ -2,8 +2,14 @@ package app.lorvitia
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import com.selmelia.wearload.adb.AdbProtocol
 import com.selmelia.wearload.stubs.AndroidKeyStoreProvider
 import com.selmelia.wearload.stubs.StandInAdbDaemon
+import java.net.InetAddress
+import java.net.ServerSocket
+import javax.crypto.Cipher
+import kotlin.concurrent.thread
+import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -39,5 +45,32 @@ class AdbManagerTest {
         assertEquals("REQUEST_INSTALL_PACKAGES: allow\n", manager.shell("appops get com.example.wearload REQUEST_INSTALL_PACKAGES"))
         assertTrue(manager.checkPermission("com.example.wearload"))
         assertEquals("echo success", daemon.commands.first())
+    }
+
+    @Test
+    fun connectsToADeviceThatSendsAuthOnThePlainChannel() = runBlocking {
+        // A device without TLS answers CNXN with an AUTH token and takes the token's signature.
+        val publicKey = AdbKeyManager.loadSigningKey(ApplicationProvider.getApplicationContext())!!.second.publicKey
+        val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread {
+            server.accept().use { socket ->
+                val input = socket.getInputStream()
+                val output = socket.getOutputStream()
+                AdbProtocol.Message.parse(input, 0x01000000, 0x100000) // CNXN
+                val token = Random.nextBytes(20)
+                output.write(AdbProtocol.generateMessage(0x48545541, 1, 0, token, 0x01000000))
+                val reply = AdbProtocol.Message.parse(input, 0x01000000, 0x100000)
+                val signed = Cipher.getInstance("RSA/ECB/NoPadding").apply { init(Cipher.ENCRYPT_MODE, publicKey) }.doFinal(reply.payload)
+                if (reply.arg0 == 2 && signed.takeLast(20) == token.toList()) {
+                    output.write(AdbProtocol.generateMessage(0x4E584E43, 0x01000000, 4096, "device::\u0000".toByteArray(), 0x01000000))
+                }
+                input.read()
+            }
+        }
+        try {
+            assertTrue(manager.connect2("127.0.0.1", server.localPort))
+        } finally {
+            server.close()
+        }
     }
 }

@@ -88,4 +88,30 @@ class PermissionViewModelTest {
         assertTrue(daemon.commands.contains("pm grant $pkg android.permission.READ_LOGS"))
         assertTrue(daemon.commands.contains("pm revoke $pkg android.permission.WRITE_SECURE_SETTINGS"))
     }
+
+    @Test
+    fun revokeTheSystemRefusesRaisesTheRejectionNotice() {
+        AndroidKeyStoreProvider.register()
+        assertTrue(runBlocking { AdbManager(app).pair("127.0.0.1", daemon.pairingPort, "482913") })
+        daemon.requested[pkg] = permissions
+        val held = "$pkg android.permission.WRITE_SECURE_SETTINGS"
+        daemon.granted.add(held)
+        val viewModel = PermissionViewModel(app)
+        shadowOf(Looper.getMainLooper()).idle()
+        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
+        val service = NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = "_adb-tls-connect._tcp" }
+        nsd.getDiscoveryListeners("_adb-tls-connect._tcp")!!.single().onServiceFound(service)
+        val resolved = NsdServiceInfo().apply { serviceName = "adb-watch"; host = InetAddress.getLoopbackAddress(); port = daemon.port }
+        nsd.getResolveListeners(service)!!.single().onServiceResolved(resolved)
+        waitFor { viewModel.isScanningFlow.value }
+        viewModel.selectPackage(pkg)
+        waitFor { viewModel.permissionStatesFlow.value.isNotEmpty() }
+
+        // The switch passes the held permission's state, true, to revoke it; the system keeps it held.
+        viewModel.grantPermission(pkg, "android.permission.WRITE_SECURE_SETTINGS", true)
+        waitFor { "pm revoke $held" in daemon.commands && held !in daemon.granted }
+        daemon.granted.add(held)
+        waitFor { viewModel.pendingRequestFlow.value != null }
+        assertEquals("WRITE_SECURE_SETTINGS", viewModel.pendingRequestFlow.value)
+    }
 }

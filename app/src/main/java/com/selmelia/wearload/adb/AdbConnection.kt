@@ -13,6 +13,7 @@ import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.security.PrivateKey
 import java.security.cert.Certificate
+import java.security.interfaces.RSAPublicKey
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
@@ -211,11 +212,24 @@ class AdbConnection private constructor(
 
                         when (msg.command) {
                             0x48545541 -> { // AUTH
-                                // AUTH внутри TLS-канала игнорируется.
-                                Log.d(
-                                    TAG,
-                                    "Received AUTH (type=${msg.arg0}) inside tunnel. Ignoring as per TLS flow.",
-                                )
+                                if (isTls) {
+                                    // AUTH внутри TLS-канала игнорируется.
+                                    Log.d(
+                                        TAG,
+                                        "Received AUTH (type=${msg.arg0}) inside tunnel. Ignoring as per TLS flow.",
+                                    )
+                                } else {
+                                    // A device without TLS sends a token: the first is answered with
+                                    // its signature (type 2), a second one, when the device does not
+                                    // know the key, with the public key (type 3) for the user to accept.
+                                    val reply = if (sentSignature) {
+                                        AdbKeyPair.encodeWithName(keyPair.publicKey as RSAPublicKey, "WearLoad")
+                                    } else {
+                                        AdbKeyPair.signPayload(keyPair.privateKey, msg.payload!!)
+                                    }
+                                    sendPacket(AdbProtocol.generateMessage(0x48545541, if (sentSignature) 3 else 2, 0, reply, protocolVersion))
+                                    sentSignature = true
+                                }
                             }
                             0x4E584E43 -> { // CNXN
                                 synchronized(lock) {
