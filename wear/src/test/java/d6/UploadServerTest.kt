@@ -2,6 +2,10 @@ package d6
 
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import app.normenia.ServerEventBus
 import com.selmelia.wearload.AppInfo
@@ -9,6 +13,7 @@ import com.selmelia.wearload.WatchStatusResponse
 import com.selmelia.wearload.server.ServerService
 import java.io.File
 import java.net.HttpURLConnection
+import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.URL
 import java.util.concurrent.LinkedBlockingQueue
@@ -22,6 +27,7 @@ import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -30,6 +36,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowPowerManager
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * The watch's API through a running UploadServer on a free loopback port, with a plain HTTP client.
@@ -116,5 +125,30 @@ class UploadServerTest {
 
         assertEquals(200, open("DELETE", "/api/apps/com.example.demo").responseCode)
         assertNotNull(shadowOf(context.packageManager.packageInstaller).getLastUninstalledStatusReceiver("com.example.demo"))
+    }
+
+    @Test fun startsWithoutAnAddressLeaveNoNetworkRequestBehind() {
+        val connectivity = shadowOf(context.getSystemService(ConnectivityManager::class.java))
+        val service = Robolectric.buildService(ServerService::class.java).create().get()
+        val registered = connectivity.networkCallbacks.size
+        repeat(2) { ServerService.startServer(service) }
+        assertEquals(registered, connectivity.networkCallbacks.size)
+    }
+
+    @Test fun runningServerHoldsTheWakeLockUntilTheServiceIsDestroyed() {
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)!!
+        val wifi = ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_WIFI) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, wifi)
+        shadowOf(connectivity).setLinkProperties(connectivity.activeNetwork,
+            LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("10.0.2.15"), 24)) })
+        val controller = Robolectric.buildService(ServerService::class.java).create()
+        // The service's own server object, on a free port instead of 8080
+        val freePort = ServerSocket(0).use { it.localPort }
+        ReflectionHelpers.setField(controller.get(), "httpServer", UploadServer(freePort, uploadDir, controller.get(), context, CoroutineScope(Dispatchers.IO)))
+        ServerService.startServer(controller.get())
+        val wakeLock = ShadowPowerManager.getLatestWakeLock()
+        assertTrue(wakeLock.isHeld)
+        controller.destroy()
+        assertFalse(wakeLock.isHeld)
     }
 }

@@ -67,7 +67,7 @@ object SystemTweaksManager {
                     } catch (e: Exception) {
                         try {
                             iWindowManagerClass.getMethod(
-                                "setForcedDisplayDensityForUser",
+                                "setForcedDisplayDensity",
                                 Int::class.javaPrimitiveType,
                                 Int::class.javaPrimitiveType,
                             )

@@ -77,10 +77,10 @@ class WearFileReceiverService : WearableListenerService() {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
         fun acquireWakeLock(service: WearFileReceiverService) {
-            // The lock is acquired only when it is not already held, so a second event cannot
-            // stack another hold. The ten-minute timeout releases it even if the release below is
-            // never reached.
-            service.wakeLock?.takeIf { !it.isHeld }?.acquire(10 * 60 * 1000L /*10 минут*/)
+            // The lock is reference-counted, so each event adds a hold and the lock stays held
+            // until every event's release. The ten-minute timeout releases a hold even if the
+            // release below is never reached.
+            service.wakeLock?.acquire(10 * 60 * 1000L /*10 минут*/)
         }
 
         fun releaseWakeLock(service: WearFileReceiverService) {
@@ -218,8 +218,8 @@ class WearFileReceiverService : WearableListenerService() {
                     try {
                         saveApkAsset(this@WearFileReceiverService, event.dataItem)
                     } finally {
-                        // The lock is released after each event, so it is held only while one
-                        // asset is saved.
+                        // Each event's hold is released after it, so the lock is held while any
+                        // asset is being saved.
                         releaseWakeLock(this@WearFileReceiverService)
                     }
                 }

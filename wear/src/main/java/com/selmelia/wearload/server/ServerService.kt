@@ -43,6 +43,7 @@ class ServerService : Service() {
     private lateinit var connectivityManager: ConnectivityManager
     private var monitorCallback: ServerNetworkCallback? = null
     private var wifiRequestCallback: ServerNetworkCallback? = null
+    private var wakeLock: PowerManager.WakeLock? = null
     private var wifiLock: WifiManager.WifiLock? = null
     private lateinit var nsdManager: NsdManager
     private var registrationListener: NsdRegistrationListener? = null
@@ -87,14 +88,14 @@ class ServerService : Service() {
 
         // 4. Create locks
         val powerManager = getSystemService(Context.POWER_SERVICE) as PowerManager
-        powerManager.newWakeLock(
+        wakeLock = powerManager.newWakeLock(
             PowerManager.PARTIAL_WAKE_LOCK,
             "WearLoad::ServerWakeLock"
         ).apply { setReferenceCounted(false) }
 
         val wifiManager = applicationContext.getSystemService(WIFI_SERVICE) as WifiManager
-        // Non-reference-counted, so a single release frees it however many times startServer
-        // acquired it.
+        // Non-reference-counted like the wake lock, so a single release frees it however many
+        // times startServer acquired it.
         wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_LOW_LATENCY, "WearLoad::ServerWifiLock").apply {
             setReferenceCounted(false)
         }
@@ -156,15 +157,19 @@ class ServerService : Service() {
                 Log.d("ServerService", "Requested WiFi network (Low Latency) to keep radio active.")
             } catch (e: Exception) {
                 Log.e("ServerService", "Failed to request WiFi network", e)
+                service.wifiRequestCallback = null
             }
 
             // Runs after the network request is issued but does not wait for it, so the address
             // comes from the network active right now.
             val ipAddress = findLocalIpAddress(service)
-            // With no site-local IPv4 address there is nothing to advertise, so the flag is
-            // released and an error status is broadcast instead of starting.
+            // With no site-local IPv4 address there is nothing to advertise, so the network
+            // request and the flag are released and an error status is broadcast instead of
+            // starting.
             if (ipAddress == null) {
                 Log.w("ServerService", "Could not start server, no IP address.")
+                service.wifiRequestCallback?.let { service.connectivityManager.unregisterNetworkCallback(it) }
+                service.wifiRequestCallback = null
                 val statusText = service.getString(R.string.server_wifi_disconnected)
                 service.broadcastStatus(statusText, null, isError = true)
                 service.running.set(false)
@@ -180,7 +185,7 @@ class ServerService : Service() {
             try {
                 // Any exception from here to the status update lands in the catch, which releases
                 // the running flag but does not undo steps already done (NSD registration, status
-                // job, WiFi lock); stopServer handles those.
+                // job, wake and WiFi locks); stopServer handles those.
                 service.httpServer?.start()
 
                 // 2. Register NSD Service
@@ -194,7 +199,8 @@ class ServerService : Service() {
                     monitorServer(service)
                 }
 
-                // 4. Acquire WiFi lock
+                // 4. Acquire wake and WiFi locks
+                service.wakeLock?.acquire()
                 service.wifiLock?.acquire()
 
                 // 5. Update status
@@ -415,6 +421,9 @@ class ServerService : Service() {
             httpServer?.stop()
         }
         
+        if (wakeLock?.isHeld == true) {
+            wakeLock?.release()
+        }
         if (wifiLock?.isHeld == true) {
             wifiLock?.release()
         }
