@@ -88,7 +88,8 @@ class FileProcessor(
                                 // Извлекаем имя файла
                                 val fileName = entry.name.substringAfterLast("/")
                                 // An APK of the same name from another folder of the archive is kept beside the first.
-                                val extractedFile = File(extractedApksDir, fileName).let { if (it.exists()) File(extractedApksDir, "${apkList.size}_$fileName") else it }
+                                var extractedFile = File(extractedApksDir, fileName)
+                                if (extractedFile.exists()) extractedFile = File(extractedApksDir, "${apkList.size}_$fileName")
 
                                 // Записываем файл
                                 FileOutputStream(extractedFile).use { outputStream ->

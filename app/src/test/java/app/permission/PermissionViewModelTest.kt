@@ -54,23 +54,27 @@ class PermissionViewModelTest {
         }
     }
 
-    @Test
-    fun dialogShowsTenPermissionsAndSwitchesGrantAndRevoke() {
+    // Pairs with the daemon, which holds WRITE_SECURE_SETTINGS for the package, and lets its connect service show up on
+    // the network for a new view model.
+    private fun connectedViewModel(): PermissionViewModel {
         AndroidKeyStoreProvider.register()
         assertTrue(runBlocking { AdbManager(app).pair("127.0.0.1", daemon.pairingPort, "482913") })
         daemon.requested[pkg] = permissions
         daemon.granted.add("$pkg android.permission.WRITE_SECURE_SETTINGS")
         val viewModel = PermissionViewModel(app)
         shadowOf(Looper.getMainLooper()).idle()
-
-        // The watch's connect service shows up on the network.
         val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
         val service = NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = "_adb-tls-connect._tcp" }
         nsd.getDiscoveryListeners("_adb-tls-connect._tcp")!!.single().onServiceFound(service)
         val resolved = NsdServiceInfo().apply { serviceName = "adb-watch"; host = InetAddress.getLoopbackAddress(); port = daemon.port }
         nsd.getResolveListeners(service)!!.single().onServiceResolved(resolved)
         waitFor { viewModel.isScanningFlow.value }
+        return viewModel
+    }
 
+    @Test
+    fun dialogShowsTenPermissionsAndSwitchesGrantAndRevoke() {
+        val viewModel = connectedViewModel()
         shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
         ActivityScenario.launch(ComponentActivity::class.java).onActivity { it.setContent { PermissionManagementDialog(viewModel) } }
         viewModel.selectPackage(pkg)
@@ -91,19 +95,8 @@ class PermissionViewModelTest {
 
     @Test
     fun revokeTheSystemRefusesRaisesTheRejectionNotice() {
-        AndroidKeyStoreProvider.register()
-        assertTrue(runBlocking { AdbManager(app).pair("127.0.0.1", daemon.pairingPort, "482913") })
-        daemon.requested[pkg] = permissions
+        val viewModel = connectedViewModel()
         val held = "$pkg android.permission.WRITE_SECURE_SETTINGS"
-        daemon.granted.add(held)
-        val viewModel = PermissionViewModel(app)
-        shadowOf(Looper.getMainLooper()).idle()
-        val nsd = shadowOf(app.getSystemService(Context.NSD_SERVICE) as NsdManager)
-        val service = NsdServiceInfo().apply { serviceName = "adb-watch"; serviceType = "_adb-tls-connect._tcp" }
-        nsd.getDiscoveryListeners("_adb-tls-connect._tcp")!!.single().onServiceFound(service)
-        val resolved = NsdServiceInfo().apply { serviceName = "adb-watch"; host = InetAddress.getLoopbackAddress(); port = daemon.port }
-        nsd.getResolveListeners(service)!!.single().onServiceResolved(resolved)
-        waitFor { viewModel.isScanningFlow.value }
         viewModel.selectPackage(pkg)
         waitFor { viewModel.permissionStatesFlow.value.isNotEmpty() }
 
