@@ -74,7 +74,7 @@ object AppInfoSerializer : GeneratedSerializer<AppInfo> {
         val decodeElementIndex: Int = beginStructure.decodeElementIndex(descriptor)
         // -1 ends the loop. Indices above 5 throw UnknownFieldException.
         when (decodeElementIndex) {
-          -1 -> {
+          CompositeDecoder.DECODE_DONE -> {
             reading = false
           }
           0 -> {

@@ -51,7 +51,7 @@ object CompanionInfoSerializer : GeneratedSerializer<CompanionInfo> {
                 // descriptor raises UnknownFieldException rather than being skipped.
                 val elementIndex = compositeDecoder.decodeElementIndex(descriptor)
                 when (elementIndex) {
-                    -1 -> loopFlag = false
+                    CompositeDecoder.DECODE_DONE -> loopFlag = false
                     0 -> {
                         versionName = compositeDecoder.decodeStringElement(descriptor, 0)
                         // Each bit records one element actually read: bit 0 for versionName, bit 1

@@ -74,7 +74,7 @@ object ServerInfoResponseSerializer : GeneratedSerializer<ServerInfoResponse> {
         // -1 ends the structure. Any index outside 0–4 throws UnknownFieldException instead of
         // being skipped.
         when (decodeElementIndex) {
-          -1 -> {
+          CompositeDecoder.DECODE_DONE -> {
             reading = false
           }
           0 -> {

@@ -67,7 +67,7 @@ object WatchStatusResponseSerializer : GeneratedSerializer<WatchStatusResponse> 
         val decodeElementIndex: Int = beginStructure.decodeElementIndex(descriptor)
         // -1 ends the loop. Any index other than 0–4 throws UnknownFieldException.
         when (decodeElementIndex) {
-          -1 -> {
+          CompositeDecoder.DECODE_DONE -> {
             reading = false
           }
           0 -> {
