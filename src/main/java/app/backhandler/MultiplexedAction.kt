@@ -142,15 +142,15 @@ class MultiplexedAction(
             Unit
         }
         4 -> {
-            val remainder = receiver as MutableState<Boolean>
+            val skipNext = receiver as MutableState<Boolean>
             val callbackState = argument as MutableState<*>
             // A true flag suppresses this one callback; either way it is reset to false so the
             // next call runs it.
-            if (!remainder.value) {
+            if (!skipNext.value) {
                 val callback = callbackState.value as NullaryFunction
                 callback.invoke()
             }
-            remainder.value = false
+            skipNext.value = false
             Unit
         }
         5 -> SealedClassSerializer.b(
@@ -217,11 +217,11 @@ class MultiplexedAction(
             Unit
         }
         14 -> {
-            val listener = receiver as ListenerOwner
-            val remaining = argument as Listener
-            val clients = listener.tracker
+            val owner = receiver as ListenerOwner
+            val listener = argument as Listener
+            val clients = owner.tracker
             synchronized(clients.lock) {
-                val removed = clients.listeners.remove(remaining)
+                val removed = clients.listeners.remove(listener)
                 // Tracking stops only when this call removed the listener and left the set empty,
                 // so a repeated removal never stops it twice.
                 if (removed && clients.listeners.isEmpty()) {
@@ -342,8 +342,8 @@ class MultiplexedAction(
                     val keyBuilder = KeyBuilder(keyNode.value)
                     val pendingLength = pendingOps.size
                     for (i in 0 until pendingLength) {
-                        val cast = pendingOps.get(i) as UnaryFunction
-                        cast.invoke(keyBuilder)
+                        val transform = pendingOps.get(i) as UnaryFunction
+                        transform.invoke(keyBuilder)
                     }
                     keyBuilder.value
                 }
@@ -378,7 +378,7 @@ class MultiplexedAction(
             try {
                 // This flag value is FLAG_ACTIVITY_NEW_TASK, needed when starting an activity from
                 // a non-activity context.
-                intent.addFlags(268435456)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context!!.startActivity(intent)
                 val statusHolder = StatusHolder.current
                 // The status is cleared only after the activity starts; any failure, including a

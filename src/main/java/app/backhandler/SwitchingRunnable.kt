@@ -87,13 +87,13 @@ class SwitchingRunnable(
                 return
             }
             1 -> {
-                val dao = first as j1_2
-                val session = second as Context
+                val receiver = first as j1_2
+                val context = second as Context
                 // The flag guards against a second unregisterReceiver, which throws for a receiver
                 // that is not registered.
-                if (dao.c) {
-                    session.unregisterReceiver(dao)
-                    dao.c = false
+                if (receiver.c) {
+                    context.unregisterReceiver(receiver)
+                    receiver.c = false
                 }
                 return
             }
@@ -124,9 +124,9 @@ class SwitchingRunnable(
                 return
             }
             6 -> {
-                val binder = first as Context
-                val descriptor = second as x_2
-                binder.unregisterReceiver(descriptor)
+                val context = first as Context
+                val receiver = second as x_2
+                context.unregisterReceiver(receiver)
                 return
             }
             else -> {
