@@ -211,9 +211,9 @@ class SwitchingFunction(
             13 -> {
                 val owner = first as b1.c0
                 val value = second as b1.p_2
-                val binding = event as s1.f0_2
-                binding.a()
-                d1.d_2.r(binding, owner.c, value, 0.0f, null, 60)
+                val scope = event as s1.f0_2
+                scope.a()
+                d1.d_2.r(scope, owner.c, value, 0.0f, null, 60)
                 return Unit
             }
             14 -> {
@@ -273,15 +273,15 @@ class SwitchingFunction(
                 return Unit
             }
             21 -> {
-                val name = first as i4.c0
-                val state = second as String
+                val state = first as i4.c0
+                val id = second as String
                 val connection = event as x3.a_2
                 return connection.L("UPDATE workspec SET state=? WHERE id=?").let { statement ->
                     try {
                         // Parameter indices are 1-based. The statement is closed in finally even
                         // if binding or execution throws.
-                        statement.d(1, l6.c_2.T(name))
-                        statement.y(2, state)
+                        statement.d(1, l6.c_2.T(state))
+                        statement.y(2, id)
                         statement.H()
                         // The returned value comes from n0.c_2.s after the update. It is not the
                         // statement's own result.
@@ -293,13 +293,13 @@ class SwitchingFunction(
             }
             22 -> {
                 val data = first as i4.g_2
-                val cause = second as String
-                val owner = event as x3.a_2
-                owner.L("UPDATE workspec SET output=? WHERE id=?").let { statement ->
+                val id = second as String
+                val connection = event as x3.a_2
+                connection.L("UPDATE workspec SET output=? WHERE id=?").let { statement ->
                     try {
                         // The value comes before the index here, unlike the other bind calls.
                         statement.e(f5.a_2.P(data), 1)
-                        statement.y(2, cause)
+                        statement.y(2, id)
                         statement.H()
                         Unit
                     } finally {
@@ -311,15 +311,15 @@ class SwitchingFunction(
             23 -> {
                 val dao = first as q4.r_2
                 val list = second as q4.n_2
-                val session = event as x3.a_2
-                dao.b.c(session, list)
+                val connection = event as x3.a_2
+                dao.b.c(connection, list)
                 return Unit
             }
             24 -> {
                 val sender = first as q4.t_2
                 val content = second as q4.s_2
-                val sink = event as x3.a_2
-                sender.b.c(sink, content)
+                val connection = event as x3.a_2
+                sender.b.c(connection, content)
                 return Unit
             }
             25 -> {
