@@ -96,7 +96,7 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
      * only rethrows a failed result and finishes.
      */
     public override fun invokeSuspend(result: Result<Any?>): Any? {
-        var suspended2: Any? = Unit
+        var outcome: Any? = Unit
         return when (this.variant) {
             0 -> {
                 val coroutineSuspended = COROUTINE_SUSPENDED
@@ -112,10 +112,10 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // label-1 branch and does not start the call again.
                     this.label = 1
                     if (flow.b(b7.v_2.d, this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                     }
                 }
-                suspended2
+                outcome
             }
 
             1 -> {
@@ -133,10 +133,10 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // accepts 1.
                     this.label = 2
                     if (handler.invoke(node, this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                     }
                 }
-                suspended2
+                outcome
             }
 
             2 -> {
@@ -158,9 +158,9 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     a7.f0_2.k(source, block, this)
                     // This always reports suspension, whatever k returns. Completion therefore
                     // arrives only through a later resume.
-                    suspended2 = coroutineSuspended
+                    outcome = coroutineSuspended
                 }
-                suspended2
+                outcome
             }
 
             3 -> {
@@ -175,10 +175,10 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val node = this.receiver as n.r0_2
                     this.label = 1
                     if (m2.n_2.f(node, null, this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                     }
                 }
-                suspended2
+                outcome
             }
 
             4 -> {
@@ -193,10 +193,10 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val target = this.receiver as n3.g_2
                     this.label = 1
                     if (target.a(this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                     }
                 }
-                suspended2
+                outcome
             }
 
             5 -> {
@@ -211,10 +211,10 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val target = this.receiver as n3.f0_2
                     this.label = 1
                     if (target.f(this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                     }
                 }
-                suspended2
+                outcome
             }
 
             6 -> {
@@ -238,11 +238,11 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     this.receiver = scope
                     this.label = 1
                     if (g0.w_2.s(context).c(frameCallback, this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                         break
                     }
                 }
-                suspended2
+                outcome
             }
 
             // This branch's value is that of the if expression. On first run that is whatever f
@@ -274,10 +274,10 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val target = this.receiver as o.e1_2
                     this.label = 1
                     if (target.e(this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                     }
                 }
-                suspended2
+                outcome
             }
 
             // Like variant 7, the value returned is d0's result on first run, or the resumed value
@@ -320,7 +320,7 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // Remeasurement is requested only when one is attached. A null value skips it.
                     remeasurement.k()
                 }
-                suspended2
+                outcome
             }
 
             11 -> {
@@ -339,26 +339,26 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val spec = l.c_2.m(400.0f, 0.5f, 1)
                     this.label = 1
                     if (l.c_2.f(animatable, targetValue, spec, true, c2.y_2(23), this) === coroutineSuspended) {
-                        suspended2 = coroutineSuspended
+                        outcome = coroutineSuspended
                     }
                 }
-                suspended2
+                outcome
             }
 
             // This variant never suspends. Auto-rotation is switched off first so the fixed
             // rotation in label takes effect.
             12 -> {
-                val contentResolver2 = this.receiver as ContentResolver
+                val resolver = this.receiver as ContentResolver
                 result.throwOnFailure()
                 try {
-                    Settings.System.putInt(contentResolver2, "accelerometer_rotation", 0)
+                    Settings.System.putInt(resolver, "accelerometer_rotation", 0)
                     // Any exception is swallowed, for example when permission to write system
                     // settings is missing. In that case the result stays Unit instead of the
                     // boolean from putInt.
-                    suspended2 = Settings.System.putInt(contentResolver2, "user_rotation", this.label)
+                    outcome = Settings.System.putInt(resolver, "user_rotation", this.label)
                 } catch (e: Exception) {
                 }
-                suspended2
+                outcome
             }
 
             else -> {
@@ -378,9 +378,9 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                     val source: a7.f0_2 = owner.a.a
                     val block = a7.t_2(holder, 4, owner)
                     a7.f0_2.k(source, block, this)
-                    suspended2 = coroutineSuspended
+                    outcome = coroutineSuspended
                 }
-                suspended2
+                outcome
             }
         }
     }
