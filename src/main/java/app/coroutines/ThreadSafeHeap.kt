@@ -92,12 +92,12 @@ open class ThreadSafeHeap {
 
     fun swap(i: Int, j: Int) {
         val heap = nodes!!
-        val wtf1 = heap[i]!!
-        val wtf2 = heap[j]!!
-        heap[i] = wtf2
-        heap[j] = wtf1
-        wtf1.index = j
-        wtf2.index = i
+        val nodeI = heap[i]!!
+        val nodeJ = heap[j]!!
+        heap[i] = nodeJ
+        heap[j] = nodeI
+        nodeI.index = j
+        nodeJ.index = i
     }
 
     companion object {

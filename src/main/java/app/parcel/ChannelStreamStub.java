@@ -15,15 +15,15 @@ public final class ChannelStreamStub extends com.google.android.gms.internal.wea
     }
 
     @Override
-    public final boolean m(int i, Parcel parcel, Parcel parcel2) {
-        if (i != 2) {
+    public final boolean m(int code, Parcel data, Parcel reply) {
+        if (code != 2) {
             return false;
         }
         // Transaction 2 carries two ints; a fresh stream state is recorded and handed to the pending callback.
-        parcel.readInt();
-        parcel.readInt();
+        data.readInt();
+        data.readInt();
         StreamState streamFd;
-        com.google.android.gms.internal.wearable.y_2.b(parcel);
+        com.google.android.gms.internal.wearable.y_2.b(data);
         androidx.lifecycle.b_2 failureCallback;
         // The callback is read and the new state stored under one lock, so a callback set
         // concurrently sees either the old or new state, never a mix.
@@ -37,7 +37,7 @@ public final class ChannelStreamStub extends com.google.android.gms.internal.wea
         if (failureCallback != null) {
             ((ChannelStreamHolder) failureCallback.e).streamState = streamFd;
         }
-        parcel2.writeNoException();
+        reply.writeNoException();
         return true;
     }
 }

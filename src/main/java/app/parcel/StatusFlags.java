@@ -27,14 +27,13 @@ public final class StatusFlags extends AbstractSafeParcelable {
         if (this == obj) {
             return true;
         }
-        boolean z = obj instanceof StatusFlags;
-        if (!z) {
+        if (!(obj instanceof StatusFlags)) {
             return false;
         }
-        StatusFlags statusCode = (StatusFlags) obj;
+        StatusFlags other = (StatusFlags) obj;
         // Both count and enabled must match; differing in either makes instances unequal.
-        if (this.count == statusCode.count) {
-            return this.enabled == statusCode.enabled;
+        if (this.count == other.count) {
+            return this.enabled == other.enabled;
         }
         return false;
     }

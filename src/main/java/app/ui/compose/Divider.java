@@ -16,9 +16,9 @@ public final class Divider {
      * Composes a "·" label. The first and third groups are fixed (6 and 384), and only
      * interactionSource is compared, with 16 or 32.
      */
-    public final void Bullet(Modifier modifier, ContentSlot interactionSource2, PaddingValues paddingValues3, RecordValue composer, int changedFlags) {
+    public final void Bullet(Modifier modifier, ContentSlot interactionSource, PaddingValues padding, RecordValue composer, int changedFlags) {
         composer.startRestartGroup(-1037218251);
-        int dirty = changedFlags | 6 | (composer.changed(interactionSource2) ? 32 : 16) | 384;
+        int dirty = changedFlags | 6 | (composer.changed(interactionSource) ? 32 : 16) | 384;
         Modifier modifier2;
         PaddingValues paddingValues;
         // 1171 checks bit 0 and the low bits of four groups, so the body is skipped only when
@@ -28,7 +28,7 @@ public final class Divider {
             if ((changedFlags & 1) != 0 && !composer.getDefaultsInvalid()) {
                 composer.skipToGroupEnd();
                 modifier2 = modifier;
-                paddingValues = paddingValues3;
+                paddingValues = padding;
             } else {
                 // On this path the passed modifier and padding are always replaced, with padding
                 // symmetric(4, 2).
@@ -40,15 +40,15 @@ public final class Divider {
             // everything except modifier (bit 2 clear) and interactionSource (bit 65536 clear).
             // Shifting by 15 moves the 16/32 group to 524288/1048576, Label's interactionSource
             // group.
-            AppSingleton.Label("\u00b7", PaddingFactory.padding(modifier2, paddingValues), 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, interactionSource2, composer, 6, dirty << 15 & 3670016, 65532);
+            AppSingleton.Label("\u00b7", PaddingFactory.padding(modifier2, paddingValues), 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, interactionSource, composer, 6, dirty << 15 & 3670016, 65532);
         } else {
             composer.skipToGroupEnd();
             modifier2 = modifier;
-            paddingValues = paddingValues3;
+            paddingValues = padding;
         }
         RestartScope scope = composer.endRestartGroup();
         if (scope != null) {
-            scope.block = new DividerLambda(this, modifier2, interactionSource2, paddingValues, changedFlags);
+            scope.block = new DividerLambda(this, modifier2, interactionSource, paddingValues, changedFlags);
         }
     }
 

@@ -24,8 +24,8 @@ public final class GradientTranslator implements TernaryFunction {
         // height 40 and a 4 px track, y goes from 18 to 22.
         final float startY = Float.intBitsToFloat((int) ($this$drawBehind.size() & 0xffffffffL)) / 2 - $this$drawBehind.toPx(FileTransferSession.trackThickness) / 2;
         final long startOffset = (long) Float.floatToRawIntBits(centerX) << 32 | Float.floatToRawIntBits(startY) & 0xffffffffL;
-        final float centerY2 = Float.intBitsToFloat((int) ($this$drawBehind.size() & 0xffffffffL)) / 2 + $this$drawBehind.toPx(FileTransferSession.trackThickness) / 2;
-        final long endOffset = (long) Float.floatToRawIntBits(centerX) << 32 | Float.floatToRawIntBits(centerY2) & 0xffffffffL;
+        final float endY = Float.intBitsToFloat((int) ($this$drawBehind.size() & 0xffffffffL)) / 2 + $this$drawBehind.toPx(FileTransferSession.trackThickness) / 2;
+        final long endOffset = (long) Float.floatToRawIntBits(centerX) << 32 | Float.floatToRawIntBits(endY) & 0xffffffffL;
         // The stroke uses the tick thickness, not the track thickness.
         $this$drawBehind.drawLine(color, startOffset, endOffset, $this$drawBehind.toPx(FileTransferSession.tickThickness));
         return kotlin.Unit.INSTANCE;
