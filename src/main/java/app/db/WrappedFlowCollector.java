@@ -5,9 +5,9 @@ import database.ObserverSpec;
 import flow.Collector;
 import flow.MappingCollector;
 import flow.Source;
-import lang.UnitValue;
+import kotlin.Unit;
+import kotlin.coroutines.intrinsics.CoroutineSingletons;
 import shared.ScopeRef;
-import suspension.CoroutineState;
 
 public final class WrappedFlowCollector implements Source {
     public final Source upstream;
@@ -28,10 +28,10 @@ public final class WrappedFlowCollector implements Source {
         Object result = upstream.collect(wrapper, continuation);
         // Passes the suspend marker up unchanged; any other completion is reported as Unit, so
         // callers never see the upstream return value.
-        if (result == CoroutineState.COROUTINE_SUSPENDED) {
+        if (result == CoroutineSingletons.COROUTINE_SUSPENDED) {
             outcome = result;
         } else {
-            outcome = UnitValue.INSTANCE;
+            outcome = Unit.INSTANCE;
         }
         return outcome;
     }

@@ -4,8 +4,8 @@ import com.selmelia.wearload.MainActivity;
 
 import composer.Composer;
 import composer.ComposerHelper;
-import core.UnitValue;
 import app.function.BinaryFunction;
+import kotlin.Unit;
 
 /**
  * Kind 0 composes the main screen only when inputs changed, kind 1 always composes it.
@@ -28,14 +28,13 @@ public final class MainContentLambda implements BinaryFunction {
    @Override
    public final Object invoke(Object composerArg, Object changedArg) {
       int kind = this.kind;
-      UnitValue unit = UnitValue.INSTANCE;
+      Unit unit = Unit.INSTANCE;
       MainActivity activity = this.context;
       Composer composer = (Composer)composerArg;
       Integer changed = (Integer)changedArg;
       switch (kind) {
          case 0: {
             int flags = changed;
-            int stable = MainActivity.$stable;
             // Bit 1 of the change flags forces composition; the pair 2 in the low bits means
             // nothing changed, allowing a skip.
             if (composer.shouldCompose(flags & 1, (flags & 3) != 2)) {

@@ -5,14 +5,13 @@ import android.content.Context;
 import composer.Composer;
 import composer.MutableRef;
 import composer.SheetRef;
-import core.UnitValue;
 import app.function.BinaryFunction;
+import kotlin.Unit;
 import lambdas.ComposeHolder;
 import lambdas.ComposeLambda;
 import layout.RecordValue;
 import layout.UriHolder;
 import scaffold.ScaffoldHolder;
-import serial.SerializerHolder;
 import values.PointValue;
 
 /**
@@ -63,7 +62,6 @@ public final class MainScreenContentLambda implements BinaryFunction {
                this.$appToRename$delegate, this.$selectedApps$delegate, this.$refreshTrigger$delegate, this.$deleteApks$delegate);
          // The key must stay fixed across recompositions so the content lambda keeps its identity.
          ComposeLambda content = ComposeHolder.createLambda(-150479961, body, composer);
-         SerializerHolder companion = PointValue.Companion;
          // The final argument carries change flags for the scaffold; it must match the arguments
          // passed.
          ScaffoldHolder.showScaffold(this.$host, layout, null, 1, null, false, null, content, composer, 3128);
@@ -71,6 +69,6 @@ public final class MainScreenContentLambda implements BinaryFunction {
          composer.skipCurrentGroup();
       }
 
-      return UnitValue.INSTANCE;
+      return Unit.INSTANCE;
    }
 }

@@ -3,11 +3,10 @@ package app.normenia;
 import android.content.ContentResolver;
 import android.provider.Settings;
 
-import continuation.Continuation;
-import core.UnitValue;
 import coroutine.SuspendBase;
 import app.function.BinaryFunction;
-import intrinsics.CoroutineState;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import scope.Scope;
 import util.CommonUtils;
 
@@ -39,9 +38,9 @@ public final class ReadDensityCoroutine extends SuspendBase implements BinaryFun
       Continuation completion = (Continuation)continuation;
       switch (this.kind) {
          case 0:
-            return ((ReadDensityCoroutine)this.create(coroutineScope, completion)).invokeSuspend(UnitValue.INSTANCE);
+            return ((ReadDensityCoroutine)this.create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
          default:
-            return ((ReadDensityCoroutine)this.create(coroutineScope, completion)).invokeSuspend(UnitValue.INSTANCE);
+            return ((ReadDensityCoroutine)this.create(coroutineScope, completion)).invokeSuspend(Unit.INSTANCE);
       }
    }
 
@@ -51,7 +50,6 @@ public final class ReadDensityCoroutine extends SuspendBase implements BinaryFun
       ContentResolver resolver = this.$resolver;
       // Any nonzero kind takes the rotation branch, so kinds other than 0 and 1 behave like 1.
       if (kind != 0) {
-         CoroutineState state = CoroutineState.COROUTINE_SUSPENDED;
          // Rethrows if the coroutine was resumed with a failure, before any setting is read.
          CommonUtils.throwOnFailure(result);
          int rotation;
@@ -63,7 +61,6 @@ public final class ReadDensityCoroutine extends SuspendBase implements BinaryFun
          }
          return new Integer(rotation);
       } else {
-         CoroutineState state = CoroutineState.COROUTINE_SUSPENDED;
          CommonUtils.throwOnFailure(result);
          int density;
          try {

@@ -5,7 +5,6 @@ import com.selmelia.wearload.WearFileReceiverService;
 import app.parcel.ReceiverFlow;
 import app.parcel.ServiceSession;
 import client.ServiceClient;
-import concurrent.ServiceScope;
 import dispatch.DispatcherHolder;
 import app.function.NullaryFunction;
 import holders.ClientHolder;
@@ -28,13 +27,11 @@ public final class ServiceInitializer implements NullaryFunction {
    public final Object invoke() {
       switch (this.kind) {
          case 0: {
-            ServiceScope scope = WearFileReceiverService.scope;
             WearFileReceiverService service = this.this$0;
             DispatcherHolder dispatcher = DispatcherHolder.IO;
             return new ReceiverFlow(service, dispatcher);
          }
          default: {
-            ServiceScope scope = WearFileReceiverService.scope;
             WearFileReceiverService service = this.this$0;
             DispatcherHolder dispatcher = DispatcherHolder.IO;
             ServiceClient client = ClientHolder.app;

@@ -2,7 +2,6 @@ package app.normenia;
 
 import com.selmelia.wearload.WearFileReceiverService;
 
-import concurrent.ServiceScope;
 import coroutine.ContinuationBase;
 
 /**
@@ -24,7 +23,6 @@ public final class ServiceStartContinuation extends ContinuationBase {
       this.result = result;
       // The top bit marks a resumption, so the null argument is read from the saved field.
       this.label |= Integer.MIN_VALUE;
-      ServiceScope scope = WearFileReceiverService.scope;
       return this.this$0.sendLogToPhone(null, this);
    }
 }

@@ -6,11 +6,10 @@ import android.util.Log;
 
 import com.selmelia.wearload.SystemTweaksManager;
 
-import continuation.Continuation;
-import core.UnitValue;
 import coroutine.SuspendBase;
 import app.function.BinaryFunction;
-import intrinsics.CoroutineState;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import scope.Scope;
 import util.CommonUtils;
 
@@ -39,12 +38,11 @@ public final class SetDensityCoroutine extends SuspendBase implements BinaryFunc
 
    @Override
    public final Object invoke(Object scope, Object continuation) {
-      return ((SetDensityCoroutine)this.create((Scope)scope, (Continuation)continuation)).invokeSuspend(UnitValue.INSTANCE);
+      return ((SetDensityCoroutine)this.create((Scope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
-      CoroutineState state = CoroutineState.COROUTINE_SUSPENDED;
       CommonUtils.throwOnFailure(result);
       boolean forced = this.$forced;
       int density = this.$newDensity;

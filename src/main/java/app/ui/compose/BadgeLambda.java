@@ -6,11 +6,11 @@ import app.function.NullaryFunction;
 import app.function.TernaryFunction;
 import app.graphics.StateValue;
 import app.items.ItemValue;
-import app.lang.UnitValue;
 import app.layout.PaddingValues;
 import app.modifier.Modifier;
 import app.runtime.ChangedFlags;
 import app.runtime.RecordValue;
+import kotlin.Unit;
 
 /**
  * Restart block that replays ChipComposables.chip.
@@ -53,6 +53,6 @@ public final class BadgeLambda implements BinaryFunction {
         // Only the first word gets bit 0 and updateChangedFlags. changedFlags2 is forwarded as
         // stored, unlike in ProgressLambda.
         ChipComposables.chip(this.scheme, this.onClick, this.modifier, this.leadingContent, this.trailingContent, this.colors, this.enabled, this.padding, this.shape, this.border, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), this.changedFlags2);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

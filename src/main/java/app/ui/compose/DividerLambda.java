@@ -2,11 +2,11 @@ package app.ui.compose;
 
 import app.function.BinaryFunction;
 import app.lambdas.ContentSlot;
-import app.lang.UnitValue;
 import app.layout.PaddingValues;
 import app.modifier.Modifier;
 import app.runtime.ChangedFlags;
 import app.runtime.RecordValue;
+import kotlin.Unit;
 
 /**
  * Restart block that replays Divider.Bullet on the captured instance.
@@ -29,6 +29,6 @@ public final class DividerLambda implements BinaryFunction {
         // 3073 includes bit 0, so on replay Bullet skips its defaults and keeps the captured
         // modifier and padding instead of resetting them.
         this.divider.Bullet(this.modifier, this.interactionSource, this.padding, (RecordValue) obj, ChangedFlags.updateChangedFlags(3073));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -9,7 +9,6 @@ import app.function.UnaryFunction;
 import app.graphics.StateValue;
 import app.items.ItemValue;
 import app.lang.AnyFunction;
-import app.lang.UnitValue;
 import app.layout.InsetValue;
 import app.layout.PaddingValues;
 import app.modifier.CallbackValue;
@@ -19,6 +18,7 @@ import app.runtime.RecordValue;
 import app.semantics.LayoutValue;
 import app.styling.TextStyleValue;
 import app.surface.ShapeValue;
+import kotlin.Unit;
 
 /**
  * One class serves two call shapes, and the constructor used sets kind. dataA–dataF hold different
@@ -83,6 +83,6 @@ public final class DualLambda implements BinaryFunction {
             // replay blocks.
             default -> ChipComposables.chipContent((NullaryFunction) this.dataA, (ChipColors) this.dataB, (ChipBorder) this.dataC, this.modifier, this.enabled, this.padding, (StateValue) this.dataD, (LayoutValue) this.dataE, (ItemValue) this.dataF, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1));
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,12 +1,12 @@
 package app.ui.compose;
 
 import app.function.BinaryFunction;
-import app.lang.UnitValue;
 import app.modifier.Modifier;
 import app.runtime.ChangedFlags;
 import app.runtime.RecordValue;
 import app.vector.VectorValue;
 import app.widgets.BasicWidgets;
+import kotlin.Unit;
 
 /**
  * Restart block that replays vectorIcon with the captured icon, description, modifier and tint.
@@ -33,6 +33,6 @@ public final class IconLambda implements BinaryFunction {
         // Only the first flag word gets bit 0 and updateChangedFlags. changedFlags2 is forwarded
         // unchanged.
         BasicWidgets.vectorIcon(this.icon, this.contentDescription, this.modifier, this.tint, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), this.changedFlags2);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

@@ -1,13 +1,13 @@
 package app.ui.compose;
 
 import app.function.BinaryFunction;
-import app.lang.UnitValue;
 import app.modifier.Modifier;
 import app.paint.ContentHolder;
 import app.runtime.ChangedFlags;
 import app.runtime.RecordValue;
 import app.ui.render.LabelKt;
 import app.widgets.BasicWidgets;
+import kotlin.Unit;
 
 /**
  * Restart block for icon-style content. kind chooses the replay target, and there is only one flag
@@ -38,6 +38,6 @@ public final class LabelLambda implements BinaryFunction {
             case 0 -> BasicWidgets.painterIcon(this.icon, this.contentDescription, this.modifier, this.tint, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1));
             default -> LabelKt.Label(this.icon, this.contentDescription, this.modifier, this.tint, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1));
         }
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

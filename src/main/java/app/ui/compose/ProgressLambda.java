@@ -7,11 +7,11 @@ import app.function.TernaryFunction;
 import app.graphics.StateValue;
 import app.items.ItemValue;
 import app.lambdas.ContentSlot;
-import app.lang.UnitValue;
 import app.layout.PaddingValues;
 import app.modifier.Modifier;
 import app.runtime.ChangedFlags;
 import app.runtime.RecordValue;
+import kotlin.Unit;
 
 /**
  * Restart block that replays ChipComposables.styledChip, including interactionSource and
@@ -58,6 +58,6 @@ public final class ProgressLambda implements BinaryFunction {
     public Object invoke(Object obj, Object obj2) {
         // Both flag words pass through updateChangedFlags, but only the first gets bit 0.
         ChipComposables.styledChip(this.scheme, this.interactionSource, this.onClick, this.modifier, this.leadingContent, this.trailingContent, this.colors, this.enabled, this.padding, this.shape, this.border, this.elevation, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), ChangedFlags.updateChangedFlags(this.changedFlags2));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

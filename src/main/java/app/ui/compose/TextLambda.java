@@ -4,13 +4,13 @@ import app.function.BinaryFunction;
 import app.function.UnaryFunction;
 import app.lambdas.ContentSlot;
 import app.lambdas.TextValue;
-import app.lang.UnitValue;
 import app.modifier.Modifier;
 import app.runtime.ChangedFlags;
 import app.runtime.RecordValue;
 import app.style.ColorValue;
 import app.view.AlignValue;
 import app.widgets.BasicWidgets;
+import kotlin.Unit;
 
 /**
  * Restart block for a text composable. It stores every argument so a later recomposition can
@@ -65,8 +65,8 @@ public final class TextLambda implements BinaryFunction {
             case 0 -> AppSingleton.LabelImpl(this.state, this.modifier, this.color, this.contentColor, this.shape, this.borderColor, this.textStyle, this.backgroundColor, this.maxLines, this.enabled, this.minWidth, this.minHeight, this.content, this.interactionSource, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), ChangedFlags.updateChangedFlags(this.changedFlags2));
             default -> BasicWidgets.basicText(this.state, this.modifier, this.color, this.contentColor, this.shape, this.borderColor, this.textStyle, this.backgroundColor, this.maxLines, this.enabled, this.minWidth, this.minHeight, this.content, this.interactionSource, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), ChangedFlags.updateChangedFlags(this.changedFlags2));
         }
-        // This always returns UnitValue.INSTANCE, so the call matters only for its effect on the
+        // This always returns Unit.INSTANCE, so the call matters only for its effect on the
         // composer.
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }
