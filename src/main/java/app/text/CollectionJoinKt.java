@@ -21,7 +21,7 @@ public abstract class CollectionJoinKt {
 
         StringBuilder builder = new StringBuilder();
 
-        builder.append((CharSequence) "");
+        builder.append("");
         int size = list.size();
         int count = 0;
 
@@ -31,7 +31,7 @@ public abstract class CollectionJoinKt {
             // The separator goes only between items, so an empty list gives "" and one item gets
             // no separator.
             if (count > 1) {
-                builder.append((CharSequence) separator);
+                builder.append(separator);
             }
 
             if (transform != null) {
@@ -49,12 +49,12 @@ public abstract class CollectionJoinKt {
                 } else if (item instanceof Character) {
                     builder.append(((Character) item).charValue());
                 } else {
-                    builder.append((CharSequence) String.valueOf(item));
+                    builder.append(String.valueOf(item));
                 }
             }
         }
 
-        builder.append((CharSequence) "");
+        builder.append("");
         return builder.toString();
     }
 

@@ -20,23 +20,19 @@ public final class ConstantIntCallback implements NullaryFunction {
         // Mode 0 sends -1, mode 1 sends 1, mode 2 sends 0, and any other mode sends 2.
         switch (mode) {
             case 0: {
-                final Integer n = -1;
-                callback.invoke(n);
+                callback.invoke(-1);
                 break;
             }
             case 1: {
-                final Integer n = 1;
-                callback.invoke(n);
+                callback.invoke(1);
                 break;
             }
             case 2: {
-                final Integer n = 0;
-                callback.invoke(n);
+                callback.invoke(0);
                 break;
             }
             default: {
-                final Integer n = 2;
-                callback.invoke(n);
+                callback.invoke(2);
                 break;
             }
         }

@@ -31,8 +31,7 @@ public final class FloatChangeListener implements UnaryFunction {
         final float value = ((Number) MathUtils.coerceIn(MathUtils.lerp(range.start, range.end, (float) step / 16), range)).floatValue();
         // An equal value sends no callback, so a step that changes nothing fires nothing.
         if (value != target) {
-            final Float boxed = value;
-            onValueChange.invoke(boxed);
+            onValueChange.invoke(value);
         }
         return kotlin.Unit.INSTANCE;
     }

@@ -54,10 +54,9 @@ public final class ToggleContent implements o6.f_2 {
             composer.g0(rememberedAction);
         }
         p_2 actionModifier = s_2.e(modifier, this.flags, this.enabled, null, (o6.a_2) rememberedAction);
-        boolean z = this.enabled;
         // All four keys are checked every time, using non-short-circuit or, so that the composer
         // records each one in order.
-        boolean keysChanged = composer.e(500L) | composer.g(z) | composer.f(checkedState) | composer.e(60L);
+        boolean keysChanged = composer.e(500L) | composer.g(this.enabled) | composer.f(checkedState) | composer.e(60L);
         Object rememberedHandler = composer.L();
         // A new handler replaces the running pointer input whenever the enabled flag, the checked
         // state or the 500 or 60 constants change.
