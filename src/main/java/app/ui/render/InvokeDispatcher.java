@@ -5,8 +5,8 @@ public final class InvokeDispatcher implements o6.c_2 {
     public final int kind;
     public final o6.c_2 target;
 
-    public InvokeDispatcher(o6.c_2 function, int i) {
-        this.kind = i;
+    public InvokeDispatcher(o6.c_2 function, int kind) {
+        this.kind = kind;
         this.target = function;
     }
 

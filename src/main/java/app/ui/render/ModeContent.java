@@ -44,7 +44,6 @@ public final class ModeContent implements o6.e_2 {
      */
     public ModeContent(o6.a_2 function, p_2 modifier, boolean flag, g4.c_2 primary, b1.k0_2 session, g4.c_2 secondary, f1_2 extra, o0.d_2 options, int changed) {
         this.kind = 1;
-        float f = g4.a_2.a;
         this.function = function;
         this.modifier = modifier;
         this.flag = flag;
@@ -62,20 +61,17 @@ public final class ModeContent implements o6.e_2 {
             case 0:
                 break;
             default:
-                float f = g4.a_2.a;
                 u_2 composer = (u_2) obj;
                 ((Integer) obj2).getClass();
-                int i = this.changed;
                 // Bit 0 set on changed forces recomposition of the restarted call.
-                int flags = w_2.C(i | 1);
+                int flags = w_2.C(this.changed | 1);
                 a.a_2.e(this.function, this.modifier, this.flag, (g4.c_2) this.primary, this.session, (g4.c_2) this.secondary, this.extra, this.options, composer, flags);
                 return Unit.INSTANCE;
         }
-        u_2 composer2 = (u_2) obj;
+        u_2 composer = (u_2) obj;
         ((Integer) obj2).getClass();
-        int i2 = this.changed;
-        int flags2 = w_2.C(i2 | 1);
-        j4.x_2.a(this.function, this.modifier, (f1.b_2) this.primary, this.flag, (s.k0_2) this.secondary, this.session, this.extra, this.options, composer2, flags2);
+        int flags = w_2.C(this.changed | 1);
+        j4.x_2.a(this.function, this.modifier, (f1.b_2) this.primary, this.flag, (s.k0_2) this.secondary, this.session, this.extra, this.options, composer, flags);
         return Unit.INSTANCE;
     }
 }

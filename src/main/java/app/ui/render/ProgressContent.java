@@ -3,8 +3,6 @@ package app.ui.render;
 import g0.u_2;
 import g0.w_2;
 
-import app.ui.compose.k0_2;
-
 import kotlin.Unit;
 
 import u0.p_2;
@@ -20,8 +18,7 @@ public final class ProgressContent implements o6.e_2 {
     /**
      * The final int parameter is ignored.
      */
-    public ProgressContent(boolean enabled, o6.a_2 action, u0.h_2 extra, p_2 modifier, o0.d_2 options, int i) {
-        float f = k0_2.a;
+    public ProgressContent(boolean enabled, o6.a_2 action, u0.h_2 extra, p_2 modifier, o0.d_2 options, int changed) {
         this.enabled = enabled;
         this.action = action;
         this.extra = extra;
@@ -31,7 +28,6 @@ public final class ProgressContent implements o6.e_2 {
 
     @Override
     public final Object invoke(Object obj, Object obj2) {
-        float f = k0_2.a;
         u_2 composer = (u_2) obj;
         ((Integer) obj2).getClass();
         // These flags are a fixed value; the int given to the constructor is not stored or used.

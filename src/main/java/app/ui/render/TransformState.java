@@ -16,8 +16,8 @@ public final class TransformState {
     /**
      * Alpha and both scales start at 1; the translations also start at 1, not 0.
      */
-    public TransformState(int i) {
-        this.id = i;
+    public TransformState(int id) {
+        this.id = id;
         this.scaleX = 1.0f;
         this.alpha = 1.0f;
         this.scaleY = 1.0f;
