@@ -16,18 +16,18 @@ public abstract class LabelKt {
 
     public static final p_2 defaultModifier = s0_2.c(u0.m_2.a, 24);
 
-    public static final void Label(f1.d_2 image, String label, p_2 modifier, long color, u_2 composer, int i) {
+    public static final void Label(f1.d_2 image, String label, p_2 modifier, long color, u_2 composer, int changed) {
         composer.X(1506380550);
-        // For each parameter whose two-bit slot in i is 0, the slot is filled from the composer's
-        // change check: the higher value means changed, the lower means unchanged.
-        int flags = (i & 6) == 0 ? (composer.h(image) ? 4 : 2) | i : i;
-        if ((i & 48) == 0) {
+        // For each parameter whose two-bit slot in changed is 0, the slot is filled from the
+        // composer's change check: the higher value means changed, the lower means unchanged.
+        int flags = (changed & 6) == 0 ? (composer.h(image) ? 4 : 2) | changed : changed;
+        if ((changed & 48) == 0) {
             flags |= composer.f(label) ? 32 : 16;
         }
-        if ((i & 384) == 0) {
+        if ((changed & 384) == 0) {
             flags |= composer.f(modifier) ? 256 : 128;
         }
-        if ((i & 3072) == 0) {
+        if ((changed & 3072) == 0) {
             flags |= composer.e(color) ? 2048 : 1024;
         }
         // The body is skipped only if the composer allows it and no slot reports a change (1170 is
@@ -81,7 +81,7 @@ public abstract class LabelKt {
         z1_2 restartScope = composer.r();
         if (restartScope != null) {
             // On restart the same arguments are replayed with the original flags.
-            restartScope.d = new j0_2(image, label, modifier, color, i, 1);
+            restartScope.d = new j0_2(image, label, modifier, color, changed, 1);
         }
     }
 }
