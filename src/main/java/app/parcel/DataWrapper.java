@@ -25,9 +25,9 @@ public final class DataWrapper extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int s = SafeParcelWriter.F(dest, 20293);
+        int header = SafeParcelWriter.F(dest, 20293);
         SafeParcelWriter.B(dest, 1, this.label);
         SafeParcelWriter.A(dest, 2, this.dataHolder, flags);
-        SafeParcelWriter.I(dest, s);
+        SafeParcelWriter.I(dest, header);
     }
 }

@@ -20,10 +20,10 @@ public final class IntParcel extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int flags) {
-        int s = SafeParcelWriter.F(parcel, 20293);
+        int header = SafeParcelWriter.F(parcel, 20293);
         // Field id 2 with a 4-byte size header precedes the raw int.
         SafeParcelWriter.J(parcel, 2, 4);
         parcel.writeInt(this.value);
-        SafeParcelWriter.I(parcel, s);
+        SafeParcelWriter.I(parcel, header);
     }
 }

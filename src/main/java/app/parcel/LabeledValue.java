@@ -22,11 +22,11 @@ public final class LabeledValue extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int s = SafeParcelWriter.F(dest, 20293);
+        int header = SafeParcelWriter.F(dest, 20293);
         // The code goes as field 2 with a 4-byte header; the message follows as field 3.
         SafeParcelWriter.J(dest, 2, 4);
         dest.writeInt(this.code);
         SafeParcelWriter.B(dest, 3, this.message);
-        SafeParcelWriter.I(dest, s);
+        SafeParcelWriter.I(dest, header);
     }
 }

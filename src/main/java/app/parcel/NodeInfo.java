@@ -48,13 +48,13 @@ public final class NodeInfo extends AbstractSafeParcelable {
     public final void writeToParcel(Parcel dest, int flags) {
         // Fields 2 to 5 are written in order id, name, hops, nearby, matching what the creator
         // reads.
-        int s = SafeParcelWriter.F(dest, 20293);
+        int header = SafeParcelWriter.F(dest, 20293);
         SafeParcelWriter.B(dest, 2, this.id);
         SafeParcelWriter.B(dest, 3, this.displayName);
         SafeParcelWriter.J(dest, 4, 4);
         dest.writeInt(this.hops);
         SafeParcelWriter.J(dest, 5, 4);
         dest.writeInt(this.nearby ? 1 : 0);
-        SafeParcelWriter.I(dest, s);
+        SafeParcelWriter.I(dest, header);
     }
 }

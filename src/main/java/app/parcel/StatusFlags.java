@@ -46,13 +46,13 @@ public final class StatusFlags extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
-        int s = SafeParcelWriter.F(dest, 20293);
+        int header = SafeParcelWriter.F(dest, 20293);
         // Each int-sized field gets a header with id and a 4-byte size before the value; the
         // boolean is sent as 1 or 0.
         SafeParcelWriter.J(dest, 1, 4);
         dest.writeInt(this.count);
         SafeParcelWriter.J(dest, 2, 4);
         dest.writeInt(this.enabled ? 1 : 0);
-        SafeParcelWriter.I(dest, s);
+        SafeParcelWriter.I(dest, header);
     }
 }

@@ -21,12 +21,12 @@ public final class ToggleState extends AbstractSafeParcelable {
     @Override
     public final void writeToParcel(Parcel dest, int flags) {
         // Field ids start at 2 here, so the creator must read level as 2 and active as 3.
-        int s = SafeParcelWriter.F(dest, 20293);
+        int header = SafeParcelWriter.F(dest, 20293);
         SafeParcelWriter.J(dest, 2, 4);
         dest.writeInt(this.level);
         SafeParcelWriter.J(dest, 3, 4);
         // The boolean travels as an int, 1 for true and 0 for false.
         dest.writeInt(this.active ? 1 : 0);
-        SafeParcelWriter.I(dest, s);
+        SafeParcelWriter.I(dest, header);
     }
 }

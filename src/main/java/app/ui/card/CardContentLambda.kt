@@ -66,10 +66,10 @@ class CardContentLambda(
             3 -> run {
                 val context = captured as Context
                 val composer = p2 as RecordValue
-                val intValue = p3 as Int
+                val changed = p3 as Int
                 // Cases 3 to 6 treat p2 as the composer and p3 as change flags. The body is
                 // skipped when the composer reports nothing to execute.
-                if (!composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
+                if (!composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                     composer.skipToGroupEnd()
                 } else {
                     val colors = ChipDefaults.colors(ColorValue.of(4279900698L), composer)
@@ -99,8 +99,8 @@ class CardContentLambda(
             4 -> run {
                 val text = captured as String
                 val composer = p2 as RecordValue
-                val intValue = p3 as Int
-                if (!composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
+                val changed = p3 as Int
+                if (!composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                     composer.skipToGroupEnd()
                 } else {
                     TextBlobHolder.text(
@@ -125,8 +125,8 @@ class CardContentLambda(
             5 -> run {
                 val config = captured as ConfigHolder
                 val composer = p2 as RecordValue
-                val intValue = p3 as Int
-                if (!composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
+                val changed = p3 as Int
+                if (!composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                     composer.skipToGroupEnd()
                 } else {
                     // Shows "0°" only when intValue() is exactly 0. Any other value, negatives
@@ -155,8 +155,8 @@ class CardContentLambda(
             else -> run {
                 val item = captured as ItemValue
                 val composer = p2 as RecordValue
-                val intValue = p3 as Int
-                if (!composer.shouldExecute(intValue and 1, (intValue and 0x11) != 16)) {
+                val changed = p3 as Int
+                if (!composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
                     composer.skipToGroupEnd()
                 } else {
                     val alignment = Alignment.rowVertical
