@@ -101,13 +101,13 @@ class MultiplexedAction(
                     val specialMask = (word.inv() shl 7) and word and -9187201950435737472L
 
                     if (specialMask != -9187201950435737472L) {
-                        // Negative only while i is before lastSlot, so bits2 is 8 for full words
+                        // Negative only while i is before lastSlot, so slotCount is 8 for full words
                         // and 7 for the final word, which skips its last byte.
                         val bits = (i - lastSlot).inv()
-                        val bits2 = 8 - (bits ushr 31)
+                        val slotCount = 8 - (bits ushr 31)
 
                         var j = 0
-                        while (j < bits2) {
+                        while (j < slotCount) {
                             val slotUsed = word and 0xFFL
                             if (slotUsed < 128L) {
                                 // Each control word covers eight slots, so word 2 byte 3 maps to
@@ -120,7 +120,7 @@ class MultiplexedAction(
                         }
                         // A partial count means the final word was just scanned, so the loop ends
                         // here.
-                        if (bits2 != 8) {
+                        if (slotCount != 8) {
                             break
                         }
                     }

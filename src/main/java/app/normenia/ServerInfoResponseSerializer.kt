@@ -49,21 +49,21 @@ object ServerInfoResponseSerializer : GeneratedSerializer<ServerInfoResponse> {
     val beginStructure: CompositeDecoder = decoder.beginStructure(descriptor)
     // These starting values are only what gets passed when an element is absent. The matching mask
     // bit stays clear in that case.
-    var localIp: String = ""
+    var ip: String = ""
     var port: Int = 0
     var wifiEnabled: Boolean = false
     var ssid: String? = null
-    var adapters: List<String>? = null
+    var allIps: List<String>? = null
     // bit mask of the elements that were read
     var seen: Int
     // A sequential decoder gives every element in descriptor order, so all five are read and every
     // bit is set.
     if (beginStructure.decodeSequentially()) {
-      localIp = beginStructure.decodeStringElement(descriptor, 0)
+      ip = beginStructure.decodeStringElement(descriptor, 0)
       port = beginStructure.decodeIntElement(descriptor, 1)
       wifiEnabled = beginStructure.decodeBooleanElement(descriptor, 2)
       ssid = beginStructure.decodeNullableSerializableElement(descriptor, 3, StringSerializer, ssid)
-      adapters = beginStructure.decodeSerializableElement(descriptor, 4, ServerInfoResponse.`$childSerializers`[4].value as DeserializationStrategy<List<String>>, adapters)
+      allIps = beginStructure.decodeSerializableElement(descriptor, 4, ServerInfoResponse.`$childSerializers`[4].value as DeserializationStrategy<List<String>>, allIps)
       // 31 = 1 + 2 + 4 + 8 + 16, so elements 0–4 are all marked as read.
       seen = 31
     } else {
@@ -78,7 +78,7 @@ object ServerInfoResponseSerializer : GeneratedSerializer<ServerInfoResponse> {
             reading = false
           }
           0 -> {
-            localIp = beginStructure.decodeStringElement(descriptor, 0)
+            ip = beginStructure.decodeStringElement(descriptor, 0)
             mask = mask or 1
           }
           1 -> {
@@ -94,7 +94,7 @@ object ServerInfoResponseSerializer : GeneratedSerializer<ServerInfoResponse> {
             mask = mask or 8
           }
           4 -> {
-            adapters = beginStructure.decodeSerializableElement(descriptor, 4, ServerInfoResponse.`$childSerializers`[4].value as DeserializationStrategy<List<String>>, adapters)
+            allIps = beginStructure.decodeSerializableElement(descriptor, 4, ServerInfoResponse.`$childSerializers`[4].value as DeserializationStrategy<List<String>>, allIps)
             mask = mask or 16
           }
           else -> {
@@ -107,7 +107,7 @@ object ServerInfoResponseSerializer : GeneratedSerializer<ServerInfoResponse> {
     beginStructure.endStructure(descriptor)
     // The mask goes in with the values, so the constructor receives which elements were actually
     // read. Example: only ip and port gives 3.
-    return ServerInfoResponse(seen, localIp, port, wifiEnabled, ssid, adapters, null as SerializationConstructorMarker?)
+    return ServerInfoResponse(seen, ip, port, wifiEnabled, ssid, allIps, null as SerializationConstructorMarker?)
   }
 
   override fun serialize(encoder: Encoder, value: ServerInfoResponse) {

@@ -10,7 +10,6 @@ import coroutine.SuspendBase;
 import app.function.BinaryFunction;
 import kotlin.Unit;
 import kotlin.coroutines.Continuation;
-import scope.Scope;
 import util.CommonUtils;
 
 import java.lang.reflect.Method;
@@ -38,7 +37,7 @@ public final class SetDensityCoroutine extends SuspendBase implements BinaryFunc
 
    @Override
    public final Object invoke(Object scope, Object continuation) {
-      return ((SetDensityCoroutine)this.create((Scope)scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
+      return ((SetDensityCoroutine)this.create(scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override

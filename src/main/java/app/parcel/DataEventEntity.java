@@ -12,10 +12,9 @@ public final class DataEventEntity implements DataEvent {
      * Copies type and item out of the buffer row so the entity stays readable after that row's
      * holder is closed.
      */
-    public DataEventEntity(DataEventRef d) {
-        type = d.c();
-        DataItem i = d.getDataItem();
-        dataItem = new DataItemEntity(i);
+    public DataEventEntity(DataEventRef ref) {
+        type = ref.c();
+        dataItem = new DataItemEntity(ref.getDataItem());
     }
 
     @Override

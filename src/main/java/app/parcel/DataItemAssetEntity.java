@@ -10,9 +10,9 @@ public final class DataItemAssetEntity implements DataItemAsset {
     public final String assetId;
     public final String key;
 
-    public DataItemAssetEntity(AssetRow a) {
-        assetId = a.getId();
-        key = a.getDataItemKey();
+    public DataItemAssetEntity(AssetRow row) {
+        assetId = row.getId();
+        key = row.getDataItemKey();
     }
 
     @Override

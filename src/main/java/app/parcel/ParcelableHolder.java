@@ -16,9 +16,9 @@ public final class ParcelableHolder extends AbstractSafeParcelable {
     public final int count;
     public final NodeInfo payload;
 
-    public ParcelableHolder(int count, NodeInfo target) {
+    public ParcelableHolder(int count, NodeInfo payload) {
         this.count = count;
-        this.payload = target;
+        this.payload = payload;
     }
 
     @Override
