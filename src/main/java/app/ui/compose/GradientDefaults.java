@@ -20,22 +20,22 @@ public abstract class GradientDefaults {
      * Here $changed bits 1 and 2 act as default markers for the start and end colors.
      */
     public static GradientBrush gradientBrush(final long gradientStart, final long gradientEnd, final Composer $composer, final int $changed) {
-        final long gradientStart$0;
+        final long startColor;
         if (($changed & 1) != 0) {
             // When omitted, each end is a theme color at reduced alpha composited over another
             // theme color, so the result is opaque.
-            gradientStart$0 = LongParser.compositeOver(LongValue.withAlpha(MaterialTheme.a($composer).a, 0.3F), MaterialTheme.a($composer).e);
+            startColor = LongParser.compositeOver(LongValue.withAlpha(MaterialTheme.a($composer).a, 0.3F), MaterialTheme.a($composer).e);
         } else {
-            gradientStart$0 = gradientStart;
+            startColor = gradientStart;
         }
-        final long gradientEnd$0;
+        final long endColor;
         if (($changed & 2) != 0) {
-            gradientEnd$0 = LongParser.compositeOver(LongValue.withAlpha(MaterialTheme.a($composer).l, 0.2F), MaterialTheme.a($composer).e);
+            endColor = LongParser.compositeOver(LongValue.withAlpha(MaterialTheme.a($composer).l, 0.2F), MaterialTheme.a($composer).e);
         } else {
-            gradientEnd$0 = gradientEnd;
+            endColor = gradientEnd;
         }
         // The layout direction goes into the brush, so the gradient follows right-to-left layouts.
         final boolean isLtr = ((LayoutDirection) $composer.consume(LocalLayoutDirection.local)) == LayoutDirection.Ltr;
-        return new GradientBrush(new GradientBrushValue(ArrayUtils.listOf(new LongValue[]{new LongValue(gradientStart$0), new LongValue(gradientEnd$0)}), isLtr));
+        return new GradientBrush(new GradientBrushValue(ArrayUtils.listOf(new LongValue[]{new LongValue(startColor), new LongValue(endColor)}), isLtr));
     }
 }
