@@ -38,7 +38,6 @@ import vector.PathBuilder
 import vector.ReflectiveCurveTo
 import vector.RelativeHorizontalTo
 import vector.RelativeVerticalTo
-import vector.VectorDefaults
 
 // Content slots of the settings screens; the index selects which slot is drawn.
 // Each slot only draws when the composer reports that it has to run, else it skips its group.
@@ -64,9 +63,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                 // The second argument is true only for this icon and the open-in-new icon, the two
                 // "AutoMirrored" names. Keep it paired with the name if either changes.
                 val builder = ImageVectorBuilder("AutoMirrored.Rounded.ArrowBack", true)
-                // fillType is read but never passed on, so the path is added with the builder's
-                // own default.
-                val fillType = VectorDefaults.defaultFillType
                 val fill = SolidColor(ColorConstants.black)
                 val path = PathBuilder()
                 path.moveTo(19.0F, 11.0F)
@@ -131,7 +127,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
             var refresh = IconViews.refresh
             if (refresh == null) {
                 val builder = ImageVectorBuilder("Rounded.Refresh", false)
-                val fillType = VectorDefaults.defaultFillType
                 val fill = SolidColor(ColorConstants.black)
                 val path = PathBuilder()
                 path.moveTo(17.65F, 6.35F)
@@ -178,7 +173,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
             var close = IconCache.close
             if (close == null) {
                 val builder = ImageVectorBuilder("Rounded.Close", false)
-                val fillType = VectorDefaults.defaultFillType
                 val fill = SolidColor(ColorConstants.black)
                 val path = PathBuilder()
                 path.moveTo(18.3F, 5.71F)
@@ -221,7 +215,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
             var done = IconViews.done
             if (done == null) {
                 val builder = ImageVectorBuilder("Rounded.Done", false)
-                val fillType = VectorDefaults.defaultFillType
                 val fill = SolidColor(ColorConstants.black)
                 val path = PathBuilder()
                 path.moveTo(9.0F, 16.2F)
@@ -363,7 +356,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                     var settings = SettingsIcons.settings
                     if (settings == null) {
                         val builder = ImageVectorBuilder("Rounded.Settings", false)
-                        val fillType = VectorDefaults.defaultFillType
                         val fill = SolidColor(ColorConstants.black)
                         val path = PathBuilder()
                         path.moveTo(19.5F, 12.0F)
@@ -542,7 +534,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                     var backHand = IconViews.backHand
                     if (backHand == null) {
                         val builder = ImageVectorBuilder("Rounded.BackHand", false)
-                        val fillType = VectorDefaults.defaultFillType
                         val fill = SolidColor(ColorConstants.black)
                         val path = PathBuilder()
                         path.moveTo(21.0F, 16.0F)
@@ -749,7 +740,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                     var openInNew = IconCache.openInNew
                     if (openInNew == null) {
                         val builder = ImageVectorBuilder("AutoMirrored.Rounded.OpenInNew", true)
-                        val fillType = VectorDefaults.defaultFillType
                         val fill = SolidColor(ColorConstants.black)
                         val path = PathBuilder()
                         path.moveTo(18.0F, 19.0F)
@@ -809,7 +799,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                     var displaySettings = SettingsIcons.displaySettings
                     if (displaySettings == null) {
                         val builder = ImageVectorBuilder("Rounded.DisplaySettings", false)
-                        val fillType = VectorDefaults.defaultFillType
                         val black = ColorConstants.black
                         val fill = SolidColor(black)
                         val path = PathBuilder()
@@ -937,7 +926,6 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                     var screenRotation = SharedIcons.screenRotation
                     if (screenRotation == null) {
                         val builder = ImageVectorBuilder("Rounded.ScreenRotation", false)
-                        val fillType = VectorDefaults.defaultFillType
                         val fill = SolidColor(ColorConstants.black)
                         val path = PathBuilder()
                         path.moveTo(10.23F, 1.75F)

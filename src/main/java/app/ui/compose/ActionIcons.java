@@ -11,7 +11,6 @@ import app.vector.MoveTo;
 import app.vector.PathBuilder;
 import app.vector.RelativeHorizontalTo;
 import app.vector.RelativeVerticalTo;
-import app.vector.VectorDefaults;
 
 import java.util.ArrayList;
 
@@ -36,7 +35,6 @@ public abstract class ActionIcons {
         // elsewhere is kept.
         if (ChipComposables.minusIcon == null) {
             ImageVectorBuilder builder = new ImageVectorBuilder("MinusIcon", false);
-            int fillType = VectorDefaults.fillType;
             SolidFill fill = new SolidFill(LongValue.DEFAULT_FILL);
             ArrayList list = new ArrayList<>(32);
             // The path traces a 14×2 bar: from (19,13) to x=5, up to y=11, right to x=19, then
@@ -54,7 +52,6 @@ public abstract class ActionIcons {
         // 11–13, y 11–13.
         if (FilledIcons.add == null) {
             ImageVectorBuilder builder = new ImageVectorBuilder("Filled.Add", false);
-            int fillType = VectorDefaults.fillType;
             SolidFill fill = new SolidFill(LongValue.DEFAULT_FILL);
             PathBuilder pathData = new PathBuilder();
             pathData.moveTo(19.0F, 13.0F);
