@@ -36,7 +36,6 @@ import geometry.PointOffset
 import geometry.RoundedBounds
 import geometry.SizeMath
 import gestures.ScrollHandler
-import graphics.CanvasDefaults
 import graphics.Colors
 import graphics.GraphicsCanvas
 import graphics.GraphicsPath
@@ -77,7 +76,6 @@ import snapshot.TrackedStateObject
 import storage.SqlDatabase
 import structures.ReadCountMap
 import structures.TrackedSet
-import text.TextStyles
 import theme.Palette
 import ui.AccessibilityStateObserver
 import ui.CombinedModifier
@@ -195,7 +193,6 @@ class SwitchLambda(
             9 -> {
                 val palette = target as Palette
                 val scope = input as LayoutScope
-                val textStyles = TextStyles.defaults
                 val style = TextStyleSpec(palette)
                 val inset = 4f
                 val none = 0f
@@ -376,7 +373,6 @@ class SwitchLambda(
                                     config
                                 )
                                 borderCache.image = drawImage
-                                val emptyCanvas = CanvasDefaults.emptyCanvas
                                 drawCanvas = GraphicsCanvas()
                                 drawCanvas.nativeCanvas = Canvas(drawImage.bitmap)
                                 borderCache.canvas = drawCanvas

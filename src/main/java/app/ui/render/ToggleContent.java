@@ -8,7 +8,6 @@ import g0.u_2;
 import g0.w_2;
 
 import m1.b0_2;
-import m1.c0;
 
 import n.f1_2;
 import n.s_2;
@@ -64,7 +63,6 @@ public final class ToggleContent implements o6.f_2 {
             rememberedHandler = new PointerHandler(interactionState, this.enabled, checkedState);
             composer.g0(rememberedHandler);
         }
-        m1.l_2 pointerDefaults = c0.a;
         p_2 result = actionModifier.c(new b0_2(Boolean.valueOf(this.enabled), null, (PointerInputEventHandler) rememberedHandler, 6));
         // Closes the group opened by W before returning, even though no branch is taken.
         composer.p(false);
