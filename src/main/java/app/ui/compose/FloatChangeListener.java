@@ -9,14 +9,14 @@ import ranges.ValueRange;
  * target.
  */
 public final class FloatChangeListener implements UnaryFunction {
-    public final ValueRange animationSpec;
+    public final ValueRange valueRange;
     public final float target;
     public final UnaryFunction onValueChange;
     public final int offset;
 
-    public FloatChangeListener(final int offset, final ValueRange animationSpec, final float target, final UnaryFunction onValueChange) {
+    public FloatChangeListener(final int offset, final ValueRange valueRange, final float target, final UnaryFunction onValueChange) {
         this.offset = offset;
-        this.animationSpec = animationSpec;
+        this.valueRange = valueRange;
         this.target = target;
         this.onValueChange = onValueChange;
     }
@@ -26,7 +26,7 @@ public final class FloatChangeListener implements UnaryFunction {
         // The offset shifts the incoming step first; for example, step 3 with offset 1 maps to
         // 4/16 of the range.
         final int step = ((Integer) param).intValue() + offset;
-        final ValueRange range = this.animationSpec;
+        final ValueRange range = this.valueRange;
         // The step index is mapped onto the range in sixteenths and clamped to it.
         final float value = ((Number) MathUtils.coerceIn(MathUtils.lerp(range.start, range.end, (float) step / 16), range)).floatValue();
         // An equal value sends no callback, so a step that changes nothing fires nothing.
