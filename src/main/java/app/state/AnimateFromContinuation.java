@@ -2,12 +2,12 @@ package app.state;
 
 import continuations.ContinuationBase;
 
-public final class SuspendingCallStateC extends ContinuationBase {
+public final class AnimateFromContinuation extends ContinuationBase {
     public final MotionDriver owner;
     public Object result;
     public int labelBits;
 
-    public SuspendingCallStateC(MotionDriver owner, ContinuationBase completion) {
+    public AnimateFromContinuation(MotionDriver owner, ContinuationBase completion) {
         super(completion);
         this.owner = owner;
     }

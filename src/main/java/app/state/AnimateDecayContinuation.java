@@ -2,12 +2,12 @@ package app.state;
 
 import continuations.ContinuationBase;
 
-public final class SuspendingCallStateB extends ContinuationBase {
+public final class AnimateDecayContinuation extends ContinuationBase {
     public final MotionDriver owner;
     public Object result;
     public int labelBits;
 
-    public SuspendingCallStateB(MotionDriver owner, ContinuationBase completion) {
+    public AnimateDecayContinuation(MotionDriver owner, ContinuationBase completion) {
         super(completion);
         this.owner = owner;
     }

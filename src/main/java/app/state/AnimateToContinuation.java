@@ -3,13 +3,13 @@ package app.state;
 import continuations.ContinuationBase;
 import app.function.UnaryFunction;
 
-public final class SuspendingCallStateA extends ContinuationBase {
+public final class AnimateToContinuation extends ContinuationBase {
     public final MotionDriver owner;
     public Object result;
     public int labelBits;
     public UnaryFunction block;
 
-    public SuspendingCallStateA(MotionDriver owner, ContinuationBase completion) {
+    public AnimateToContinuation(MotionDriver owner, ContinuationBase completion) {
         super(completion);
         this.owner = owner;
     }
