@@ -1,17 +1,16 @@
 package app.db;
 
 import continuations.ContinuationBase;
-import database.TransactionType;
 
-public final class SourceContinuation extends ContinuationBase {
+public final class EndTransactionContinuation extends ContinuationBase {
     public final ConnectionLease owner;
     public Object result;
     public int label;
-    public TransactionType node;
     public ConnectionLease source;
     public TransactionItem block;
+    public boolean flag;
 
-    public SourceContinuation(ConnectionLease owner, ContinuationBase completion) {
+    public EndTransactionContinuation(ConnectionLease owner, ContinuationBase completion) {
         super(completion);
         this.owner = owner;
     }
@@ -20,8 +19,7 @@ public final class SourceContinuation extends ContinuationBase {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         label |= Integer.MIN_VALUE;
-        // The sign bit makes beginTransaction resume from this frame; the null argument is
-        // ignored.
-        return owner.beginTransaction(null, this);
+        // The sign bit makes endTransaction resume from this frame; the false flag is ignored.
+        return owner.endTransaction(false, this);
     }
 }

@@ -4,7 +4,7 @@ import continuations.ContinuationBase;
 
 import java.io.Serializable;
 
-public final class SerializableContinuation extends ContinuationBase {
+public final class RunTransactionContinuation extends ContinuationBase {
     public final ConnectionLease owner;
     public Object result;
     public int label;
@@ -12,7 +12,7 @@ public final class SerializableContinuation extends ContinuationBase {
     public Serializable key;
     public int state;
 
-    public SerializableContinuation(ConnectionLease owner, ContinuationBase completion) {
+    public RunTransactionContinuation(ConnectionLease owner, ContinuationBase completion) {
         super(completion);
         this.owner = owner;
     }

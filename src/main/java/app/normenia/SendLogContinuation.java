@@ -5,12 +5,12 @@ import coroutine.ContinuationBase;
 /**
  * Resumption state for sendLog; the top bit of label marks that it is resuming.
  */
-public final class AppScanContinuation extends ContinuationBase {
+public final class SendLogContinuation extends ContinuationBase {
    public Object result;
    public int label;
    public final AppListSender this$0;
 
-   public AppScanContinuation(AppListSender sender, ContinuationBase completion) {
+   public SendLogContinuation(AppListSender sender, ContinuationBase completion) {
       super(completion);
       this.this$0 = sender;
    }

@@ -1,16 +1,17 @@
 package app.db;
 
 import continuations.ContinuationBase;
+import database.TransactionType;
 
-public final class FlagContinuation extends ContinuationBase {
+public final class BeginTransactionContinuation extends ContinuationBase {
     public final ConnectionLease owner;
     public Object result;
     public int label;
+    public TransactionType node;
     public ConnectionLease source;
     public TransactionItem block;
-    public boolean flag;
 
-    public FlagContinuation(ConnectionLease owner, ContinuationBase completion) {
+    public BeginTransactionContinuation(ConnectionLease owner, ContinuationBase completion) {
         super(completion);
         this.owner = owner;
     }
@@ -19,7 +20,8 @@ public final class FlagContinuation extends ContinuationBase {
     public final Object invokeSuspend(Object result) {
         this.result = result;
         label |= Integer.MIN_VALUE;
-        // The sign bit makes endTransaction resume from this frame; the false flag is ignored.
-        return owner.endTransaction(false, this);
+        // The sign bit makes beginTransaction resume from this frame; the null argument is
+        // ignored.
+        return owner.beginTransaction(null, this);
     }
 }

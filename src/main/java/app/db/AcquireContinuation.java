@@ -2,13 +2,13 @@ package app.db;
 
 import continuations.ContinuationBase;
 
-public final class ParentContinuation extends ContinuationBase {
+public final class AcquireContinuation extends ContinuationBase {
     public final ConnectionSlot owner;
     public ConnectionSlot parent;
     public Object result;
     public int label;
 
-    public ParentContinuation(ConnectionSlot owner, ContinuationBase completion) {
+    public AcquireContinuation(ConnectionSlot owner, ContinuationBase completion) {
         super(completion);
         this.owner = owner;
     }

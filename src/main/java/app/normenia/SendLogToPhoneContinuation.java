@@ -7,13 +7,13 @@ import coroutine.ContinuationBase;
 /**
  * Resumption state for sendLogToPhone, keeping the log text between suspensions.
  */
-public final class ServiceStartContinuation extends ContinuationBase {
+public final class SendLogToPhoneContinuation extends ContinuationBase {
    public String L$0;
    public Object result;
    public int label;
    public final WearFileReceiverService this$0;
 
-   public ServiceStartContinuation(WearFileReceiverService service, ContinuationBase completion) {
+   public SendLogToPhoneContinuation(WearFileReceiverService service, ContinuationBase completion) {
       super(completion);
       this.this$0 = service;
    }
