@@ -20,7 +20,7 @@ import layout.LabelScope
 import layout.Sizing
 import layout.SpacerComposables
 import lazy.LazyItemScope
-import app.ui.compose.AppSingleton
+import app.ui.compose.TextKt
 import node.ComposeUiNode
 import platform.PlatformLocals
 import resources.StringResources
@@ -250,7 +250,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
         val composer = p2 as Composer
         val changed = p3 as Int
         if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-            AppSingleton.text(
+            TextKt.text(
                 "ORIENTATION",
                 null,
                 0L,
@@ -295,7 +295,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                 val composer = p2 as Composer
                 val changed = p3 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    AppSingleton.text(
+                    TextKt.text(
                         StringResources.load(R.string.confirm_install, composer),
                         null,
                         0L,
@@ -433,7 +433,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                         null,
                         16777083,
                     )
-                    AppSingleton.text(
+                    TextKt.text(
                         header,
                         null,
                         ColorConstants.headerTextColor,
@@ -468,7 +468,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                 val composer = p2 as Composer
                 val changed = p3 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    AppSingleton.text(
+                    TextKt.text(
                         StringResources.load(R.string.settings_tweaks_danger_title, composer),
                         null,
                         0L,
@@ -499,7 +499,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                 val composer = p2 as Composer
                 val changed = p3 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    AppSingleton.text(
+                    TextKt.text(
                         StringResources.load(R.string.settings_tweaks_danger_desc, composer),
                         null,
                         0L,
@@ -633,7 +633,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                 val composer = p2 as Composer
                 val changed = p3 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    AppSingleton.text(
+                    TextKt.text(
                         StringResources.load(R.string.app_name, composer),
                         null,
                         0L,
@@ -674,7 +674,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                     val versionText = (composer.consume(PlatformLocals.resources) as Resources)
                         .getString(R.string.version_info, *formatArgs)
                     val fontSize = TextSizes.sp(11)
-                    AppSingleton.text(
+                    TextKt.text(
                         versionText,
                         null,
                         ColorConstants.versionTextColor,
@@ -706,7 +706,7 @@ class SettingsContent(private val index: Int) : Function3<Any?, Any?, Any?, Any?
                 val composer = p2 as Composer
                 val changed = p3 as Int
                 if (composer.shouldExecute(changed and 1, (changed and 0x11) != 16)) {
-                    AppSingleton.text(
+                    TextKt.text(
                         StringResources.load(R.string.about_app, composer),
                         null,
                         0L,

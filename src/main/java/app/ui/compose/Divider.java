@@ -40,7 +40,7 @@ public final class Divider {
             // everything except modifier (bit 2 clear) and interactionSource (bit 65536 clear).
             // Shifting by 15 moves the 16/32 group to 524288/1048576, Label's interactionSource
             // group.
-            AppSingleton.Label("\u00b7", PaddingFactory.padding(modifier2, paddingValues), 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, interactionSource, composer, 6, dirty << 15 & 3670016, 65532);
+            TextKt.Label("\u00b7", PaddingFactory.padding(modifier2, paddingValues), 0L, 0L, null, 0L, null, 0L, 0, false, 0, 0, null, interactionSource, composer, 6, dirty << 15 & 3670016, 65532);
         } else {
             composer.skipToGroupEnd();
             modifier2 = modifier;

@@ -62,7 +62,7 @@ public final class TextLambda implements BinaryFunction {
         switch (this.kind) {
             // OR-ing 1 into changedFlags sets bit 0. With valid defaults, LabelImpl then skips its
             // defaults group, so the captured values are reused as they are.
-            case 0 -> AppSingleton.LabelImpl(this.state, this.modifier, this.color, this.contentColor, this.shape, this.borderColor, this.textStyle, this.backgroundColor, this.maxLines, this.enabled, this.minWidth, this.minHeight, this.content, this.interactionSource, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), ChangedFlags.updateChangedFlags(this.changedFlags2));
+            case 0 -> TextKt.LabelImpl(this.state, this.modifier, this.color, this.contentColor, this.shape, this.borderColor, this.textStyle, this.backgroundColor, this.maxLines, this.enabled, this.minWidth, this.minHeight, this.content, this.interactionSource, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), ChangedFlags.updateChangedFlags(this.changedFlags2));
             default -> BasicWidgets.basicText(this.state, this.modifier, this.color, this.contentColor, this.shape, this.borderColor, this.textStyle, this.backgroundColor, this.maxLines, this.enabled, this.minWidth, this.minHeight, this.content, this.interactionSource, (RecordValue) obj, ChangedFlags.updateChangedFlags(this.changedFlags | 1), ChangedFlags.updateChangedFlags(this.changedFlags2));
         }
         // This always returns Unit.INSTANCE, so the call matters only for its effect on the

@@ -18,7 +18,7 @@ import app.units.DigestValue;
 import app.view.AlignValue;
 import app.widgets.BasicWidgets;
 
-public abstract class AppSingleton {
+public abstract class TextKt {
     /**
      * Label reads this local for interactionSource when bit 65536 of defaultsSnapshot is set. Its
      * default value is a CornerSpec(12).
@@ -166,7 +166,7 @@ public abstract class AppSingleton {
             int shifted = dirtyB2 << 3;
             // 2147483632 clears bit 0 and the text group, because a fresh TextValue is passed and
             // LabelImpl must compare it itself. 196608 fixes LabelImpl's EmptyEntries group.
-            AppSingleton.LabelImpl(textValue, modifier2, color, fontSize, alignValue2, letterSpacing, textStyle2, lineHeight, overflow, softWrap, maxLines, minLines, unaryFunction2, interactionSource2, composer, dirty3 & 2147483632,
+            TextKt.LabelImpl(textValue, modifier2, color, fontSize, alignValue2, letterSpacing, textStyle2, lineHeight, overflow, softWrap, maxLines, minLines, unaryFunction2, interactionSource2, composer, dirty3 & 2147483632,
                     dirtyB2 & 14 | 196608 | dirtyB2 & 112 | dirtyB2 & 896 | dirtyB2 & 7168 | dirtyB2 & 57344 | shifted & 3670016 | shifted & 29360128);
         } else {
             composer.skipToGroupEnd();
