@@ -351,11 +351,11 @@ class SuspendBody : SuspendLambda, Function2<Any?, Any?, Any?> {
                 val resolver = this.receiver as ContentResolver
                 result.throwOnFailure()
                 try {
-                    Settings.System.putInt(resolver, "accelerometer_rotation", 0)
+                    Settings.System.putInt(resolver, Settings.System.ACCELEROMETER_ROTATION, 0)
                     // Any exception is swallowed, for example when permission to write system
                     // settings is missing. In that case the result stays Unit instead of the
                     // boolean from putInt.
-                    outcome = Settings.System.putInt(resolver, "user_rotation", this.label)
+                    outcome = Settings.System.putInt(resolver, Settings.System.USER_ROTATION, this.label)
                 } catch (e: Exception) {
                 }
                 outcome

@@ -55,7 +55,7 @@ public final class ReadDensityCoroutine extends SuspendBase implements BinaryFun
          int rotation;
          try {
             // A missing or unreadable rotation falls back to 0.
-            rotation = Settings.System.getInt(resolver, "user_rotation", 0);
+            rotation = Settings.System.getInt(resolver, Settings.System.USER_ROTATION, 0);
          } catch (Exception e) {
             rotation = 0;
          }
