@@ -106,17 +106,17 @@ class SwitchLambda(
                 holder.callback.setEnabled(true)
                 holder.controller.setActive(true)
                 BackHandlerEntry(scope, holder)
-            } //0
+            }
             // The identity check stops a collection that contains itself from recursing without
             // end while it is printed.
-            1 -> if (input === (target as CollectionBase)) "(this Collection)" else input.toString() //1
+            1 -> if (input === (target as CollectionBase)) "(this Collection)" else input.toString()
             2 -> {
                 val map = target as MapBase
                 val entry = input as Map.Entry<*, *>
                 val key = entry.key
                 val value = entry.value
                 (if (key === map) "(this Map)" else key.toString()) + '=' + (if (value !== map) value.toString() else "(this Map)")
-            } //2
+            }
             3 -> {
                 val observer = target as AccessibilityStateObserver
                 val event = input as Lifecycle.Event
@@ -137,7 +137,7 @@ class SwitchLambda(
                     manager.removeAccessibilityStateChangeListener(observer)
                 }
                 Unit
-            } //3
+            }
             4 -> {
                 val resolver = target as FontResolver
                 val request = input as FontRequest
@@ -148,15 +148,15 @@ class SwitchLambda(
                 // The request is copied with its first field set to null and every other field
                 // kept.
                 resolver.resolve(FontRequest(null, weight, style, synthesis, cacheKey)).typeface
-            } //4
+            }
             5 -> {
                 (target as CompletionSignal).complete(null)
                 Unit
-            } //5
+            }
             6 -> {
                 (target as CompositionHandle).recordRead(input)
                 Unit
-            } //6
+            }
             7 -> {
                 val driver = target as RecompositionDriver
                 val cause = input as Throwable?
@@ -180,7 +180,7 @@ class SwitchLambda(
                     }
                 }
                 Unit
-            } //7
+            }
             8 -> {
                 val set = target as TrackedSet
                 // Tracked objects are marked as read before they join the set.
@@ -189,7 +189,7 @@ class SwitchLambda(
                 }
                 set.add(input)
                 Unit
-            } //8
+            }
             9 -> {
                 val palette = target as Palette
                 val scope = input as LayoutScope
@@ -213,23 +213,23 @@ class SwitchLambda(
                     3580
                 )
                 Unit
-            } //9
+            }
             10 -> ObjectSerializer.b(
                 target as ObjectSerializer<*>,
                 input as ClassSerialDescriptorBuilder
-            ) //10
+            )
             11 -> PluginGeneratedSerialDescriptorKt.a(
                 target as SerialDescriptor,
                 input as Int
-            ) //11
+            )
             12 -> TripleSerializer.a(
                 target as TripleSerializer<*, *, *>,
                 input as ClassSerialDescriptorBuilder
-            ) //12
+            )
             13 -> SerializersModuleCollector.a(
                 target as KSerializer<*>,
                 input as List<*>
-            ) //13
+            )
             14 -> {
                 val callback = target as BinaryFunction
                 val converter = Converters.defaultConverter
@@ -238,8 +238,8 @@ class SwitchLambda(
                 // form.
                 callback.invoke(progress.currentValue.value, converter.fromVector.invoke(progress.velocityVector))
                 Unit
-            } //14
-            15 -> { //15
+            }
+            15 -> {
                 // Builds the draw result for a border around the node's outline
                 val node = target as BorderNode
                 val scope = input as CacheScope
@@ -537,22 +537,22 @@ class SwitchLambda(
                     node.onClick.invoke()
                 }
                 Unit
-            } //16
+            }
             17 -> {
                 val holder = target as DatabaseHolder
                 val database = input as SqlDatabase
                 holder.database = database
                 Unit
-            } //17
+            }
             18 -> {
                 val logic = target as ScrollHandler
                 val offset = input as PointOffset
                 val adjusted = logic.applyDirection(logic.axis, offset.packed, logic.reversed)
                 PointOffset(adjusted)
-            } //18
+            }
             19 -> {
                 ((target as SaveableRegistryHolder).registry?.canBeSaved(input) ?: true)
-            } //19
+            }
             20 -> {
                 val observer = target as StateObserver
                 synchronized(observer.lock) {
@@ -572,7 +572,7 @@ class SwitchLambda(
                     scopes.recordRead(input, token, scope, reads)
                 }
                 Unit
-            } //20
+            }
             21 -> {
                 val state = target as LazyScrollState
                 // The input is negated here and the consumed amount is negated back on return.
@@ -629,18 +629,18 @@ class SwitchLambda(
                     consumed = delta
                 }
                 -consumed
-            } //21
+            }
             22 -> {
                 val controller = target as ListController
                 DisposeAction(1, controller)
-            } //22
+            }
             23 -> {
                 val controller = target as GridController
                 DisposeAction(3, controller)
-            } //23
+            }
             24 -> {
                 (target as ValueRegistry?)?.canBeSaved(input) ?: true
-            } //24
+            }
             25 -> {
                 val handler = target as PagerScrollHandler
                 val delta = input as Float
@@ -654,10 +654,10 @@ class SwitchLambda(
                 val page = pagerState.coercePage((pagerState.scrollPosition.currentPageState as IntState).intValue() + pageOffset)
                 pagerState.scrollTarget.update(page)
                 Unit
-            } //25
+            }
             else -> {
                 (target as IntState).updateIntValue(input as Int)
                 Unit
-            } //other
+            }
         }
 }
