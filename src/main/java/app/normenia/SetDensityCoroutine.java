@@ -6,12 +6,10 @@ import android.util.Log;
 
 import com.selmelia.wearload.SystemTweaksManager;
 
-import continuation.Continuation;
-import core.UnitValue;
 import coroutine.SuspendBase;
 import app.function.BinaryFunction;
-import intrinsics.CoroutineState;
-import scope.Scope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import util.CommonUtils;
 
 import java.lang.reflect.Method;
@@ -39,12 +37,11 @@ public final class SetDensityCoroutine extends SuspendBase implements BinaryFunc
 
    @Override
    public final Object invoke(Object scope, Object continuation) {
-      return ((SetDensityCoroutine)this.create((Scope)scope, (Continuation)continuation)).invokeSuspend(UnitValue.INSTANCE);
+      return ((SetDensityCoroutine)this.create(scope, (Continuation)continuation)).invokeSuspend(Unit.INSTANCE);
    }
 
    @Override
    public final Object invokeSuspend(Object result) {
-      CoroutineState state = CoroutineState.COROUTINE_SUSPENDED;
       CommonUtils.throwOnFailure(result);
       boolean forced = this.$forced;
       int density = this.$newDensity;

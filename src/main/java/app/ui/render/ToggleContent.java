@@ -8,7 +8,6 @@ import g0.u_2;
 import g0.w_2;
 
 import m1.b0_2;
-import m1.c0;
 
 import n.f1_2;
 import n.s_2;
@@ -54,10 +53,9 @@ public final class ToggleContent implements o6.f_2 {
             composer.g0(rememberedAction);
         }
         p_2 actionModifier = s_2.e(modifier, this.flags, this.enabled, null, (o6.a_2) rememberedAction);
-        boolean z = this.enabled;
         // All four keys are checked every time, using non-short-circuit or, so that the composer
         // records each one in order.
-        boolean keysChanged = composer.e(500L) | composer.g(z) | composer.f(checkedState) | composer.e(60L);
+        boolean keysChanged = composer.e(500L) | composer.g(this.enabled) | composer.f(checkedState) | composer.e(60L);
         Object rememberedHandler = composer.L();
         // A new handler replaces the running pointer input whenever the enabled flag, the checked
         // state or the 500 or 60 constants change.
@@ -65,7 +63,6 @@ public final class ToggleContent implements o6.f_2 {
             rememberedHandler = new PointerHandler(interactionState, this.enabled, checkedState);
             composer.g0(rememberedHandler);
         }
-        m1.l_2 pointerDefaults = c0.a;
         p_2 result = actionModifier.c(new b0_2(Boolean.valueOf(this.enabled), null, (PointerInputEventHandler) rememberedHandler, 6));
         // Closes the group opened by W before returning, even though no branch is taken.
         composer.p(false);

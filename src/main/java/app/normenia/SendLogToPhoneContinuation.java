@@ -2,19 +2,18 @@ package app.normenia;
 
 import com.selmelia.wearload.WearFileReceiverService;
 
-import concurrent.ServiceScope;
 import coroutine.ContinuationBase;
 
 /**
  * Resumption state for sendLogToPhone, keeping the log text between suspensions.
  */
-public final class ServiceStartContinuation extends ContinuationBase {
+public final class SendLogToPhoneContinuation extends ContinuationBase {
    public String L$0;
    public Object result;
    public int label;
    public final WearFileReceiverService this$0;
 
-   public ServiceStartContinuation(WearFileReceiverService service, ContinuationBase completion) {
+   public SendLogToPhoneContinuation(WearFileReceiverService service, ContinuationBase completion) {
       super(completion);
       this.this$0 = service;
    }
@@ -24,7 +23,6 @@ public final class ServiceStartContinuation extends ContinuationBase {
       this.result = result;
       // The top bit marks a resumption, so the null argument is read from the saved field.
       this.label |= Integer.MIN_VALUE;
-      ServiceScope scope = WearFileReceiverService.scope;
       return this.this$0.sendLogToPhone(null, this);
    }
 }
