@@ -46,6 +46,4 @@ data class AppInfo(
         result = 31 * result + (icon?.contentHashCode() ?: 0)
         return result
     }
-
-    companion object
 }
