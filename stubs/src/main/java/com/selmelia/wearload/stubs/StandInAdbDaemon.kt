@@ -5,6 +5,7 @@
 // from what the run has told it: installed packages, app ops and granted permissions.
 package com.selmelia.wearload.stubs
 
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.DataInputStream
 import java.io.IOException
@@ -161,7 +162,7 @@ class StandInAdbDaemon(private val pairingCode: String, private val installName:
         send(output, CNXN, 0x01000001, 0x100000, "device::ro.product.name=standin;\u0000".toByteArray())
         var nextId = 1
         // Our stream id -> (client's id, bytes still expected by a pm install, bytes received)
-        val installs = HashMap<Int, Triple<Int, Long, java.io.ByteArrayOutputStream>>()
+        val installs = HashMap<Int, Triple<Int, Long, ByteArrayOutputStream>>()
         while (true) {
             val msg = read(input)
             when (msg.command) {
@@ -172,7 +173,7 @@ class StandInAdbDaemon(private val pairingCode: String, private val installName:
                     send(output, OKAY, id, msg.arg0)
                     val size = Regex("pm install -S (\\d+)").find(command)?.groupValues?.get(1)?.toLong()
                     if (size != null) {
-                        installs[id] = Triple(msg.arg0, size, java.io.ByteArrayOutputStream())
+                        installs[id] = Triple(msg.arg0, size, ByteArrayOutputStream())
                     } else {
                         answer(command).takeIf { it.isNotEmpty() }?.let { send(output, WRTE, id, msg.arg0, it.toByteArray()) }
                         send(output, CLSE, id, msg.arg0)
