@@ -106,7 +106,7 @@ class UploadServer(
     }
 
     private fun uninstall(packageName: String): Response {
-        val success = AppInstaller.uninstall2(context, packageName)
+        val success = AppInstaller.uninstall(context, packageName)
         scope.launch { ServerEventBus.emit(ServerEvent.AppUninstalled(packageName, success)) }
         return if (success) newFixedLengthResponse(Response.Status.OK, MIME_PLAINTEXT, "Uninstall requested: $packageName")
         else newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, "Uninstall failed: $packageName")

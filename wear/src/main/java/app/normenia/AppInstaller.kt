@@ -96,7 +96,7 @@ object AppInstaller {
         }
     }
 
-        fun uninstall2(context: Context, packageName: String): Boolean {
+        fun uninstall(context: Context, packageName: String): Boolean {
          return try {
                                     val intent = Intent(context, InstallResultReceiver::class.java).apply {
                                         action = "com.selmelia.wearload.UNINSTALL_RESULT"
@@ -153,16 +153,16 @@ object AppInstaller {
         Log.d("AppManager", "Установка запрошена для файла: $displayName")
         if (!file.exists()) {
             Log.e("AppManager", "Файл не найден: $path")
-            scope.launch { AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = false)) }
+            scope.launch { TransferProgressHolder.updateTransferState(WearableTransferProgress(isVisible = false)) }
             return
         }
         scope.launch {
-            AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = true, progress = 0f, message = "Установка: $displayName"))
+            TransferProgressHolder.updateTransferState(WearableTransferProgress(isVisible = true, progress = 0f, message = "Установка: $displayName"))
             val isZip = displayName.endsWith(".zip", true) || displayName.endsWith(".apks", true)
             val success = if (isZip) installSplitApks(context, file) else installSingleApk(context, file)
             if (success) Log.d("AppManager", "Файл $displayName принят в обработку системой.") else {
                 Log.e("AppManager", "Система отклонила файл $displayName или произошла краш.")
-                AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = false, message = "Ошибка установки"))
+                TransferProgressHolder.updateTransferState(WearableTransferProgress(isVisible = false, message = "Ошибка установки"))
             }
         }
     }
@@ -201,7 +201,7 @@ object AppInstaller {
 
                         if (totalSize > 0) {
                             val p = totalRead.toFloat() / totalSize
-                            AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = true, progress = p, message = "Загрузка..."))
+                            TransferProgressHolder.updateTransferState(WearableTransferProgress(isVisible = true, progress = p, message = "Загрузка..."))
                         }
                     }
                 }
@@ -215,7 +215,7 @@ object AppInstaller {
         } catch (e: Exception) {
             Log.e("AppManager", "Ошибка при приеме файла через канал", e)
             tempFile.delete()
-            AppStateHolder.updateTransferState(WearableTransferProgress(isVisible = false))
+            TransferProgressHolder.updateTransferState(WearableTransferProgress(isVisible = false))
             throw e
         }
     }

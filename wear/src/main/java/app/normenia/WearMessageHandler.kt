@@ -62,7 +62,7 @@ class WearMessageHandler(
                 // charset. This branch has no try block, so an exception from uninstall reaches
                 // run(), where the finally block still releases the lock.
                 val pkg = String(request.data)
-                if (AppInstaller.uninstall2(service.applicationContext, pkg)) service.sendLogMessage(service.getString(R.string.wear_service_uninstall_request_sent, pkg))
+                if (AppInstaller.uninstall(service.applicationContext, pkg)) service.sendLogMessage(service.getString(R.string.wear_service_uninstall_request_sent, pkg))
                 else service.sendLogMessage(service.getString(R.string.wear_service_error_uninstalling, pkg, "See logs"))
             }
             "/request-apk" -> {

@@ -15,5 +15,3 @@ object TransferProgressHolder {
         progress.value = state
     }
 }
-
-typealias AppStateHolder = TransferProgressHolder
