@@ -19,15 +19,15 @@ fun PagerScope.HomePagerContent(
     page: Int,
     screenName: MutableState<String>,
     context: Context,
-    isConnected: MutableState<Boolean>,
-    isEnabled: MutableState<Boolean>,
+    installAllowed: MutableState<Boolean>,
+    tweaksAllowed: MutableState<Boolean>,
     message: MutableState<String>,
     progress: State<WearableTransferProgress>,
     intent: State<Intent?>,
     status: MutableState<WifiState>,
-    visible: MutableState<Boolean>,
+    isServerRunning: MutableState<Boolean>,
     targetPage: MutableIntState,
-    title: MutableState<String?>
+    ipAddress: MutableState<String?>
 ) {
     when (page) {
         0 -> {
@@ -41,7 +41,7 @@ fun PagerScope.HomePagerContent(
                         screenName.value = "main"
                     }
                 } else {
-                    tweaksUnlockCard(isConnected.value, isEnabled.value) {
+                    tweaksUnlockCard(installAllowed.value, tweaksAllowed.value) {
                         screenName.value = "settings"
                     }
                 }
@@ -54,13 +54,13 @@ fun PagerScope.HomePagerContent(
             progress.value,
             intent.value,
             status.value,
-            visible.value,
+            isServerRunning.value,
             context
         ) { targetPage.intValue = it }
         // Unknown page numbers fall through with no content, so any page beyond 2 would be blank.
         2 -> serverStatus(
-            visible.value,
-            title.value,
+            isServerRunning.value,
+            ipAddress.value,
             status.value,
             context
         )

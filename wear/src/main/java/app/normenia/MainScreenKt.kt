@@ -25,21 +25,21 @@ import app.wifi.WifiState
 fun MainScreen(activity: MainActivity) {
     val context = LocalContext.current
     val message = remember { mutableStateOf("") }
-    val isConnected = remember { mutableStateOf(false) }
-    val isEnabled = remember { mutableStateOf(false) }
-    val visible = remember { mutableStateOf(false) }
-    val title = remember { mutableStateOf<String?>(null) }
+    val installAllowed = remember { mutableStateOf(false) }
+    val tweaksAllowed = remember { mutableStateOf(false) }
+    val isServerRunning = remember { mutableStateOf(false) }
+    val ipAddress = remember { mutableStateOf<String?>(null) }
     val status = remember { mutableStateOf(WifiState.Checking) }
     val isPhoneConnected = remember { mutableStateOf(false) }
     val intent = IncomingIntentHolder.intent.collectAsState()
     val progress = TransferProgressHolder.progress.collectAsState()
     val defaultPhoneMessage = stringResource(R.string.phone_not_connected)
-    val msgContacting = stringResource(R.string.main_ready_to_receive_status)
+    val readyMessage = stringResource(R.string.main_ready_to_receive_status)
 
     // Keyed on Unit, so the phone watcher starts once per composition entry and is not restarted
     // on recomposition.
     LaunchedEffect(Unit) {
-        watchPhoneConnection(context, msgContacting, defaultPhoneMessage, isPhoneConnected, message, status)
+        watchPhoneConnection(context, readyMessage, defaultPhoneMessage, isPhoneConnected, message, status)
     }
 
     // The page count of 3 must match the branches 0, 1 and 2 handled in HomePagerContent.
@@ -67,11 +67,11 @@ fun MainScreen(activity: MainActivity) {
 
     // The disposable returned by observeServerState is restarted whenever the context changes.
     DisposableEffect(context) {
-        observeServerState(context, visible, title, isPhoneConnected)
+        observeServerState(context, isServerRunning, ipAddress, isPhoneConnected)
     }
 
     LaunchedEffect(Unit) {
-        loadSettings(context, isConnected, isEnabled)
+        loadSettings(context, installAllowed, tweaksAllowed)
     }
 
     // The indicator reads live pager values through getters, so it tracks swipes without being
@@ -98,15 +98,15 @@ fun MainScreen(activity: MainActivity) {
                 page,
                 screenName,
                 context,
-                isConnected,
-                isEnabled,
+                installAllowed,
+                tweaksAllowed,
                 message,
                 progress,
                 intent,
                 status,
-                visible,
+                isServerRunning,
                 targetPage,
-                title
+                ipAddress
             )
         }
     }

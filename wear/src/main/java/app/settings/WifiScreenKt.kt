@@ -383,8 +383,8 @@ fun serverStatus(
  */
 @Composable
 fun tweaksUnlockCard(
-    settingEnabled: Boolean,
-    advancedEnabled: Boolean,
+    installAllowed: Boolean,
+    tweaksAllowed: Boolean,
     onNavigateToTweaks: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -405,19 +405,19 @@ fun tweaksUnlockCard(
     // toastState are left out because they are remembered holders whose identity never changes,
     // and the lambda reads their current values when it runs.
     val listContent = remember(
-        advancedEnabled,
+        tweaksAllowed,
         onNavigateToTweaks,
-        settingEnabled,
+        installAllowed,
         preferences,
         context,
         unlockedMessage,
         stepsMessage,
     ) {
         SettingsListContent(
-            advancedEnabled,
+            tweaksAllowed,
             tweaksUnlocked,
             onNavigateToTweaks,
-            settingEnabled,
+            installAllowed,
             preferences,
             context,
             unlockedMessage,
