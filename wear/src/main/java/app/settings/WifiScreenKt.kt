@@ -477,12 +477,12 @@ fun actionButton(
 
 @Suppress("ktlint:standard:function-naming")
 fun setFloatValue(
-    wifiState: MutableFloatState,
-    item: Float,
+    state: MutableFloatState,
+    value: Float,
 ) {
     // This writes the float state directly, which triggers recomposition in any reader of the
     // state.
-    wifiState.floatValue = item
+    state.floatValue = value
 }
 
 /**
@@ -500,19 +500,19 @@ fun settingsScreen(
     // Each cast depends on SavedStateInit returning the matching state type for its index. If an
     // index and its cast disagree, this throws a ClassCastException at the first composition.
     val dpiState = rememberSaveable(init = SavedStateInit(12)) as MutableFloatState
-    val savedFloatState = rememberSaveable(init = SavedStateInit(13)) as MutableFloatState
-    val editedFloatState = rememberSaveable(init = SavedStateInit(14)) as MutableFloatState
+    val currentDensity = rememberSaveable(init = SavedStateInit(13)) as MutableFloatState
+    val densityDraft = rememberSaveable(init = SavedStateInit(14)) as MutableFloatState
     @Suppress("UNCHECKED_CAST")
-    val applyRequested = rememberSaveable(init = SavedStateInit(15)) as MutableState<Boolean>
-    val editCounter = rememberSaveable(init = SavedStateInit(16)) as MutableIntState
-    val savedIntState = rememberSaveable(init = SavedStateInit(17)) as MutableIntState
+    val testRequested = rememberSaveable(init = SavedStateInit(15)) as MutableState<Boolean>
+    val secondsLeft = rememberSaveable(init = SavedStateInit(16)) as MutableIntState
+    val userRotation = rememberSaveable(init = SavedStateInit(17)) as MutableIntState
     @Suppress("UNCHECKED_CAST")
     val loadedState = rememberSaveable(init = SavedStateInit(11)) as MutableState<Boolean>
 
     // This runs once when the screen enters composition, not on recomposition. The saveable states
     // keep their values across recreation, and this load then runs again over them.
     LaunchedEffect(Unit) {
-        loadSettings(resolver, loadedState, dpiState, savedFloatState, editedFloatState, savedIntState)
+        loadSettings(resolver, loadedState, dpiState, currentDensity, densityDraft, userRotation)
     }
 
     // Density derived from the selected dpi value
@@ -526,22 +526,22 @@ fun settingsScreen(
     // The key is the current value of the apply flag, so this effect restarts every time the flag
     // flips, in either direction. It does not restart on recompositions that leave the flag
     // unchanged.
-    LaunchedEffect(readFlag(applyRequested)) {
-        applySettings(resolver, applyRequested, editCounter, savedFloatState, editedFloatState)
+    LaunchedEffect(readFlag(testRequested)) {
+        applySettings(resolver, testRequested, secondsLeft, currentDensity, densityDraft)
     }
 
     Scaffold(modifier = Modifier.fillMaxSize()) {
         settingsContent(
             listState,
-            editedFloatState,
-            applyRequested,
+            densityDraft,
+            testRequested,
             density,
             coroutineScope,
             resolver,
             dpiState,
-            savedFloatState,
-            editCounter,
-            savedIntState,
+            currentDensity,
+            secondsLeft,
+            userRotation,
             onBack,
         )
     }
