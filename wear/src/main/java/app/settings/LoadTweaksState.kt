@@ -13,16 +13,16 @@ import kotlinx.coroutines.CoroutineScope
  */
 class LoadTweaksState(
     private val resolver: ContentResolver?,
-    private val densityState: MutableState<Boolean>,
+    private val loadedState: MutableState<Boolean>,
     private val physicalDensity: MutableFloatState,
     private val currentDensity: MutableFloatState,
-    private val densityPreview: MutableFloatState,
+    private val densityDraft: MutableFloatState,
     private val userRotation: MutableIntState
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Returns early once loaded, so repeat invocations never overwrite edits made since.
-        if (densityState.value) return
+        if (loadedState.value) return
         SystemTweaksManager.initReflection()
         val physical = (SystemTweaksManager.getPhysicalDensity() ?: 0).toFloat()
         val density = SystemTweaksManager.getDensity(resolver!!) ?: 0
@@ -31,9 +31,9 @@ class LoadTweaksState(
         currentDensity.floatValue = if (density == 0) physical else density.toFloat()
         // The preview starts at the density in effect, e.g. the physical value when no override
         // exists.
-        setFloatValue(densityPreview, currentDensity.floatValue)
+        setFloatValue(densityDraft, currentDensity.floatValue)
         userRotation.intValue = SystemTweaksManager.getUserRotation(resolver!!) ?: 0
         // Set last so the slider stays locked until every value above is filled in.
-        densityState.value = true
+        loadedState.value = true
     }
 }

@@ -29,14 +29,14 @@ import kotlinx.coroutines.CoroutineScope
  */
 class TweakCards private constructor(
     private val mode: Int,
-    private val densityState: MutableState<Boolean>,
+    private val testRequested: MutableState<Boolean>,
     private val densityDraft: MutableFloatState,
     private val density: Density,
     private val scope: CoroutineScope,
     private val resolver: ContentResolver?,
-    private val densityPreview: MutableFloatState,
-    private val densityValue: MutableFloatState,
-    private val rotationState: MutableIntState
+    private val physicalDensity: MutableFloatState,
+    private val currentDensity: MutableFloatState,
+    private val secondsLeft: MutableIntState
 ) {
     /**
      * Selects mode 0, the list-item card; parameters take the draft state first to tell this
@@ -44,29 +44,29 @@ class TweakCards private constructor(
      */
     constructor(
         densityDraft: MutableFloatState,
-        densityState: MutableState<Boolean>,
+        testRequested: MutableState<Boolean>,
         density: Density,
         scope: CoroutineScope,
         resolver: ContentResolver?,
-        densityPreview: MutableFloatState,
-        densityValue: MutableFloatState,
-        rotationState: MutableIntState
-    ) : this(0, densityState, densityDraft, density, scope, resolver, densityPreview, densityValue, rotationState)
+        physicalDensity: MutableFloatState,
+        currentDensity: MutableFloatState,
+        secondsLeft: MutableIntState
+    ) : this(0, testRequested, densityDraft, density, scope, resolver, physicalDensity, currentDensity, secondsLeft)
 
     /**
      * Selects mode 1, the card body; the toggle state comes first here, unlike the mode 0
      * overload.
      */
     constructor(
-        densityState: MutableState<Boolean>,
+        testRequested: MutableState<Boolean>,
         densityDraft: MutableFloatState,
         density: Density,
         scope: CoroutineScope,
         resolver: ContentResolver?,
-        densityPreview: MutableFloatState,
-        densityValue: MutableFloatState,
-        rotationState: MutableIntState
-    ) : this(1, densityState, densityDraft, density, scope, resolver, densityPreview, densityValue, rotationState)
+        physicalDensity: MutableFloatState,
+        currentDensity: MutableFloatState,
+        secondsLeft: MutableIntState
+    ) : this(1, testRequested, densityDraft, density, scope, resolver, physicalDensity, currentDensity, secondsLeft)
 
     @Composable
     fun Content() {
@@ -83,24 +83,24 @@ class TweakCards private constructor(
                 ),
                 content = {
                     TweakCards(
-                        densityState,
+                        testRequested,
                         densityDraft,
                         density,
                         scope,
                         resolver,
-                        densityPreview,
-                        densityValue,
-                        rotationState
+                        physicalDensity,
+                        currentDensity,
+                        secondsLeft
                     ).Content()
                 }
             )
             else -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                // The draft is only written once densityState is true, so the slider cannot change
-                // anything before the current values have loaded.
+                // The draft is only written while testRequested is true, so the slider moves only
+                // during a test.
                 InlineSlider(
                     value = densityDraft.floatValue,
                     onValueChange = { value ->
-                        if (densityState.value) {
+                        if (testRequested.value) {
                             densityDraft.floatValue = value
                         }
                     },
@@ -117,13 +117,13 @@ class TweakCards private constructor(
                     // The action row shares the same draft, preview and applied states as the
                     // slider, so applying reads what the slider set.
                     DensityActions(
-                        densityState,
+                        testRequested,
                         scope,
                         resolver,
                         densityDraft,
-                        densityPreview,
-                        densityValue,
-                        rotationState
+                        physicalDensity,
+                        currentDensity,
+                        secondsLeft
                     ).Content()
                 }
             }
