@@ -23,8 +23,7 @@ class UnlockClickAction(
 ) : () -> Unit {
     override fun invoke() {
         if (allowed && !tweaksUnlockedState.value) {
-            val newCount = unlockCounter.intValue + 1
-            unlockCounter.intValue = newCount
+            unlockCounter.intValue += 1
             // Cancels the previous toast so fast taps never queue a backlog of messages.
             toastState.value?.cancel()
             // The seventh tap unlocks and saves the flag. prefs must be non-null at this point or
@@ -32,16 +31,13 @@ class UnlockClickAction(
             if (unlockCounter.intValue >= 7) {
                 tweaksUnlockedState.value = true
                 prefs!!.edit().putBoolean("tweaks_unlocked", true).apply()
-                // Duration 0 is the short toast length.
-                val toastObj = Toast.makeText(context, unlockMessage, 0)
-                toastState.value = toastObj
+                toastState.value = Toast.makeText(context, unlockMessage, Toast.LENGTH_SHORT)
                 toastState.value?.show()
             } else if (unlockCounter.intValue >= 3) {
                 val remainingCount = 7 - unlockCounter.intValue
                 val formattedMessage =
-                    String.format(lockedFormat, *arrayOf(remainingCount as Any))
-                val toastObj = Toast.makeText(context, formattedMessage, 0)
-                toastState.value = toastObj
+                    String.format(lockedFormat, remainingCount)
+                toastState.value = Toast.makeText(context, formattedMessage, Toast.LENGTH_SHORT)
                 toastState.value?.show()
             }
         }
