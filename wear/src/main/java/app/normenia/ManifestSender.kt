@@ -31,8 +31,7 @@ class ManifestSender(private val nodeId: String, private val host: AppListSender
             }
 
             // Uses the default Json configuration. The bytes are sent as UTF-8.
-            val json = Json
-            val manifestJson = json.encodeToString(
+            val manifestJson = Json.encodeToString(
                 ListSerializer(AppManifestItem.serializer()),
                 manifest
             )

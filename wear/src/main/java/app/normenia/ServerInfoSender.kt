@@ -37,8 +37,7 @@ suspend fun sendServerInfo(
         // Messages go out one node at a time; a failed send stops the loop, so later nodes are
         // skipped.
         for (node in nodes) {
-            val client = receiverService.messageClient
-            client.sendMessage(
+            receiverService.messageClient.sendMessage(
                 node.id,
                 "/server_info_response",
                 jsonString.toByteArray(Charsets.UTF_8)

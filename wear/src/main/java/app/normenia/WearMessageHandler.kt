@@ -50,7 +50,7 @@ class WearMessageHandler(
                 try {
                     // The payload must be a JSON array of package-name strings. Malformed data
                     // throws here and is reported to the phone by the catch below.
-                    val pkgs = kotlinx.serialization.json.Json.decodeFromString<List<String>>(String(request.data))
+                    val pkgs = Json.decodeFromString<List<String>>(String(request.data))
 
                     val provider = AppListSender(service.applicationContext)
                     val nodeId = request.sourceNodeId
