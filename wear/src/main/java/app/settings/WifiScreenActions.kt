@@ -66,7 +66,7 @@ class ServerToggleClick(
 }
 
 /** Starts the waiting install confirmation. */
-class IntentClick(private val intent: Intent, private val kind: Int, private val context: Context) : () -> Unit {
+class IntentClick(private val intent: Intent, private val context: Context) : () -> Unit {
     override fun invoke() {
         context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
@@ -78,14 +78,14 @@ class NavigateClick(private val onNavigate: (Int) -> Unit, private val kind: Int
 }
 
 /** Flips a boolean state. */
-class StateToggle(private val state: MutableState<Boolean>, private val kind: Int) : () -> Unit {
+class StateToggle(private val state: MutableState<Boolean>) : () -> Unit {
     override fun invoke() {
         state.value = !state.value
     }
 }
 
 /** The status chips show a state only; a tap does nothing. */
-class ChipClick(private val kind: Int) : () -> Unit {
+class ChipClick : () -> Unit {
     override fun invoke() = Unit
 }
 

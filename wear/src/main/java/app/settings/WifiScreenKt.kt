@@ -215,7 +215,7 @@ fun connectionStatus(
                 }
             } else if (intent != null) {
                 Button(
-                    onClick = remember(intent, context) { IntentClick(intent, 21, context) },
+                    onClick = remember(intent, context) { IntentClick(intent, context) },
                     modifier = Modifier
                         .height(36.dp)
                         .fillMaxWidth(),
@@ -247,7 +247,7 @@ fun statusChip(
     // The click handler is remembered without keys, so it is created once per chip.
     Chip(
         label = { Text(text = label) },
-        onClick = remember { ChipClick(1) },
+        onClick = remember { ChipClick() },
         modifier = Modifier.fillMaxWidth(),
         secondaryLabel = { chipStateLabel(isActive) },
         icon = { chipStateIcon(icon, isActive) },
@@ -286,7 +286,7 @@ fun serverStatus(
             if (showUrl.value) {
                 // Show the server address with a stop button
                 Column(
-                    modifier = Modifier.clickable(onClick = remember { StateToggle(showUrl, 7) }),
+                    modifier = Modifier.clickable(onClick = remember { StateToggle(showUrl) }),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
@@ -320,7 +320,7 @@ fun serverStatus(
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(20.dp)
-                        .clickable(onClick = remember { StateToggle(showUrl, 8) }),
+                        .clickable(onClick = remember { StateToggle(showUrl) }),
                 )
             } else {
                 // A running server with no bitmap yet means the QR code is still being produced.
