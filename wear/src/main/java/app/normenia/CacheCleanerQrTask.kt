@@ -15,7 +15,7 @@ import com.selmelia.wearload.MainActivity
  * Only files with the two incoming prefixes are deleted; other cache files stay. A null listing is
  * skipped, and one failure stops the rest of the loop.
  */
-fun clearMessages(activity: MainActivity) {
+fun clearIncomingFiles(activity: MainActivity) {
     try {
         activity.cacheDir.listFiles()?.forEach { file ->
             if (file.name.startsWith("datalayer_incoming_") ||
@@ -61,17 +61,17 @@ fun generateRoundQrCode(content: String): Bitmap? {
         }
 
         // Dots are placed on the 300-pixel bitmap; e.g. width 25 gives 12 pixels per module.
-        val pixelPadding: Float = 300f / width
+        val cellSize: Float = 300f / width
 
         // The radius is 10% larger than half a cell, so neighbouring dots overlap slightly and
         // touch.
-        val circleRadius = (pixelPadding / 2) * 1.1f
+        val circleRadius = (cellSize / 2) * 1.1f
 
         for (x in 0 until width) {
             for (y in 0 until height) {
                 if (bitMatrix[x, y]) {
-                    val centerX = x * pixelPadding + pixelPadding / 2
-                    val centerY = y * pixelPadding + pixelPadding / 2
+                    val centerX = x * cellSize + cellSize / 2
+                    val centerY = y * cellSize + cellSize / 2
 
                     canvas.drawCircle(centerX, centerY, circleRadius, paint)
                 }

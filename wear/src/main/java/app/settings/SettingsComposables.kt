@@ -49,7 +49,7 @@ object SettingsComposables {
     val unlockItemLabel: @Composable RowScope.() -> Unit = {
         Text(stringResource(R.string.app_name), fontWeight = FontWeight.Bold)
     }
-    val unlockItemIcon: @Composable ColumnScope.() -> Unit = {
+    val unlockItemVersion: @Composable ColumnScope.() -> Unit = {
         Text(stringResource(R.string.version_info, "3.0.9", 39), color = Color.LightGray, fontSize = 11.sp)
     }
     val advancedHeaderItem: @Composable () -> Unit = {

@@ -48,7 +48,7 @@ class UnlockItemContent(
             title = SettingsComposables.unlockItemLabel,
             modifier = Modifier.fillMaxWidth(),
             backgroundPainter = CardDefaults.cardBackgroundPainter(Color(4279900698L), Color(4281338934L)),
-            content = SettingsComposables.unlockItemIcon,
+            content = SettingsComposables.unlockItemVersion,
         )
     }
 }

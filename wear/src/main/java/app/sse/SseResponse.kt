@@ -37,8 +37,8 @@ internal class SseResponse(
             Log.d("SSE-Collector", "Headers sent. Starting event collection.")
 
             // Immediate event confirming the connection to the client
-            val testEvent = "event: connection\ndata: Connection established\n\n"
-            outputStream.write(testEvent.toByteArray(Charsets.UTF_8))
+            val connectedEvent = "event: connection\ndata: Connection established\n\n"
+            outputStream.write(connectedEvent.toByteArray(Charsets.UTF_8))
             outputStream.flush()
 
             // Blocks so send returns only when streaming stops; the collector runs on IO while

@@ -108,7 +108,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            val haptic = NotificationCompat.Builder(context, channelId)
+            val notification = NotificationCompat.Builder(context, channelId)
                 .setSmallIcon(android.R.drawable.stat_sys_warning)
                 .setContentTitle(context.getString(R.string.install_receiver_confirmation_required))
                 .setContentText(context.getString(R.string.install_receiver_tap_to_confirm))
@@ -119,7 +119,7 @@ class InstallResultReceiver : BroadcastReceiver() {
                 .build()
 
             // The fixed id 1001 means a newer confirmation replaces the one already shown.
-            manager.notify(1001, haptic)
+            manager.notify(1001, notification)
         }
     }
 }

@@ -42,7 +42,7 @@ class WearFileReceiverService : WearableListenerService() {
     private val dataClient by lazy { Wearable.getDataClient(this) }
 
     // Broadcast receiver для получения статуса выгрузки
-    private val serverStatusReceiver = object : BroadcastReceiver() {
+    private val apkExportReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // A broadcast that lacks the path or the package name is dropped. A missing label
             // falls back to the package name.
@@ -190,7 +190,7 @@ class WearFileReceiverService : WearableListenerService() {
 
         // Регистрируем BroadcastReceiver для получения статуса выгрузки
         registerReceiver(
-            serverStatusReceiver,
+            apkExportReceiver,
             IntentFilter("com.example.wearload.SERVER_STATUS"),
             null,
             null,
@@ -274,7 +274,7 @@ class WearFileReceiverService : WearableListenerService() {
     override fun onDestroy() {
         // The receiver is always registered in onCreate, so it is unregistered here without a
         // check.
-        unregisterReceiver(serverStatusReceiver)
+        unregisterReceiver(apkExportReceiver)
         unregisterReceiver(serverInfoReceiver)
         super.onDestroy()
         Log.d("LorviTia", "WearFileReceiverService уничтожен.")
