@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 11, the watch's side: APKs from the phone by asset and by channel reach PackageInstaller; results go back. */
+/** The watch's side: APKs from the phone by asset and by channel reach PackageInstaller; results go back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingSession::class])
 class WatchInstallTest : PhoneNode() {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 10, the watch's side: the phone's Data Layer requests answered from the host's PackageManager. */
+/** The watch's side: the phone's Data Layer requests answered from the host's PackageManager. */
 @RunWith(RobolectricTestRunner::class)
 class WatchMessagesTest : PhoneNode() {
     private val clock = "com.test.clock"
