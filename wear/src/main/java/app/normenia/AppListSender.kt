@@ -28,8 +28,8 @@ class AppListSender(private val context: Context) {
         messageClient.sendMessage(nodeId, "/app-list-start", userApps.size.toString().toByteArray(Charsets.UTF_8)).await()
         Log.d("AppList", "Отправлен START, всего приложений: ${userApps.size}")
 
-        for (appInfo in userApps.withIndex()) {
-            val apk = appInfo.value
+        for (indexedApp in userApps.withIndex()) {
+            val apk = indexedApp.value
             // A failed size lookup is logged and reported as 0 rather than dropping the app from
             // the list.
             val size = try { File(apk.sourceDir).length() } catch (e: Exception) { Log.e("AppList", "Не удалось получить размер для ${apk.packageName}", e); 0L }
@@ -53,7 +53,7 @@ class AppListSender(private val context: Context) {
             // Each send is awaited before the next item is built, so items leave in list order and
             // one failure stops the loop without sending "/app-list-end".
             messageClient.sendMessage(nodeId, "/app-item", json.toByteArray(Charsets.UTF_8)).await()
-            Log.d("AppList", "Отправлено ${(appInfo.index + 1)}/${userApps.size}: ${simpleInfo.label}")
+            Log.d("AppList", "Отправлено ${(indexedApp.index + 1)}/${userApps.size}: ${simpleInfo.label}")
         }
 
         messageClient.sendMessage(nodeId, "/app-list-end", ByteArray(0)).await()

@@ -11,16 +11,16 @@ import kotlinx.serialization.json.Json
  * Sends the user apps' package names and last update times as a JSON list to one node, on the path
  * /manifest-data.
  */
-class ManifestSender(private val nodeId: String, private val host: AppListSender) {
+class ManifestSender(private val nodeId: String, private val appListSender: AppListSender) {
 
     suspend fun send() {
         Log.d(TAG, "Сборка манифеста приложений для $nodeId")
         try {
-            val userApps = host.getUserApplications()
+            val userApps = appListSender.getUserApplications()
 
             val manifest = userApps.map { app ->
                 val lastUpdateTime = try {
-                    host.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime
+                    appListSender.packageManager.getPackageInfo(app.packageName, 0).lastUpdateTime
                 } catch (_: PackageManager.NameNotFoundException) {
                     0L
                 }
@@ -36,7 +36,7 @@ class ManifestSender(private val nodeId: String, private val host: AppListSender
                 manifest
             )
 
-            host.messageClient
+            appListSender.messageClient
                 .sendMessage(
                     nodeId,
                     "/manifest-data",
@@ -47,7 +47,7 @@ class ManifestSender(private val nodeId: String, private val host: AppListSender
 
         } catch (e: Exception) {
             Log.e(TAG, "Ошибка отправки манифеста", e)
-            host.sendLog(nodeId, "Error sending manifest: ${e.message}")
+            appListSender.sendLog(nodeId, "Error sending manifest: ${e.message}")
         }
     }
 

@@ -12,26 +12,26 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ApplyDensity(
     val resolver: ContentResolver?,
-    val visibleState: MutableState<Boolean>,
+    val testRequested: MutableState<Boolean>,
     val densityState: MutableFloatState,
     val densityDraft: MutableFloatState,
     val mode: Int
 ) : suspend (CoroutineScope) -> Unit {
 
     /**
-     * Both branches hide the dialog and copy the chosen density into the draft before writing;
+     * Both branches end the test and copy the chosen density into the draft before writing;
      * they differ only in the last flag.
      */
     override suspend fun invoke(scope: CoroutineScope) {
         when (mode) {
             0 -> {
-                visibleState.value = false
+                testRequested.value = false
                 setFloatValue(densityDraft, densityState.floatValue)
                 // The float is truncated to an integer before writing, so 320.7 is stored as 320.
                 SystemTweaksManager.setDensity(resolver!!, densityState.floatValue.toInt(), false)
             }
             else -> {
-                visibleState.value = false
+                testRequested.value = false
                 densityDraft.floatValue = densityState.floatValue
                 SystemTweaksManager.setDensity(resolver!!, densityState.floatValue.toInt(), true)
             }
