@@ -33,7 +33,7 @@ class PermissionStatusContent(
                 // Opaque green when granted, opaque red when not.
                 Text(
                     text = statusText,
-                    color = Color(if (granted) 4278255517L else 4294917376L),
+                    color = Color(if (granted) 0xFF00FF9D else 0xFFFF3D00),
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                 )

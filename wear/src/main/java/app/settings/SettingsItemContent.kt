@@ -29,13 +29,13 @@ class SettingsItemContent(
                 modifier = Modifier.padding(vertical = 4.dp),
                 secondaryLabel = SettingsComposables.tweaksItemDescription,
                 icon = SettingsComposables.tweaksItemIcon,
-                colors = ChipDefaults.gradientBackgroundChipColors(Color(4294940672L), Color(4294313221L)),
+                colors = ChipDefaults.gradientBackgroundChipColors(Color(0xFFFF9800), Color(0xFFF60505)),
             )
 
             else -> Button(
                 onClick = onClick,
                 modifier = Modifier.size(ButtonDefaults.DefaultButtonSize),
-                colors = ButtonDefaults.buttonColors(backgroundColor = Color(4279900698L)),
+                colors = ButtonDefaults.buttonColors(backgroundColor = Color(0xFF1A1A1A)),
                 content = SettingsComposables.dismissButtonLabel,
             )
         }

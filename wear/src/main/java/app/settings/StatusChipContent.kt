@@ -15,6 +15,6 @@ class StatusChipContent(
     @Composable
     fun Content() {
         // Enabled uses the same green as the granted status; disabled is gray.
-        Icon(icon, null, tint = if (enabled) Color(4278255517L) else Color.Gray)
+        Icon(icon, null, tint = if (enabled) Color(0xFF00FF9D) else Color.Gray)
     }
 }

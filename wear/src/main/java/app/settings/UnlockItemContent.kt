@@ -47,7 +47,7 @@ class UnlockItemContent(
             onClick = action,
             title = SettingsComposables.unlockItemLabel,
             modifier = Modifier.fillMaxWidth(),
-            backgroundPainter = CardDefaults.cardBackgroundPainter(Color(4279900698L), Color(4281338934L)),
+            backgroundPainter = CardDefaults.cardBackgroundPainter(Color(0xFF1A1A1A), Color(0xFF300C36)),
             content = SettingsComposables.unlockItemVersion,
         )
     }
