@@ -215,7 +215,7 @@ fun connectionStatus(
                 }
             } else if (intent != null) {
                 Button(
-                    onClick = remember(intent, context) { IntentClick(intent, 21, context) },
+                    onClick = remember(intent, context) { IntentClick(intent, context) },
                     modifier = Modifier
                         .height(36.dp)
                         .fillMaxWidth(),
@@ -247,7 +247,7 @@ fun statusChip(
     // The click handler is remembered without keys, so it is created once per chip.
     Chip(
         label = { Text(text = label) },
-        onClick = remember { ChipClick(1) },
+        onClick = remember { ChipClick() },
         modifier = Modifier.fillMaxWidth(),
         secondaryLabel = { chipStateLabel(isActive) },
         icon = { chipStateIcon(icon, isActive) },
@@ -286,7 +286,7 @@ fun serverStatus(
             if (showUrl.value) {
                 // Show the server address with a stop button
                 Column(
-                    modifier = Modifier.clickable(onClick = remember { StateToggle(showUrl, 7) }),
+                    modifier = Modifier.clickable(onClick = remember { StateToggle(showUrl) }),
                     verticalArrangement = Arrangement.Center,
                     horizontalAlignment = Alignment.CenterHorizontally,
                 ) {
@@ -320,7 +320,7 @@ fun serverStatus(
                     modifier = Modifier
                         .fillMaxSize()
                         .padding(20.dp)
-                        .clickable(onClick = remember { StateToggle(showUrl, 8) }),
+                        .clickable(onClick = remember { StateToggle(showUrl) }),
                 )
             } else {
                 // A running server with no bitmap yet means the QR code is still being produced.
@@ -383,8 +383,8 @@ fun serverStatus(
  */
 @Composable
 fun tweaksUnlockCard(
-    settingEnabled: Boolean,
-    advancedEnabled: Boolean,
+    installAllowed: Boolean,
+    tweaksAllowed: Boolean,
     onNavigateToTweaks: () -> Unit,
 ) {
     val context = LocalContext.current
@@ -405,19 +405,19 @@ fun tweaksUnlockCard(
     // toastState are left out because they are remembered holders whose identity never changes,
     // and the lambda reads their current values when it runs.
     val listContent = remember(
-        advancedEnabled,
+        tweaksAllowed,
         onNavigateToTweaks,
-        settingEnabled,
+        installAllowed,
         preferences,
         context,
         unlockedMessage,
         stepsMessage,
     ) {
         SettingsListContent(
-            advancedEnabled,
+            tweaksAllowed,
             tweaksUnlocked,
             onNavigateToTweaks,
-            settingEnabled,
+            installAllowed,
             preferences,
             context,
             unlockedMessage,
@@ -477,12 +477,12 @@ fun actionButton(
 
 @Suppress("ktlint:standard:function-naming")
 fun setFloatValue(
-    wifiState: MutableFloatState,
-    item: Float,
+    state: MutableFloatState,
+    value: Float,
 ) {
     // This writes the float state directly, which triggers recomposition in any reader of the
     // state.
-    wifiState.floatValue = item
+    state.floatValue = value
 }
 
 /**
@@ -500,19 +500,19 @@ fun settingsScreen(
     // Each cast depends on SavedStateInit returning the matching state type for its index. If an
     // index and its cast disagree, this throws a ClassCastException at the first composition.
     val dpiState = rememberSaveable(init = SavedStateInit(12)) as MutableFloatState
-    val savedFloatState = rememberSaveable(init = SavedStateInit(13)) as MutableFloatState
-    val editedFloatState = rememberSaveable(init = SavedStateInit(14)) as MutableFloatState
+    val currentDensity = rememberSaveable(init = SavedStateInit(13)) as MutableFloatState
+    val densityDraft = rememberSaveable(init = SavedStateInit(14)) as MutableFloatState
     @Suppress("UNCHECKED_CAST")
-    val applyRequested = rememberSaveable(init = SavedStateInit(15)) as MutableState<Boolean>
-    val editCounter = rememberSaveable(init = SavedStateInit(16)) as MutableIntState
-    val savedIntState = rememberSaveable(init = SavedStateInit(17)) as MutableIntState
+    val testRequested = rememberSaveable(init = SavedStateInit(15)) as MutableState<Boolean>
+    val secondsLeft = rememberSaveable(init = SavedStateInit(16)) as MutableIntState
+    val userRotation = rememberSaveable(init = SavedStateInit(17)) as MutableIntState
     @Suppress("UNCHECKED_CAST")
     val loadedState = rememberSaveable(init = SavedStateInit(11)) as MutableState<Boolean>
 
     // This runs once when the screen enters composition, not on recomposition. The saveable states
     // keep their values across recreation, and this load then runs again over them.
     LaunchedEffect(Unit) {
-        loadSettings(resolver, loadedState, dpiState, savedFloatState, editedFloatState, savedIntState)
+        loadSettings(resolver, loadedState, dpiState, currentDensity, densityDraft, userRotation)
     }
 
     // Density derived from the selected dpi value
@@ -526,22 +526,22 @@ fun settingsScreen(
     // The key is the current value of the apply flag, so this effect restarts every time the flag
     // flips, in either direction. It does not restart on recompositions that leave the flag
     // unchanged.
-    LaunchedEffect(readFlag(applyRequested)) {
-        applySettings(resolver, applyRequested, editCounter, savedFloatState, editedFloatState)
+    LaunchedEffect(readFlag(testRequested)) {
+        applySettings(resolver, testRequested, secondsLeft, currentDensity, densityDraft)
     }
 
     Scaffold(modifier = Modifier.fillMaxSize()) {
         settingsContent(
             listState,
-            editedFloatState,
-            applyRequested,
+            densityDraft,
+            testRequested,
             density,
             coroutineScope,
             resolver,
             dpiState,
-            savedFloatState,
-            editCounter,
-            savedIntState,
+            currentDensity,
+            secondsLeft,
+            userRotation,
             onBack,
         )
     }
