@@ -142,7 +142,7 @@ fun PreparationStep(adbViewModel: AdbViewModel) {
         Button(
             onClick = onPrepareClick,
             modifier = Modifier.fillMaxWidth(),
-            content = AdbScreenLambdas.rowLabelA
+            content = AdbScreenLambdas.pairByCodeLabel
         )
         Spacer(modifier = Modifier.height(16.dp))
         InstructionText(stringResource(StringResIds.adbConnectionHint), align = TextAlign.Center)
@@ -150,7 +150,7 @@ fun PreparationStep(adbViewModel: AdbViewModel) {
         Button(
             onClick = onSkipClick,
             modifier = Modifier.fillMaxWidth(),
-            content = AdbScreenLambdas.rowLabelB
+            content = AdbScreenLambdas.alreadyPairedLabel
         )
     }
 }
@@ -220,14 +220,14 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 OutlinedTextField(
                     value = ip.value,
                     onValueChange = { adbViewModel.setIp(it) },
-                    label = AdbScreenLambdas.labelLine165,
+                    label = AdbScreenLambdas.pairingIpLabel,
                     modifier = Modifier.weight(2f),
                     readOnly = connecting.value || busy.value
                 )
                 OutlinedTextField(
                     value = port.value,
                     onValueChange = { adbViewModel.setPort(it) },
-                    label = AdbScreenLambdas.labelLine172,
+                    label = AdbScreenLambdas.pairingPortLabel,
                     modifier = Modifier.weight(1f),
                     readOnly = connecting.value || busy.value
                 )
@@ -237,7 +237,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.startScan() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !connecting.value && !busy.value,
-                content = AdbScreenLambdas.buttonLabelLine183
+                content = AdbScreenLambdas.findWatchLabel
             )
 
             InstructionText(stringResource(StringResIds.adbPairingCodeHint))
@@ -245,7 +245,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
             OutlinedTextField(
                 value = code.value,
                 onValueChange = { adbViewModel.setCode(it) },
-                label = AdbScreenLambdas.labelLine191,
+                label = AdbScreenLambdas.pairingCodeLabel,
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = connecting.value || busy.value
             )
@@ -264,7 +264,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.retryConnect() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isSubmitEnabled,
-                content = AdbScreenLambdas.buttonLabelLine203
+                content = AdbScreenLambdas.pairLabel
             )
         }
     }
@@ -326,14 +326,14 @@ fun ConnectStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 OutlinedTextField(
                     value = ip.value,
                     onValueChange = { adbViewModel.setIp(it) },
-                    label = AdbScreenLambdas.labelLine254,
+                    label = AdbScreenLambdas.connectIpLabel,
                     modifier = Modifier.weight(2f),
                     readOnly = busy.value
                 )
                 OutlinedTextField(
                     value = port.value,
                     onValueChange = { adbViewModel.setPort(it) },
-                    label = AdbScreenLambdas.labelLine261,
+                    label = AdbScreenLambdas.connectPortLabel,
                     modifier = Modifier.weight(1f),
                     readOnly = busy.value
                 )
@@ -348,7 +348,7 @@ fun ConnectStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.startInstall() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isButtonEnabled,
-                content = AdbScreenLambdas.buttonLabelLine274
+                content = AdbScreenLambdas.connectLabel
             )
         }
     }
@@ -502,7 +502,7 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.installAsset("wear-release.apk", "com.example.wearload") },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-                content = AdbScreenLambdas.buttonLabelLine400
+                content = AdbScreenLambdas.installClientLabel
             )
         }
     }
@@ -536,7 +536,7 @@ fun FinishedStep(adbViewModel: AdbViewModel, onBack: () -> Unit) {
                     onBack()
                 }
             },
-            content = AdbScreenLambdas.buttonLabelLine427
+            content = AdbScreenLambdas.doneLabel
         )
     }
 }

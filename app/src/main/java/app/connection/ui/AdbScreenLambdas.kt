@@ -44,58 +44,58 @@ internal object AdbScreenLambdas {
      * The RowScope receiver gives this lambda the content-slot type of Material3 buttons, so it
      * can be passed straight to one. Dropping the receiver would break those call sites.
      */
-    val rowLabelA: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringResIds.rowLabelAText))
+    val pairByCodeLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringResIds.pairByCode))
     }
 
-    val rowLabelB: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringResIds.rowLabelBText))
+    val alreadyPairedLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringResIds.alreadyPaired))
     }
 
-    val labelLine165: @Composable () -> Unit = {
-        Text(stringResource(StringResIds.leadingLabel))
+    val pairingIpLabel: @Composable () -> Unit = {
+        Text(stringResource(StringResIds.ipAddressLabel))
     }
 
-    val labelLine172: @Composable () -> Unit = {
-        Text(stringResource(StringResIds.followingLabel))
+    val pairingPortLabel: @Composable () -> Unit = {
+        Text(stringResource(StringResIds.portLabel))
     }
 
-    val buttonLabelLine183: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringResIds.buttonLabelLine183Text))
+    val findWatchLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringResIds.findWatch))
     }
 
-    val labelLine191: @Composable () -> Unit = {
-        Text(stringResource(StringResIds.labelLine191Text))
+    val pairingCodeLabel: @Composable () -> Unit = {
+        Text(stringResource(StringResIds.pairingCodeLabel))
     }
 
-    val buttonLabelLine203: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringResIds.buttonLabelLine203Text))
+    val pairLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringResIds.pairButton))
     }
 
     /**
-     * Uses the same string resource as labelLine165 but is a separate instance. Changing one
+     * Uses the same string resource as pairingIpLabel but is a separate instance. Changing one
      * label's text does not change the other's.
      */
-    val labelLine254: @Composable () -> Unit = {
-        Text(stringResource(StringResIds.leadingLabel))
+    val connectIpLabel: @Composable () -> Unit = {
+        Text(stringResource(StringResIds.ipAddressLabel))
     }
 
     /**
-     * Uses the same resource as labelLine172, kept as its own value like labelLine254.
+     * Uses the same resource as pairingPortLabel, kept as its own value like connectIpLabel.
      */
-    val labelLine261: @Composable () -> Unit = {
-        Text(stringResource(StringResIds.followingLabel))
+    val connectPortLabel: @Composable () -> Unit = {
+        Text(stringResource(StringResIds.portLabel))
     }
 
-    val buttonLabelLine274: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringResIds.buttonLabelLine274Text))
+    val connectLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringResIds.connectButton))
     }
 
-    val buttonLabelLine400: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringResIds.buttonLabelLine400Text))
+    val installClientLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringResIds.installClientButton))
     }
 
-    val buttonLabelLine427: @Composable RowScope.() -> Unit = {
-        Text(stringResource(StringResIds.buttonLabelLine427Text))
+    val doneLabel: @Composable RowScope.() -> Unit = {
+        Text(stringResource(StringResIds.doneButton))
     }
 }
