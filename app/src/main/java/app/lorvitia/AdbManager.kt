@@ -18,7 +18,7 @@ class AdbManager(private val context: Context) {
     private var port: Int? = null
     private val TAG = "AdbManager"
 
-    suspend fun connect2(host: String, port: Int): Boolean = withContext(Dispatchers.IO) {
+    suspend fun connect(host: String, port: Int): Boolean = withContext(Dispatchers.IO) {
         Log.d(TAG, "Начало подключения к $host:$port")
         // Host and port are stored before the key check and before connecting, so retryOperation
         // can use this address later even if this attempt fails.
@@ -209,11 +209,11 @@ class AdbManager(private val context: Context) {
         var attempt = 0
         while (true) {
             try {
-                // Reconnects only to an address that connect2 has already stored. Without a stored
+                // Reconnects only to an address that connect has already stored. Without a stored
                 // host and port, the block runs and fails inside executeCommand.
                 if (!isConnected() && host != null && port != null) {
                     Log.w(TAG, "Соединение потеряно перед '$operationName'. Попытка восстановления...")
-                    if (!connect2(host!!, port!!)) {
+                    if (!connect(host!!, port!!)) {
                         throw IOException("Не удалось восстановить соединение.")
                     }
                 }
@@ -228,8 +228,8 @@ class AdbManager(private val context: Context) {
                         throw e
                     }
                     // The result of this reconnect is ignored. The next loop pass sees the
-                    // connection is down and tries connect2 again, throwing if that also fails.
-                    connect2(host!!, port!!)
+                    // connection is down and tries connect again, throwing if that also fails.
+                    connect(host!!, port!!)
                     attempt++
                 } else {
                     Log.e(TAG, "Операция '$operationName' провалилась окончательно после ${attempt + 1} попыток.", e)

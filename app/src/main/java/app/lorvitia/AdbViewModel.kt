@@ -56,8 +56,8 @@ class AdbViewModel(
     private val _progress = MutableStateFlow(0f)
     val progress: StateFlow<Float> = _progress
 
-    private val _visible = MutableStateFlow(true)
-    val visible: StateFlow<Boolean> = _visible
+    private val _grantSecureSettings = MutableStateFlow(true)
+    val grantSecureSettings: StateFlow<Boolean> = _grantSecureSettings
 
     private fun onAdbConnected(
         foundIp: String,
@@ -133,12 +133,12 @@ class AdbViewModel(
         nsd.startScan()
     }
 
-    fun setVisible(v: Boolean) {
-        _visible.value = v
+    fun setGrantSecureSettings(v: Boolean) {
+        _grantSecureSettings.value = v
     }
 
     // Этап 1: Попытка подключения
-    fun startInstall() {
+    fun connect() {
         viewModelScope.launch {
             _busy.value = true
             try {
@@ -155,12 +155,12 @@ class AdbViewModel(
 
                 _error.value = app.getString(StringResIds.CONNECTING_TO, currentIp, currentPort)
 
-                // The 15 s limit covers both connect2 and verifyConnection together. A timeout
+                // The 15 s limit covers both connect and verifyConnection together. A timeout
                 // yields false, the same as a refused connection.
                 val connected =
                     withTimeoutOrNull(15000) {
                         withContext(Dispatchers.IO) {
-                            repo.connect2(currentIp, currentPort) && repo.verifyConnection()
+                            repo.connect(currentIp, currentPort) && repo.verifyConnection()
                         }
                     } ?: false
 
@@ -215,7 +215,7 @@ class AdbViewModel(
                         val ipAddress = _ip.value
                         val currentPort = _port.value.toIntOrNull()
                         if (ipAddress.isNotBlank() && currentPort != null) {
-                            val reconnected = withContext(Dispatchers.IO) { repo.connect2(ipAddress, currentPort) }
+                            val reconnected = withContext(Dispatchers.IO) { repo.connect(ipAddress, currentPort) }
                             if (!reconnected) {
                                 finalInstallResult = app.getString(StringResIds.RECONNECT_FAILED)
                                 Log.e(tag, finalInstallResult)
@@ -287,8 +287,8 @@ class AdbViewModel(
                     }
                 Log.d(tag, "Grant REQUEST_INSTALL_PACKAGES result: $requestInstallResult")
 
-                // Grant WRITE_SECURE_SETTINGS only if visible is true
-                if (_visible.value) {
+                // Grant WRITE_SECURE_SETTINGS only if grantSecureSettings is true
+                if (_grantSecureSettings.value) {
                     val writeSecureSettingsResult =
                         withTimeoutOrNull(20000) {
                             withContext(Dispatchers.IO) {
@@ -343,7 +343,7 @@ class AdbViewModel(
         }
     }
 
-    fun retryConnect() {
+    fun pair() {
         viewModelScope.launch {
             _busy.value = true
             val paired =

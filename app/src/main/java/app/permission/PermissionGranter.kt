@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 class PermissionGranter(context: Context) {
     private val adb = AdbManager(context)
 
-    suspend fun connect(ip: String, port: Int): Boolean = adb.connect2(ip, port)
+    suspend fun connect(ip: String, port: Int): Boolean = adb.connect(ip, port)
 
     // The package manager lists each requested permission as "<name>: granted=<true|false>".
     suspend fun isGranted(packageName: String, permission: String): Boolean =

@@ -39,7 +39,7 @@ class AdbManagerTest {
     @Test
     fun pairsConnectsAndVerifiesWithEcho() = runBlocking {
         assertTrue(manager.pair("127.0.0.1", daemon.pairingPort, "482913"))
-        assertTrue(manager.connect2("127.0.0.1", daemon.port))
+        assertTrue(manager.connect("127.0.0.1", daemon.port))
         assertTrue(manager.verifyConnection())
         manager.shell("appops set com.example.wearload REQUEST_INSTALL_PACKAGES allow")
         assertEquals("REQUEST_INSTALL_PACKAGES: allow\n", manager.shell("appops get com.example.wearload REQUEST_INSTALL_PACKAGES"))
@@ -68,7 +68,7 @@ class AdbManagerTest {
             }
         }
         try {
-            assertTrue(manager.connect2("127.0.0.1", server.localPort))
+            assertTrue(manager.connect("127.0.0.1", server.localPort))
         } finally {
             server.close()
         }

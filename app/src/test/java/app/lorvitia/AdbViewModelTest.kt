@@ -47,7 +47,7 @@ class AdbViewModelTest {
     @Test
     fun wrongPairingCodeShowsPairingFailed() {
         viewModel.setCode("000000")
-        viewModel.retryConnect()
+        viewModel.pair()
         settle()
         assertEquals(app.getString(StringResIds.PAIRING_FAILED), viewModel.error.value)
         assertEquals(AdbSetupStep.PAIRING_SCAN, viewModel.step.value)
@@ -56,12 +56,12 @@ class AdbViewModelTest {
     @Test
     fun pairingThenConnectingReachesInstallStep() {
         viewModel.setCode("482913")
-        viewModel.retryConnect()
+        viewModel.pair()
         settle()
         assertEquals(AdbSetupStep.CONNECTION, viewModel.step.value)
         assertEquals("", viewModel.port.value)
         viewModel.setPort(daemon.port.toString())
-        viewModel.startInstall()
+        viewModel.connect()
         settle()
         assertEquals(app.getString(StringResIds.CONNECTION_ESTABLISHED), viewModel.error.value)
         assertEquals(AdbSetupStep.INSTALL_AND_GRANT, viewModel.step.value)
@@ -70,10 +70,10 @@ class AdbViewModelTest {
 
     private fun connect() {
         viewModel.setCode("482913")
-        viewModel.retryConnect()
+        viewModel.pair()
         settle()
         viewModel.setPort(daemon.port.toString())
-        viewModel.startInstall()
+        viewModel.connect()
         settle()
     }
 
@@ -92,7 +92,7 @@ class AdbViewModelTest {
     @Test
     fun wrongCodeThenRightCodeInstallsToFinished() {
         viewModel.setCode("111111")
-        viewModel.retryConnect()
+        viewModel.pair()
         settle()
         connect()
         viewModel.installAsset("wear-release.apk", "com.example.wearload")

@@ -261,7 +261,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
             val isSubmitEnabled = !connecting.value && !busy.value && ip.value.isNotBlank() && port.value.isNotBlank() && code.value.length == 6
 
             Button(
-                onClick = { adbViewModel.retryConnect() },
+                onClick = { adbViewModel.pair() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isSubmitEnabled,
                 content = AdbScreenLambdas.pairLabel
@@ -345,7 +345,7 @@ fun ConnectStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
             val isButtonEnabled = !busy.value && ip.value.isNotBlank() && port.value.isNotBlank()
 
             Button(
-                onClick = { adbViewModel.startInstall() },
+                onClick = { adbViewModel.connect() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isButtonEnabled,
                 content = AdbScreenLambdas.connectLabel
@@ -359,7 +359,7 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
     val busy = adbViewModel.busy.collectAsState()
     val progress = adbViewModel.progress.collectAsState()
     val error = adbViewModel.error.collectAsState()
-    val visible = adbViewModel.visible.collectAsState()
+    val grantSecureSettings = adbViewModel.grantSecureSettings.collectAsState()
 
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -449,7 +449,7 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                             horizontalArrangement = Arrangement.Start
                         ) {
                             // This command is always shown as checked and cannot be toggled. Only
-                            // the second command is user-selectable through visible.
+                            // the second command is user-selectable through grantSecureSettings.
                             Checkbox(
                                 checked = true,
                                 onCheckedChange = null,
@@ -474,15 +474,15 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start
                         ) {
-                            // visible drives both the checkbox and the dimming of the command text
-                            // next to it.
+                            // grantSecureSettings drives both the checkbox and the dimming of the command
+                            // text next to it.
                             Checkbox(
-                                checked = visible.value,
-                                onCheckedChange = { adbViewModel.setVisible(it) }
+                                checked = grantSecureSettings.value,
+                                onCheckedChange = { adbViewModel.setGrantSecureSettings(it) }
                             )
                             Text(
                                 text = "pm grant ${"com.example.wearload"} android.permission.WRITE_SECURE_SETTINGS",
-                                color = if (visible.value) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
+                                color = if (grantSecureSettings.value) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
                                 lineHeight = 14.sp,
