@@ -34,7 +34,7 @@ fun SaveApkButton() {
     }
 
     Button(
-        onClick = { sendApkToWatch(launcher) },
+        onClick = { chooseApkDestination(launcher) },
         modifier = Modifier.fillMaxWidth()
     ) {
         ButtonContent()
@@ -48,7 +48,7 @@ fun writeApkToUri(context: Context, uri: Uri?) {
     }
 }
 
-fun sendApkToWatch(launcher: ActivityResultLauncher<String>) {
+fun chooseApkDestination(launcher: ActivityResultLauncher<String>) {
     // This is only the suggested file name shown in the save picker. The content written is always
     // the wear-release.apk asset.
     launcher.launch("Watch_Client_WearLoad_v3.0.9.apk")

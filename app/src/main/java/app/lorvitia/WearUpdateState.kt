@@ -67,15 +67,15 @@ class WearUpdateState(
 
                 // Get the file manager and transfer the APK file to the watch
                 val wearApplication = context.applicationContext as WearLoadApplication
-                val logViewModel = wearApplication.settings
+                val logViewModel = wearApplication.logViewModel
                 val fileManager = FileProcessor(context, logViewModel)
 
                 // Unknown or unset transfer methods fall back to the smart transfer manager.
                 val transferManager = when (SettingsStore.transferMethod.value) {
-                    "http" -> wearApplication.repository
+                    "http" -> wearApplication.httpTransferManager
                     "smart" -> wearApplication.useCases
-                    "channel_api" -> wearApplication.localSource
-                    "data_layer" -> wearApplication.remoteSource
+                    "channel_api" -> wearApplication.channelSender
+                    "data_layer" -> wearApplication.dataLayerSender
                     else -> wearApplication.useCases
                 }
                 transferManager.sendFiles(listOf(Uri.fromFile(file)), fileManager, "com.example.wearload")

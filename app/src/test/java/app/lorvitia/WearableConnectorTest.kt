@@ -42,7 +42,7 @@ class WearableConnectorTest : WatchNode() {
     @Before
     fun connect() {
         val phone = app as WearLoadApplication
-        log = phone.settings
+        log = phone.logViewModel
         repository = phone.serverRepository
         connector = phone.syncController
     }

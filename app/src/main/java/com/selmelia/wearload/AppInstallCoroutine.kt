@@ -35,7 +35,7 @@ class AppInstallCoroutine(
     private val wearableConnector: WearableConnector
 ) :
     AndroidViewModel(application) {
-    private val store: LogViewModel by lazy { (application as WearLoadApplication).settings }
+    private val store: LogViewModel by lazy { (application as WearLoadApplication).logViewModel }
 
     private val tag = "MainViewModel"
 
@@ -100,10 +100,10 @@ class AppInstallCoroutine(
             val transfer: TransferChannel = when (
                 SettingsStore.transferMethod.value
             ) {
-                "http" -> application.repository
+                "http" -> application.httpTransferManager
                 "smart" -> application.useCases
-                "data_layer" -> application.remoteSource
-                "channel_api" -> application.localSource
+                "data_layer" -> application.dataLayerSender
+                "channel_api" -> application.channelSender
                 else -> application.useCases
             }
 

@@ -31,8 +31,8 @@ class DataLayerListenerService : WearableListenerService() {
 
     private val serviceScope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val repository by lazy {
-        (application as WearLoadApplication).settings
+    private val logViewModel by lazy {
+        (application as WearLoadApplication).logViewModel
     }
 
     private fun showToast(message: String) {
@@ -80,7 +80,7 @@ class DataLayerListenerService : WearableListenerService() {
         // logged and shown without throwing.
         if (asset == null || packageName == null) {
             val errorMsg = getString(StringResIds.missingApkData)
-            repository.addLog(getString(StringResIds.logErrorPrefix) + errorMsg)
+            logViewModel.addLog(getString(StringResIds.logErrorPrefix) + errorMsg)
             // Toasts need the main looper, while this code runs on an IO thread.
             mainHandler.post {
                 showToast(errorMsg)
@@ -120,7 +120,7 @@ class DataLayerListenerService : WearableListenerService() {
                     contentValues
                 ) ?: run {
                     val msg = getString(StringResIds.mediaStoreInsertFailed)
-                    repository.addLog(getString(StringResIds.logErrorPrefix) + msg)
+                    logViewModel.addLog(getString(StringResIds.logErrorPrefix) + msg)
                     inputStream.close()
                     // Thrown so the catch below logs and reports it; that log line and this one
                     // both record the failure.
@@ -130,7 +130,7 @@ class DataLayerListenerService : WearableListenerService() {
                 val outputStream = resolver.openOutputStream(uri)
                     ?: run {
                         val msg = getString(StringResIds.outputStreamFailed)
-                        repository.addLog(getString(StringResIds.logErrorPrefix) + msg)
+                        logViewModel.addLog(getString(StringResIds.logErrorPrefix) + msg)
                         inputStream.close()
                         throw Exception(msg)
                     }
@@ -158,14 +158,14 @@ class DataLayerListenerService : WearableListenerService() {
             }
 
             val successMsg = getString(StringResIds.exportSaved, fileName)
-            repository.addLog(getString(StringResIds.logSuccessPrefix) + successMsg)
+            logViewModel.addLog(getString(StringResIds.logSuccessPrefix) + successMsg)
             mainHandler.post {
                 showSuccessToast(successMsg)
             }
 
         } catch (e: Exception) {
             val errorMsg = getString(StringResIds.exportFailed, e.message)
-            repository.addLog(
+            logViewModel.addLog(
                 getString(StringResIds.logErrorPrefix) + errorMsg +
                 getString(StringResIds.errorDetailsStart) + e.message +
                 getString(StringResIds.errorDetailsEnd)

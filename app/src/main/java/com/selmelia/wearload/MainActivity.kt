@@ -64,7 +64,7 @@ class MainActivity : ComponentActivity() {
 
     private lateinit var mainViewModel: AppInstallCoroutine
 
-    private val logViewModel: LogViewModel by lazy { wearLoadApp.settings }
+    private val logViewModel: LogViewModel by lazy { wearLoadApp.logViewModel }
 
     /**
      * The factory lambda runs on first access, which must come after onCreate so that application

@@ -20,7 +20,7 @@ import transfer.WearUseCases
 
 class WearLoadApplication : Application() {
 
-    val settings by lazy { LogViewModel() }
+    val logViewModel by lazy { LogViewModel() }
     val database by lazy { AppDatabase.getInstance(this) }
     val serverRepository by lazy { AppRepository(database.serverDao(), this) }
     /**
@@ -31,9 +31,9 @@ class WearLoadApplication : Application() {
      * apiClient needs httpClient, whose interceptor needs connectionManager, so building this
      * builds connectionManager too.
      */
-    val syncController by lazy { WearableConnector(this, settings, serverRepository, appScope, apiClient) }
+    val syncController by lazy { WearableConnector(this, logViewModel, serverRepository, appScope, apiClient) }
 
-    val connectionManager by lazy { InstallResultCoroutine(this, settings, appScope) }
+    val connectionManager by lazy { InstallResultCoroutine(this, logViewModel, appScope) }
 
     // HTTP client routed through the watch address interceptor, timeouts in seconds
     val httpClient by lazy {
@@ -47,18 +47,18 @@ class WearLoadApplication : Application() {
     }
 
     val apiClient by lazy { WatchApiService(httpClient) }
-    val remoteSource by lazy { WearApkSender(this, settings) }
-    val localSource by lazy { WearFileSender(this, settings) }
-    val repository by lazy { HttpTransferManager(this, settings, apiClient) }
+    val dataLayerSender by lazy { WearApkSender(this, logViewModel) }
+    val channelSender by lazy { WearFileSender(this, logViewModel) }
+    val httpTransferManager by lazy { HttpTransferManager(this, logViewModel, apiClient) }
 
     val useCases by lazy {
         WearUseCases(
             this,
-            settings,
+            logViewModel,
             connectionManager,
-            repository,
-            remoteSource,
-            localSource
+            httpTransferManager,
+            dataLayerSender,
+            channelSender
         )
     }
 

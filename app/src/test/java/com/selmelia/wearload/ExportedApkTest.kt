@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Waits for DataLayerListenerService to enter the build (it needs WearLoadApplication.settings). */
+/** Waits for DataLayerListenerService to enter the build (it needs WearLoadApplication.logViewModel). */
 @RunWith(RobolectricTestRunner::class)
 class ExportedApkTest : WatchNode() {
     @Test

@@ -107,7 +107,7 @@ class Launch {
             println("connection: ${app.connectionManager.connectionStateFlow.value} ${app.connectionManager.connectedAddressFlow.value}")
             println("watch client: ${app.syncController.stateFlow.value}")
             println("watch apps: " + runBlocking { app.serverRepository.getAllApps() }.joinToString { "${it.label} (${it.packageName} ${it.versionName})" })
-            println("log: " + app.settings.logs.value.joinToString(" | ") { it.message })
+            println("log: " + app.logViewModel.logs.value.joinToString(" | ") { it.message })
         }
         scenario.onActivity { activity ->
             val view = activity.window.decorView
