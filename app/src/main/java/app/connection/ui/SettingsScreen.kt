@@ -101,7 +101,7 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = SettingsScreenSingletons.instance.TitleLambda,
+                title = SettingsScreenSingletons.instance.titleText,
                 navigationIcon = {
                     IconButton(
                         onClick = onBack,
@@ -161,7 +161,7 @@ fun SettingsScreen(
                                     Button(
                                         onClick = { /* нет действия */ },
                                         modifier = Modifier.fillMaxWidth(),
-                                        content = SettingsScreenSingletons.instance.sendButtonAlt
+                                        content = SettingsScreenSingletons.instance.installClientButton
                                     )
                                 }
 
@@ -176,7 +176,7 @@ fun SettingsScreen(
                                     Button(
                                         onClick = { wearClientState.installApk() },
                                         modifier = Modifier.fillMaxWidth(),
-                                        content = SettingsScreenSingletons.instance.sendButton
+                                        content = SettingsScreenSingletons.instance.updateClientButton
                                     )
                                 }
                             }
@@ -192,7 +192,7 @@ fun SettingsScreen(
                             Button(
                                 onClick = onNavigateToAdb,
                                 modifier = Modifier.fillMaxWidth(),
-                                content = SettingsScreenSingletons.instance.buildButton
+                                content = SettingsScreenSingletons.instance.openAdbButton
                             )
                         }
 
@@ -270,7 +270,7 @@ fun SettingsScreen(
                     icon = Icons.Default.Monitor,
                     expanded = expandedItem == "interface",
                     onToggle = { expandedItem = if (expandedItem == "interface") null else "interface" },
-                    content = SettingsScreenSingletons.instance.settingsContent
+                    content = SettingsScreenSingletons.instance.interfaceSection
                 )
             }
 
@@ -281,7 +281,7 @@ fun SettingsScreen(
                     icon = Icons.Default.IntegrationInstructions,
                     expanded = expandedItem == "instructions",
                     onToggle = { expandedItem = if (expandedItem == "instructions") null else "instructions" },
-                    content = SettingsScreenSingletons.instance.settingsList
+                    content = SettingsScreenSingletons.instance.instructionsSection
                 )
             }
 
@@ -296,11 +296,11 @@ fun SettingsScreen(
                         TextButton(onClick = { openUrlWithChooser(context, githubUrl) },
                             content = SettingsScreenSingletons.instance.githubButton)
                         TextButton(onClick = { openUrlInForumApp(context, youtubeUrl) },
-                            content = SettingsScreenSingletons.instance.shareButton)
+                            content = SettingsScreenSingletons.instance.youtubeButton)
                         TextButton(onClick = { openUrlInForumApp(context, forumUrl) },
-                            content = SettingsScreenSingletons.instance.secondTextButton)
+                            content = SettingsScreenSingletons.instance.forumButton)
                         TextButton(onClick = { openUrlWithChooser(context, xdaUrl) },
-                            content = SettingsScreenSingletons.instance.thirdButton)
+                            content = SettingsScreenSingletons.instance.xdaButton)
                     }
                 )
             }
@@ -312,7 +312,7 @@ fun SettingsScreen(
                     icon = Icons.AutoMirrored.Filled.Assignment,
                     expanded = expandedItem == "licenses",
                     onToggle = { expandedItem = if (expandedItem == "licenses") null else "licenses" },
-                    content = SettingsScreenSingletons.instance.headerLabel
+                    content = SettingsScreenSingletons.instance.licensesSection
                 )
             }
 

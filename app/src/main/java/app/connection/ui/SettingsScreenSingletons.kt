@@ -40,7 +40,7 @@ import settings.SettingsStore
  */
 class SettingsScreenSingletons {
 
-    val TitleLambda: @Composable () -> Unit = {
+    val titleText: @Composable () -> Unit = {
         Text(stringResource(R.string.settings_title))
     }
 
@@ -48,28 +48,28 @@ class SettingsScreenSingletons {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.settings_back))
     }
 
-    val sendButtonAlt: @Composable RowScope.() -> Unit = {
+    val installClientButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.SendToMobile, null)
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.settings_install_client))
     }
 
-    val sendButton: @Composable RowScope.() -> Unit = {
+    val updateClientButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.AutoMirrored.Filled.SendToMobile, null)
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.settings_update_client))
     }
 
-    val buildButton: @Composable RowScope.() -> Unit = {
+    val openAdbButton: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Build, null)
         Spacer(Modifier.width(8.dp))
         Text(stringResource(R.string.settings_open_adb))
     }
 
     val githubButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_site) }
-    val shareButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_youtube) }
-    val secondTextButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_forum) }
-    val thirdButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_xda) }
+    val youtubeButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_youtube) }
+    val forumButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_forum) }
+    val xdaButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_xda) }
     val paypalButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_paypal, Icons.Default.Favorite) }
     val boostyButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_boosty, Icons.Default.Favorite) }
     val authorForumButton: @Composable RowScope.() -> Unit = { LinkLabel(R.string.link_author_forum) }
@@ -78,7 +78,7 @@ class SettingsScreenSingletons {
     /**
      * The Interface section: the SettingsStore options the log panel and the file rows read.
      */
-    val settingsContent: @Composable () -> Unit = {
+    val interfaceSection: @Composable () -> Unit = {
         Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)) {
             SwitchRow(R.string.settings_log_visible, SettingsStore.logVisible, SettingsStore::setLogVisible)
             SwitchRow(R.string.settings_display_file_size, SettingsStore.displayFileSize, SettingsStore::setDisplayFileSize)
@@ -98,7 +98,7 @@ class SettingsScreenSingletons {
     /**
      * The Instructions section: one expandable item per step.
      */
-    val settingsList: @Composable () -> Unit = {
+    val instructionsSection: @Composable () -> Unit = {
         val titles = stringArrayResource(R.array.instruction_titles)
         val texts = stringArrayResource(R.array.instruction_texts)
         var expanded by remember { mutableStateOf<Int?>(null) }
@@ -116,7 +116,7 @@ class SettingsScreenSingletons {
     /**
      * The Licenses section: the libraries the app is built with.
      */
-    val headerLabel: @Composable () -> Unit = {
+    val licensesSection: @Composable () -> Unit = {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp)
