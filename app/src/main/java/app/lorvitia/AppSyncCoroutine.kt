@@ -48,13 +48,13 @@ class AppSyncCoroutine(private val list: List<AppManifestItem> , private val con
 
         if(toUpdate.isEmpty()) {
             Log.d("TAG_WEAR_SYNC", "Синхронизация завершена. Изменений нет.")
-            connector.progressMessage = null
+            connector.progressLogId = null
             connector.logViewModel.addLog(connector.context.getString(R.string.sync_no_changes))
             return
         }
         Log.d("TAG_WEAR_SYNC", "Требуется обновление для ${toUpdate.size} приложений. Запрашиваем детали...")
 
-        connector.progressMessage = (connector.logViewModel.addLog(connector.context.resources.getQuantityString(R.plurals.apps_update_required, toUpdate.size,toUpdate.size)))
+        connector.progressLogId = (connector.logViewModel.addLog(connector.context.resources.getQuantityString(R.plurals.apps_update_required, toUpdate.size,toUpdate.size)))
 
         // The request payload is a JSON array of package names, for example ["a.b","c.d"].
         val json = Json.encodeToString(ListSerializer(String.serializer()), toUpdate)

@@ -7,7 +7,7 @@ import com.selmelia.wearload.ServerInfoResponse;
  */
 public interface ServerInfoCallback {
 
-    public void onProgress(String filename, int progress);
+    public void onProgress(String ip, int port);
 
     public void onWarning(String message);
 

@@ -24,8 +24,8 @@ class WearUpdateState(
 
     /**
      * Polls for up to 5 seconds after asking for the companion, every 500 ms, so roughly ten
-     * checks. Any non-null stateFlow value counts as installed. Each call starts a new coroutine,
-     * so overlapping calls race on status.
+     * checks. Any non-null companionInfoFlow value counts as installed. Each call starts a new
+     * coroutine, so overlapping calls race on status.
      */
     fun checkInstall() {
         scope.launch {
@@ -36,7 +36,7 @@ class WearUpdateState(
             val startTime = System.currentTimeMillis()
             val timeout = 5000L // 5 seconds
             while(System.currentTimeMillis() - startTime < timeout) {
-                if (wearableConnector.stateFlow.value != null) {
+                if (wearableConnector.companionInfoFlow.value != null) {
                     status = InstallStatus.INSTALLED
                     return@launch
                 }

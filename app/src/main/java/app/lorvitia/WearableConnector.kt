@@ -54,10 +54,10 @@ class WearableConnector(
     // Состояние для отслеживания прогресса
     private var expectedAppCount = 0
     private var receivedAppCount = 0
-    var progressMessage: String? = null
+    var progressLogId: String? = null
 
-    private val _stateFlow = MutableStateFlow<CompanionInfo?>(null)
-    val stateFlow = _stateFlow.asStateFlow()
+    private val _companionInfo = MutableStateFlow<CompanionInfo?>(null)
+    val companionInfoFlow = _companionInfo.asStateFlow()
 
     // --- Управление синхронизацией с Дебаунсом ---
     private var isSyncing = false
@@ -81,15 +81,15 @@ class WearableConnector(
                     val message = context.resources.getQuantityString(R.plurals.receiving_apps, expectedAppCount, expectedAppCount)
                     
                     // One log line is reused for the whole transfer: it is created once and then
-                    // updated in place, until the end message clears progressMessage.
-                    if (progressMessage != null) {
-                        logViewModel.updateLog(progressMessage!!, message)
+                    // updated in place, until the end message clears progressLogId.
+                    if (progressLogId != null) {
+                        logViewModel.updateLog(progressLogId!!, message)
                     } else {
-                        progressMessage = logViewModel.addLog(message)
+                        progressLogId = logViewModel.addLog(message)
                     }
                 } catch (e: Exception) {
                     Log.e("TAG_WEAR_SYNC", "Ошибка обработки APP_LIST_START", e)
-                    progressMessage = logViewModel.addLog(context.getString(R.string.error_processing_list, e.message))
+                    progressLogId = logViewModel.addLog(context.getString(R.string.error_processing_list, e.message))
                 }
             }
 
@@ -104,11 +104,11 @@ class WearableConnector(
                     receivedAppCount++
                     val message = context.resources.getQuantityString(R.plurals.receiving_apps_progress, receivedAppCount, receivedAppCount, expectedAppCount)
                     
-                    if (progressMessage != null) {
-                        logViewModel.updateLog(progressMessage!!, message)
+                    if (progressLogId != null) {
+                        logViewModel.updateLog(progressLogId!!, message)
                     } else {
                         // На случай, если START потерялся, но прилетели данные
-                        progressMessage = logViewModel.addLog(message)
+                        progressLogId = logViewModel.addLog(message)
                     }
 
                     // Each item is saved in its own coroutine, so the order in which items reach
@@ -123,14 +123,14 @@ class WearableConnector(
             
             "/app-list-end" -> {
                 Log.d("TAG_WEAR_SYNC", "Прием списка завершен.")
-                if (progressMessage != null) {
-                    logViewModel.updateLog(progressMessage!!, context.getString(R.string.list_reception_complete))
+                if (progressLogId != null) {
+                    logViewModel.updateLog(progressLogId!!, context.getString(R.string.list_reception_complete))
                 } else {
                     logViewModel.addLog(context.getString(R.string.list_reception_complete))
                 }
-                // Clearing progressMessage makes the next start message create a new log line and
+                // Clearing progressLogId makes the next start message create a new log line and
                 // leaves the finished one unchanged.
-                progressMessage = null
+                progressLogId = null
             }
 
             "/app-list-chunk" -> {
@@ -172,7 +172,7 @@ class WearableConnector(
                     val json = String(messageEvent.data, Charsets.UTF_8)
                     val companionInfo = Json.decodeFromString<CompanionInfo>(json)
                     Log.d("TAG_WEAR_SYNC", "Получен ответ от компаньона: $companionInfo")
-                    _stateFlow.value = companionInfo
+                    _companionInfo.value = companionInfo
                 } catch (e: Exception) {
                     Log.e("TAG_WEAR_SYNC", "Ошибка обработки ответа компаньона", e)
                 }
@@ -257,7 +257,7 @@ class WearableConnector(
             if (nodes.isEmpty()) return
 
             // Сбрасываем прошлый ответ компаньона перед новым запросом
-            _stateFlow.value = null
+            _companionInfo.value = null
 
             // Nodes are messaged one at a time; if one send fails, the remaining nodes are not
             // reached.
@@ -393,11 +393,11 @@ class WearableConnector(
             // Используем delay из kotlinx.coroutines, чтобы не блокировать поток.
             kotlinx.coroutines.delay(1000)
 
-            // Если телефон ответил (есть информация в stateFlow), сразу идем в Data Layer.
+            // Если телефон ответил (есть информация в companionInfoFlow), сразу идем в Data Layer.
             // Если API доступен, но ответа нет (телефона рядом нет), пробуем HTTP.
             // Если API недоступен — сразу идем в HTTP.
 
-            if (!isGoogleApiAvailable || _stateFlow.value == null) {
+            if (!isGoogleApiAvailable || _companionInfo.value == null) {
                 var httpSuccess = false
                 if (!isGoogleApiAvailable) {
                     logViewModel.addLog(context.getString(R.string.wear_hub_mode))

@@ -77,7 +77,7 @@ class WearableConnectorTest : WatchNode() {
 
         runBlocking { connector.requestAppList(force = false) }
 
-        assertEquals(CompanionInfo("3.0.9", 39), connector.stateFlow.value)
+        assertEquals(CompanionInfo("3.0.9", 39), connector.companionInfoFlow.value)
         assertEquals(listOf("com.changed", "com.new"), Json.decodeFromString<List<String>>(String(message("/request-app-details").data)))
         val stored = waitFor { rows().takeIf { it.values.count { row -> row.installTime == 300L } == 2 } }
         assertEquals(setOf("com.same", "com.changed", "com.new"), stored.keys)

@@ -82,10 +82,7 @@ class InstallResultCoroutine(
 
     // --- Состояния Wi-Fi и Сервера ---
     private val _isWifiApEnabled = MutableStateFlow(false)
-    /**
-     * This flow carries the hotspot-enabled flag despite its name.
-     */
-    val resultReceiver: StateFlow<Boolean> = _isWifiApEnabled.asStateFlow()
+    val isWifiApEnabledFlow: StateFlow<Boolean> = _isWifiApEnabled.asStateFlow()
 
     private val _serverReady = MutableStateFlow(false)
     val serverReadyFlow: StateFlow<Boolean> = _serverReady.asStateFlow()
@@ -308,7 +305,7 @@ class InstallResultCoroutine(
         }
     }
 
-    override fun onProgress(ip: String, progress: Int) { }
+    override fun onProgress(ip: String, port: Int) { }
 
     suspend fun connectToServer(address: String, silent: Boolean = false): Boolean {
         val normalizedUrl = "${normalizeUrl(address)}/api/status"

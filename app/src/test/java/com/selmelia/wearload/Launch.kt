@@ -105,7 +105,7 @@ class Launch {
         if (ip != null || found != null || clicks.isNotEmpty()) {
             // The watch's status and app list as the phone holds them
             println("connection: ${app.connectionManager.connectionStateFlow.value} ${app.connectionManager.connectedAddressFlow.value}")
-            println("watch client: ${app.syncController.stateFlow.value}")
+            println("watch client: ${app.syncController.companionInfoFlow.value}")
             println("watch apps: " + runBlocking { app.serverRepository.getAllApps() }.joinToString { "${it.label} (${it.packageName} ${it.versionName})" })
             println("log: " + app.logViewModel.logs.value.joinToString(" | ") { it.message })
         }
