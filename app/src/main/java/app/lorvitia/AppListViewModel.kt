@@ -22,15 +22,15 @@ class AppListViewModel(
     private val _uiState = MutableStateFlow(SearchUiState())
     val uiState: StateFlow<SearchUiState> = _uiState.asStateFlow()
     val queryFlow = MutableStateFlow("")
-    val showSystemApps = MutableStateFlow(true)
-    val showUserApps = MutableStateFlow(true)
+    val searchInWatch = MutableStateFlow(true)
+    val searchInPhone = MutableStateFlow(true)
 
     init {
         // Only the query is debounced, so toggling a filter reloads at once while typing waits 300
         // ms of quiet; combine emits nothing until each of the three flows has a value, which the
         // initial values provide.
-        combine(queryFlow.debounce(300), showSystemApps, showUserApps) { query, sys, user ->
-            loadApps(query, sys, user)
+        combine(queryFlow.debounce(300), searchInWatch, searchInPhone) { query, watch, phone ->
+            loadApps(query, watch, phone)
         }.onEach { screenStates ->
             _uiState.update { value ->
                 value.copy(
@@ -42,20 +42,20 @@ class AppListViewModel(
     }
 
     /**
-     * The user-apps switch feeds the managed-file side of loadApps and is mirrored into
-     * searchInPhone.
+     * The phone switch feeds the managed-file side of loadApps and is mirrored into the UI
+     * state's searchInPhone.
      */
-    fun setShowUserApps(value: Boolean) {
-        showUserApps.value = value
+    fun setSearchInPhone(value: Boolean) {
+        searchInPhone.value = value
         _uiState.update { it.copy(searchInPhone = value) }
     }
 
     /**
-     * The system-apps switch feeds the app-repository side of loadApps and is mirrored into
-     * searchInWatch.
+     * The watch switch feeds the app-repository side of loadApps and is mirrored into the UI
+     * state's searchInWatch.
      */
-    fun setShowSystemApps(value: Boolean) {
-        showSystemApps.value = value
+    fun setSearchInWatch(value: Boolean) {
+        searchInWatch.value = value
         _uiState.update { it.copy(searchInWatch = value) }
     }
 

@@ -87,20 +87,20 @@ fun SearchScreen(
                 }
             )
 
-            // The watch checkbox reads searchInWatch but writes through setShowSystemApps, so the
+            // The watch checkbox reads searchInWatch and writes through setSearchInWatch, so the
             // shown state depends on that setter updating searchInWatch in uiState.
             CheckboxWithIcon(
                 checked = uiState.searchInWatch,
-                onCheckedChange = { checked -> searchViewModel.setShowSystemApps(checked) },
+                onCheckedChange = { checked -> searchViewModel.setSearchInWatch(checked) },
                 icon = Icons.Default.Watch,
                 color = Color(0xFF00BCD4)
             )
 
-            // The phone checkbox reads searchInPhone and writes through setShowUserApps, so the
+            // The phone checkbox reads searchInPhone and writes through setSearchInPhone, so the
             // box only changes when that setter updates searchInPhone.
             CheckboxWithIcon(
                 checked = uiState.searchInPhone,
-                onCheckedChange = { checked -> searchViewModel.setShowUserApps(checked) },
+                onCheckedChange = { checked -> searchViewModel.setSearchInPhone(checked) },
                 icon = Icons.Default.PhoneAndroid,
                 color = Color(0xFF4CAF50)
             )
