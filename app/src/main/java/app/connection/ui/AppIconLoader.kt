@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.asImageBitmap
 import com.selmelia.wearload.filemanager.database.AppFileInfo
 
 /**
- * Returns null when iconPath is null, when the file cannot be decoded, or when any exception is
+ * Returns null when previewPath is null, when the file cannot be decoded, or when any exception is
  * thrown.
  */
 fun loadAppIcon(file: AppFileInfo): ImageBitmap? {
