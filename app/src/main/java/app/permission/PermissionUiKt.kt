@@ -28,11 +28,11 @@ import androidx.compose.ui.unit.dp
 
 @Composable
 fun AdbIndicatorIcon(viewModel: PermissionViewModel) {
-    val isScanning by viewModel.isScanningFlow.collectAsState()
+    val isConnected by viewModel.isConnectedFlow.collectAsState()
 
-    // Shows the label only while scanning is true, fading in and out as it changes.
+    // Shows the label only while connected, fading in and out as it changes.
     AnimatedVisibility(
-        visible = isScanning,
+        visible = isConnected,
         enter = fadeIn(),
         exit = fadeOut()
     ) {

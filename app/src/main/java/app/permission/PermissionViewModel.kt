@@ -17,8 +17,8 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
     private val scanner = NsdScanner(application, { ip, port -> connectToDevice(ip, port) }, {}, "_adb-tls-connect._tcp")
     private val granter = PermissionGranter(application)
 
-    private val _isScanning = MutableStateFlow(false)
-    val isScanningFlow = _isScanning.asStateFlow()
+    private val _isConnected = MutableStateFlow(false)
+    val isConnectedFlow = _isConnected.asStateFlow()
 
     private val _grantingPackage = MutableStateFlow<String?>(null)
     val grantingPackageFlow = _grantingPackage.asStateFlow()
@@ -80,9 +80,9 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     private fun connectToDevice(ip: String, port: Int) {
-        // Found devices are ignored while _isScanning is true, which is from a successful connect
+        // Found devices are ignored while _isConnected is true, which is from a successful connect
         // until resetSession clears it.
-        if (_isScanning.value) return
+        if (_isConnected.value) return
 
         viewModelScope.launch {
             Log.d("PermissionVM", "Device found at $ip:$port. Connecting...")
@@ -90,7 +90,7 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
             if (success) {
                 // The flag is set before stopScan so any further scanner callbacks are dropped by
                 // the guard above.
-                _isScanning.value = true
+                _isConnected.value = true
                 scanner.stopScan()
                 resetSession()
             }
@@ -98,9 +98,9 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun selectPackage(packageName: String) {
-        // Selection only works while _isScanning is true, which happens after a successful
+        // Selection only works while _isConnected is true, which happens after a successful
         // connect.
-        if (!_isScanning.value) return
+        if (!_isConnected.value) return
         _selectedPackage.value = packageName
         requestPermissions(packageName)
     }
@@ -109,11 +109,11 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
     private fun startScanLoop() {
         viewModelScope.launch {
             scanner.startScan()
-            // Runs until viewModelScope is cancelled, and restarts the scan only while _isScanning
+            // Runs until viewModelScope is cancelled, and restarts the scan only while _isConnected
             // is false.
             while (true) {
                 delay(15000)
-                if (!_isScanning.value) {
+                if (!_isConnected.value) {
                     Log.d("PermissionVM", "Restarting scan check...")
                     scanner.stopScan()
                     // Leaves a 1 s gap between stopping and starting the scan.
@@ -124,12 +124,11 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    fun grantPermission(packageName: String, permission: String, status: Boolean) {
+    fun grantPermission(packageName: String, permission: String, revoke: Boolean) {
         viewModelScope.launch(Dispatchers.IO) {
             // Holds the permission name here but a package name in requestPermissions; null means
             // nothing is in progress.
             _grantingPackage.value = permission
-            val revoke = status
 
             val success = granter.setGrant(packageName, permission, !revoke)
             if (!success) {
@@ -164,7 +163,7 @@ class PermissionViewModel(application: Application) : AndroidViewModel(applicati
             granter.settle()
             // Clearing the flag only after settle() returns keeps connectToDevice ignoring devices
             // until the granter has settled.
-            _isScanning.value = false
+            _isConnected.value = false
             granter.reset()
             scanner.startScan()
         }

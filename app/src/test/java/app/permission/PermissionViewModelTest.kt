@@ -68,7 +68,7 @@ class PermissionViewModelTest {
         nsd.getDiscoveryListeners("_adb-tls-connect._tcp")!!.single().onServiceFound(service)
         val resolved = NsdServiceInfo().apply { serviceName = "adb-watch"; host = InetAddress.getLoopbackAddress(); port = daemon.port }
         nsd.getResolveListeners(service)!!.single().onServiceResolved(resolved)
-        waitFor { viewModel.isScanningFlow.value }
+        waitFor { viewModel.isConnectedFlow.value }
         return viewModel
     }
 
