@@ -24,10 +24,10 @@ class WearUseCases(
     private val channelSender: WearFileSender
 ) : TransferChannel {
 
-    override suspend fun sendFiles(files: List<Uri>, session: FileProcessor, packageName: String, apkFileUri: Uri?) {
+    override suspend fun sendFiles(files: List<Uri>, fileProcessor: FileProcessor, packageName: String, apkFileUri: Uri?) {
         val transfer: TransferChannel =
             if (connectionManager.connectionStateFlow.value == ConnectionState.CONNECTED) httpTransferManager else dataLayerSender
         logViewModel.addLog(context.getString(StringResIds.smartTransferChoice, if (transfer === httpTransferManager) "HTTP" else "Data Layer"))
-        transfer.sendFiles(files, session, packageName, apkFileUri)
+        transfer.sendFiles(files, fileProcessor, packageName, apkFileUri)
     }
 }

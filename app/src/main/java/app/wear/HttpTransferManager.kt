@@ -20,7 +20,7 @@ class HttpTransferManager(
 
 	private val TAG = "HttpTransferManager"
 
-	override suspend fun sendFiles(uris: List<Uri>, fileProcessor: FileProcessor, sanitizedFileName: String, fileUri: Uri?) {
+	override suspend fun sendFiles(uris: List<Uri>, fileProcessor: FileProcessor, packageName: String, fileUri: Uri?) {
 		if (uris.isEmpty() && fileUri == null) {
 			logViewModel.addLog(context.getString(StringResIds.noFilesToSend))
 			return

@@ -7,5 +7,5 @@ import app.lorvitia.FileProcessor
  * One way of sending files to the watch (HTTP, Data Layer asset or channel).
  */
 interface TransferChannel {
-    suspend fun sendFiles(files: List<Uri>, session: FileProcessor, packageName: String, apkFileUri: Uri? = null)
+    suspend fun sendFiles(files: List<Uri>, fileProcessor: FileProcessor, packageName: String, apkFileUri: Uri? = null)
 }

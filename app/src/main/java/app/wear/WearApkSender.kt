@@ -24,7 +24,7 @@ class WearApkSender(
 
     override suspend fun sendFiles(
         files: List<Uri>,
-        session: FileProcessor,
+        fileProcessor: FileProcessor,
         packageName: String,
         apkFileUri: Uri?
     ) {
@@ -48,7 +48,7 @@ class WearApkSender(
                 return
             }
 
-            val apkFile = UriFileCopier.resolveFile(context, files, session, apkFileUri)
+            val apkFile = UriFileCopier.resolveFile(context, files, fileProcessor, apkFileUri)
 
             // 创建数据请求
             val putDataMapReq = PutDataMapRequest.create("/apk/install")

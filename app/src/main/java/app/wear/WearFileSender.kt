@@ -32,7 +32,7 @@ class WearFileSender(
 
     override suspend fun sendFiles(
         files: List<Uri>,
-        session: FileProcessor,
+        fileProcessor: FileProcessor,
         packageName: String,
         apkFileUri: Uri?
     ) {
@@ -53,7 +53,7 @@ class WearFileSender(
         val nodeId = firstNode.id
         logViewModel.addLog(context.getString(StringResIds.connectedToNode, firstNode.displayName, nodeId))
 
-        sendToNode(nodeId, packageName, files, session, apkFileUri)
+        sendToNode(nodeId, packageName, files, fileProcessor, apkFileUri)
     }
 
     /**
@@ -74,7 +74,7 @@ class WearFileSender(
         nodeId: String,
         packageName: String,
         files: List<Uri>,
-        session: FileProcessor,
+        fileProcessor: FileProcessor,
         apkFileUri: Uri?
     ) {
         logViewModel.addLog(context.getString(StringResIds.sendingToNode, nodeId))
@@ -93,7 +93,7 @@ class WearFileSender(
                     channelClient = channelClient,
                     nodeId = nodeId,
                     files = files,
-                    session = session,
+                    fileProcessor = fileProcessor,
                     apkFileUri = apkFileUri,
                 )
             } finally {
@@ -111,10 +111,10 @@ class WearFileSender(
         channelClient: ChannelClient,
         nodeId: String,
         files: List<Uri>,
-        session: FileProcessor,
+        fileProcessor: FileProcessor,
         apkFileUri: Uri?
     ) {
-        val apkFile = UriFileCopier.resolveFile(context, files, session, apkFileUri)
+        val apkFile = UriFileCopier.resolveFile(context, files, fileProcessor, apkFileUri)
         try {
             logViewModel.addLog(context.getString(StringResIds.sendingFileWithSize, apkFile.name, formatSize(apkFile.length().toDouble())))
             val channel = channelClient.openChannel(nodeId, "/apk/install").await()
