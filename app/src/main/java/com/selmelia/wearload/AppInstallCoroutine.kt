@@ -130,9 +130,9 @@ class AppInstallCoroutine(
         }
     }
 
-    fun setAutoDownload(configured: Boolean) {
+    fun setForceSync(force: Boolean) {
         viewModelScope.launch() {
-            wearableConnector.isForceSync = configured
+            wearableConnector.isForceSync = force
         }
     }
 
