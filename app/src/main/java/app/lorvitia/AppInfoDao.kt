@@ -21,13 +21,13 @@ interface AppInfoDao {
     fun observeApps(): Flow<List<AppInfoEntity>>
 
     @Query("SELECT packageName FROM wear_app_info")
-    suspend fun getAllApps(): List<String>
+    suspend fun getAllPackageNames(): List<String>
 
     @Query("SELECT * FROM wear_app_info")
-    suspend fun getLaunchableApps(): List<AppInfoEntity>
+    suspend fun getAllApps(): List<AppInfoEntity>
 
     @Query("SELECT * FROM wear_app_info WHERE label LIKE '%' || :pattern || '%' OR packageName LIKE '%' || :pattern || '%' ORDER BY installTime DESC")
-    suspend fun findByPackage(pattern: String): List<AppInfoEntity>
+    suspend fun searchApps(pattern: String): List<AppInfoEntity>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insert(app: AppInfoEntity)

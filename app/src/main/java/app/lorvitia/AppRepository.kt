@@ -44,17 +44,17 @@ class AppRepository(
     /**
      * Get a one-shot snapshot of the stored app info (not a Flow).
      */
-    suspend fun getAllApps() = appInfoDao.getLaunchableApps()
+    suspend fun getAllApps() = appInfoDao.getAllApps()
 
-    //Finds and returns an app's info from the database using its package name.
-    suspend fun findAppInfo(packageName: String?): List<AppInfoEntity> {
-        return appInfoDao.findByPackage(packageName.orEmpty())
+    //Finds the apps whose label or package name contains the query.
+    suspend fun findAppInfo(query: String?): List<AppInfoEntity> {
+        return appInfoDao.searchApps(query.orEmpty())
     }
 
     //Syncs the app repository with a fresh list of requested packages.
     //this will fetch all current apps, remove the ones not needed, and clean up old icons.
     suspend fun syncApps(requestedPackages: List<String>) {
-        val allStoredApps = appInfoDao.getAllApps()
+        val allStoredApps = appInfoDao.getAllPackageNames()
         // Any stored package not present in the requested list is removed; an empty request list
         // removes every stored app.
         val packagesToRemove = allStoredApps.filterNot { it in requestedPackages }
@@ -73,7 +73,7 @@ class AppRepository(
 
     //Deletes the icon files of all stored apps; the rows stay.
     suspend fun deleteAllIcons() {
-        appInfoDao.getAllApps().forEach { pkg -> File(context.filesDir, "$pkg.png").delete() }
+        appInfoDao.getAllPackageNames().forEach { pkg -> File(context.filesDir, "$pkg.png").delete() }
     }
 
     //Wipes all app info from the database.
@@ -81,7 +81,7 @@ class AppRepository(
     suspend fun clearAllApps() {
         // The package list is read before clearAll, since afterwards there would be no names left
         // to find the icon files.
-        val allStoredApps = appInfoDao.getAllApps()
+        val allStoredApps = appInfoDao.getAllPackageNames()
         appInfoDao.clearAll()
         allStoredApps.forEach { pkg ->
             File(context.filesDir, "$pkg.png").delete()

@@ -140,7 +140,7 @@ public class AppInfoDaoImpl(
     }
   }
 
-  public override suspend fun getAllApps(): List<String> {
+  public override suspend fun getAllPackageNames(): List<String> {
     val _sql: String = "SELECT packageName FROM wear_app_info"
     // The flags passed here make this a read-only call, not a write transaction.
     return performSuspending(__db, true, false) { _connection ->
@@ -160,7 +160,7 @@ public class AppInfoDaoImpl(
     }
   }
 
-  public override suspend fun getLaunchableApps(): List<AppInfoEntity> {
+  public override suspend fun getAllApps(): List<AppInfoEntity> {
     // There is no WHERE or ORDER BY, so this returns every row in whatever order SQLite picks.
     val _sql: String = "SELECT * FROM wear_app_info"
     return performSuspending(__db, true, false) { _connection ->
@@ -213,7 +213,7 @@ public class AppInfoDaoImpl(
     }
   }
 
-  public override suspend fun findByPackage(pattern: String): List<AppInfoEntity> {
+  public override suspend fun searchApps(pattern: String): List<AppInfoEntity> {
     // The pattern is bound twice, once per placeholder, and wrapped in '%' so it matches anywhere
     // in the label or package name; a '%' or '_' inside the pattern acts as a wildcard, and an
     // empty pattern matches every row whose label or package name is non-null.
