@@ -72,7 +72,7 @@ fun MainScreen(
     apps: List<AppInfoEntity>,
     appRepository: AppRepository,
     fileProcessor: FileProcessor,
-    connector: InstallResultCoroutine,
+    connectionManager: InstallResultCoroutine,
     onOpenDrawer: () -> Unit,
     onSendFiles: (List<Uri>) -> Unit,
     onRefreshApps: () -> Unit,
@@ -83,8 +83,8 @@ fun MainScreen(
     intentState: ApkDetails?,
     onDismissIntent: () -> Unit
 ) {
-    val connectionState by connector.connectionStateFlow.collectAsState()
-    val connectedAddress by connector.connectedAddressFlow.collectAsState()
+    val connectionState by connectionManager.connectionStateFlow.collectAsState()
+    val connectedAddress by connectionManager.connectedAddressFlow.collectAsState()
     val logVisible by SettingsStore.logVisible.collectAsState()
     var showIpDialog by remember { mutableStateOf(false) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenMultipleDocuments()) { uris ->
@@ -128,7 +128,7 @@ fun MainScreen(
                 }
                 OutlinedButton(onClick = { showIpDialog = true }, content = enterIpButtonLambda)
                 Spacer(modifier = Modifier.width(8.dp))
-                OutlinedButton(onClick = { connector.connectWearable() }) {
+                OutlinedButton(onClick = { connectionManager.connectWearable() }) {
                     Icon(Icons.Default.Watch, null, modifier = Modifier.size(18.dp))
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(stringResource(R.string.main_connect_wearable))
@@ -156,7 +156,7 @@ fun MainScreen(
             title = { Text(stringResource(R.string.main_enter_ip_title)) },
             text = { OutlinedTextField(value = ip, onValueChange = { ip = it }, singleLine = true) },
             confirmButton = {
-                TextButton(onClick = { showIpDialog = false; connector.connectManually(ip) }) {
+                TextButton(onClick = { showIpDialog = false; connectionManager.connectManually(ip) }) {
                     Text(stringResource(R.string.main_connect))
                 }
             },

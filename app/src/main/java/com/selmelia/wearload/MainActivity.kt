@@ -92,7 +92,7 @@ class MainActivity : ComponentActivity() {
     private val wearableConnector: WearableConnector by lazy { wearLoadApp.syncController }
 
     // InstallResultCoroutine получаем через Application
-    private val connector: InstallResultCoroutine by lazy { wearLoadApp.connectionManager }
+    private val connectionManager: InstallResultCoroutine by lazy { wearLoadApp.connectionManager }
 
     // FileProcessor - это маленький помощник, можно оставить lazy
     private val fileProcessor: FileProcessor by lazy { FileProcessor(this, logViewModel) }
@@ -135,7 +135,7 @@ class MainActivity : ComponentActivity() {
         val factory = MainViewModelFactory(
             this.application,
             appRepository,
-            connector,
+            connectionManager,
             wearLoadApp.apiClient,
             wearableConnector
         )
@@ -238,7 +238,7 @@ class MainActivity : ComponentActivity() {
                                 onNavigateToAdb = { selectedItem.value = "adb"; scope.launch { drawerState.close() } },
                                 appRepository = appRepository,
                                 wearableConnector = wearableConnector,
-                                watchConnectionRepository = connector
+                                watchConnectionRepository = connectionManager
                             )
                         }
                     },
@@ -257,7 +257,7 @@ class MainActivity : ComponentActivity() {
                                 apps = apps,
                                 appRepository = appRepository,
                                 fileProcessor = FileProcessor(this@MainActivity, logViewModel),
-                                connector = connector,
+                                connectionManager = connectionManager,
                                 onOpenDrawer = {
                                     scope.launch {
                                         // Both calls suspend in order, so opening starts only
