@@ -13,17 +13,17 @@ class AppSyncCoroutine(private val list: List<AppManifestItem> , private val con
     suspend fun run(){
         val packageList = list.map { it.packageName }
 
-        // Rows tagged with these package names are removed before fetchAllFiles runs, so the map
-        // below reflects that removal.
+        // Rows whose package is missing from this list are removed before getAllApps runs, so the
+        // map below reflects that removal.
         connector.appRepository.syncApps( packageList)
-        val allFilesDb = connector.appRepository.getAllApps()
-        val dbFilesMap = allFilesDb.associateBy { it.packageName }
+        val storedApps = connector.appRepository.getAllApps()
+        val storedAppsMap = storedApps.associateBy { it.packageName }
 
         val toUpdate = mutableListOf<String>()
 
         list.forEach { item ->
 
-            val dbInfo = dbFilesMap[item.packageName]
+            val dbInfo = storedAppsMap[item.packageName]
 
             // Known packages are only requested again when the watch has a newer version
             if (!connector.isForceSync && dbInfo != null) {
