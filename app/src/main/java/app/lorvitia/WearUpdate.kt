@@ -28,8 +28,8 @@ import java.io.IOException
 @Composable
 fun SaveApkButton() {
     val context = LocalContext.current
-    val apkType = ActivityResultContracts.CreateDocument("application/vnd.android.package-archive")
-    val launcher = rememberLauncherForActivityResult(apkType) { uri ->
+    val createApkDocument = ActivityResultContracts.CreateDocument("application/vnd.android.package-archive")
+    val launcher = rememberLauncherForActivityResult(createApkDocument) { uri ->
         writeApkToUri(context, uri)
     }
 

@@ -65,10 +65,10 @@ class WearUpdateState(
                     }
                 }
 
-                // Get the file manager and transfer the APK file to the watch
+                // Get the file processor and transfer the APK file to the watch
                 val wearApplication = context.applicationContext as WearLoadApplication
                 val logViewModel = wearApplication.logViewModel
-                val fileManager = FileProcessor(context, logViewModel)
+                val fileProcessor = FileProcessor(context, logViewModel)
 
                 // Unknown or unset transfer methods fall back to the smart transfer manager.
                 val transferManager = when (SettingsStore.transferMethod.value) {
@@ -78,7 +78,7 @@ class WearUpdateState(
                     "data_layer" -> wearApplication.dataLayerSender
                     else -> wearApplication.useCases
                 }
-                transferManager.sendFiles(listOf(Uri.fromFile(file)), fileManager, "com.example.wearload")
+                transferManager.sendFiles(listOf(Uri.fromFile(file)), fileProcessor, "com.example.wearload")
             } catch (e: IOException) {
                 e.printStackTrace()
             }
