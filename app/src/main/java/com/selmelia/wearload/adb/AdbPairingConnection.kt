@@ -29,10 +29,10 @@ object AdbPairingConnection {
             totalRead += read
         }
 
-        val dbb = ByteBuffer.wrap(headerBuf).order(ByteOrder.BIG_ENDIAN)
-        val version = dbb.get()
-        val type = dbb.get()
-        val payloadSize = dbb.int
+        val buffer = ByteBuffer.wrap(headerBuf).order(ByteOrder.BIG_ENDIAN)
+        val version = buffer.get()
+        val type = buffer.get()
+        val payloadSize = buffer.int
 
         if (version != 1.toByte()) throw IOException("Unsupported version: $version")
         // Rejects negative or oversized sizes before allocating, so a bad header cannot force a
@@ -42,23 +42,23 @@ object AdbPairingConnection {
         }
 
         val payload = ByteArray(payloadSize)
-        var pl = 0
-        while (pl < payloadSize) {
-            val read = socket.inputStream.read(payload, pl, payloadSize - pl)
+        var offset = 0
+        while (offset < payloadSize) {
+            val read = socket.inputStream.read(payload, offset, payloadSize - offset)
             if (read < 0) throw IOException("EOF Payload")
-            pl += read
+            offset += read
         }
 
         return type.toInt() to payload
     }
 
     private fun writePacket(socket: SSLSocket, type: Int, payload: ByteArray) {
-        val dbb = ByteBuffer.allocate(6 + payload.size).order(ByteOrder.BIG_ENDIAN)
-        dbb.put(1) // Version
-        dbb.put(type.toByte())
-        dbb.putInt(payload.size)
-        dbb.put(payload)
-        socket.outputStream.write(dbb.array())
+        val buffer = ByteBuffer.allocate(6 + payload.size).order(ByteOrder.BIG_ENDIAN)
+        buffer.put(1) // Version
+        buffer.put(type.toByte())
+        buffer.putInt(payload.size)
+        buffer.put(payload)
+        socket.outputStream.write(buffer.array())
         socket.outputStream.flush()
     }
 
@@ -117,11 +117,11 @@ object AdbPairingConnection {
             // PeerInfo is always a fixed MAX_PEER_INFO_SIZE buffer: one type byte 0, then the
             // encoded key, then zero padding; the whole buffer is encrypted, not just the used
             // part.
-            val dbb = ByteBuffer.allocate(MAX_PEER_INFO_SIZE).order(ByteOrder.BIG_ENDIAN)
-            dbb.put(0.toByte())
-            dbb.put(certBytes)
+            val peerInfo = ByteBuffer.allocate(MAX_PEER_INFO_SIZE).order(ByteOrder.BIG_ENDIAN)
+            peerInfo.put(0.toByte())
+            peerInfo.put(certBytes)
             
-            val peerInfoData = pairAuth.encrypt(dbb.array()) ?: throw IOException("Encryption failed")
+            val peerInfoData = pairAuth.encrypt(peerInfo.array()) ?: throw IOException("Encryption failed")
             
             Log.d(TAG, "Отправка PeerInfo...")
             writePacket(socket, 1, peerInfoData)
