@@ -35,7 +35,7 @@ class AppInstallCoroutine(
     private val wearableConnector: WearableConnector
 ) :
     AndroidViewModel(application) {
-    private val store: LogViewModel by lazy { (application as WearLoadApplication).logViewModel }
+    private val logViewModel: LogViewModel by lazy { (application as WearLoadApplication).logViewModel }
 
     private val tag = "MainViewModel"
 
@@ -94,7 +94,7 @@ class AppInstallCoroutine(
         viewModelScope.launch {
             val context: Context = getApplication<Application>().applicationContext
             val application = getApplication<WearLoadApplication>()
-            val fileProcessor = FileProcessor(context, store)
+            val fileProcessor = FileProcessor(context, logViewModel)
 
             // An unknown or unset transfer method falls back to the smart transfer.
             val transfer: TransferChannel = when (
@@ -110,7 +110,7 @@ class AppInstallCoroutine(
             // Every method except "http" needs a package name; for "http" a missing name is passed
             // on as an empty string.
             if (packageName == null && SettingsStore.transferMethod.value != "http") {
-                store.addLog(context.getString(StringResIds.packageNameMissing))
+                logViewModel.addLog(context.getString(StringResIds.packageNameMissing))
                 return@launch
             }
 
@@ -119,7 +119,7 @@ class AppInstallCoroutine(
             try {
                 transfer.sendFiles(uris, fileProcessor, packageName ?: "", iconUri)
             } catch (e: Exception) {
-                store.addLog(context.getString(StringResIds.transferError, e.message))
+                logViewModel.addLog(context.getString(StringResIds.transferError, e.message))
             }
         }
     }
@@ -165,7 +165,7 @@ class AppInstallCoroutine(
                 wearableConnector.requestApk(packageName)
                 return@launch
             }
-            store.addLog("Start downloading " + packageName)
+            logViewModel.addLog("Start downloading " + packageName)
 
             val appInfo =
                 apps.value.find { it.packageName == packageName }
@@ -207,17 +207,17 @@ class AppInstallCoroutine(
                     (if (speedBps > 0) remainingBytes / speedBps else 0L).toDouble()
                 )
                 val speedFormatted = formatSize(speedBps.toDouble())
-                store.updateProgress("Скачивание " + label, progress, speedFormatted, etaFormatted, true)
+                logViewModel.updateProgress("Скачивание " + label, progress, speedFormatted, etaFormatted, true)
             }
             // Both outcomes clear the progress indicator so it does not stay visible after the
             // download ends.
             if (result != null) {
 
-                store.addLog("Скачивание завершено успешно: ${finalDest.name}")
-                store.updateProgress("", 0f, "", "", false)
+                logViewModel.addLog("Скачивание завершено успешно: ${finalDest.name}")
+                logViewModel.updateProgress("", 0f, "", "", false)
             } else {
-                store.addLog("Ошибка скачивания $label через HTTP")
-                store.updateProgress("", 0f, "", "", false)
+                logViewModel.addLog("Ошибка скачивания $label через HTTP")
+                logViewModel.updateProgress("", 0f, "", "", false)
             }
         }
     }
