@@ -388,9 +388,9 @@ public abstract class StringResIds {
   public static int INSTALLATION_ERROR = R.string.installation_error;
   public static int PAIRING_SUCCESS = R.string.pairing_success;
   public static int PAIRING_FAILED = R.string.pairing_failed;
-  public static int title = R.string.title;
+  public static int adbSetupTitle = R.string.adb_setup_title;
   public static int backDescription = R.string.back_description;
-  public static int backDescriptionAlt = R.string.back_description_alt;
+  public static int previousStepDescription = R.string.previous_step_description;
   public static int pairByCode = R.string.pair_by_code;
   public static int alreadyPaired = R.string.already_paired;
   public static int ipAddressLabel = R.string.ip_address_label;

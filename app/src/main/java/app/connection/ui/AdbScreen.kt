@@ -87,7 +87,7 @@ fun AdbScreen(
                         // Both apply only to the middle steps.
                         IconButton(
                             onClick = { adbViewModel.goBack() },
-                            content = AdbScreenLambdas.backIconAlt
+                            content = AdbScreenLambdas.previousStepIcon
                         )
                     } else {
                         IconButton(

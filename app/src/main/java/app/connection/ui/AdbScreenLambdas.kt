@@ -20,7 +20,7 @@ internal object AdbScreenLambdas {
      * text follows the current configuration.
      */
     val titleText: @Composable () -> Unit = {
-        Text(stringResource(StringResIds.title))
+        Text(stringResource(StringResIds.adbSetupTitle))
     }
 
     val backIcon: @Composable () -> Unit = {
@@ -33,10 +33,10 @@ internal object AdbScreenLambdas {
     /**
      * Same icon as backIcon, with a different content description for accessibility.
      */
-    val backIconAlt: @Composable () -> Unit = {
+    val previousStepIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = stringResource(StringResIds.backDescriptionAlt)
+            contentDescription = stringResource(StringResIds.previousStepDescription)
         )
     }
 
