@@ -27,7 +27,7 @@ class AppRepository(
         label: String,
         versionName: String?,
         installTime: Long?,
-        iconUri: String?,
+        iconPath: String?,
         size: Long?
     ) {
         val appInfo = AppInfoEntity(
@@ -35,7 +35,7 @@ class AppRepository(
             label = label,
             versionName = versionName,
             installTime = installTime,
-            iconPath = iconUri,
+            iconPath = iconPath,
             size = size
         )
         appInfoDao.insert(appInfo)

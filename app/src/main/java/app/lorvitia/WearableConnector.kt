@@ -324,7 +324,7 @@ class WearableConnector(
                     label = appInfo.label,
                     versionName = appInfo.versionName,
                     installTime = appInfo.installTime,
-                    iconUri = iconPath, // Сохраняем путь к файлу, а не байты
+                    iconPath = iconPath, // Сохраняем путь к файлу, а не байты
                     size = appInfo.size
                 )
             }

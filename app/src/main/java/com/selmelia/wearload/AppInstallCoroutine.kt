@@ -90,7 +90,7 @@ class AppInstallCoroutine(
     }
 
 
-    fun installApps(uris: List<Uri>, packageName: String?, iconUri: Uri?) {
+    fun installApps(uris: List<Uri>, packageName: String?, sourceUri: Uri?) {
         viewModelScope.launch {
             val context: Context = getApplication<Application>().applicationContext
             val application = getApplication<WearLoadApplication>()
@@ -117,7 +117,7 @@ class AppInstallCoroutine(
             // Transfer failures are reported to the log store instead of cancelling the view model
             // scope.
             try {
-                transfer.sendFiles(uris, fileProcessor, packageName ?: "", iconUri)
+                transfer.sendFiles(uris, fileProcessor, packageName ?: "", sourceUri)
             } catch (e: Exception) {
                 logViewModel.addLog(context.getString(StringResIds.transferError, e.message))
             }
