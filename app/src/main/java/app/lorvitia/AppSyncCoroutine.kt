@@ -13,17 +13,17 @@ class AppSyncCoroutine(private val list: List<AppManifestItem> , private val con
     suspend fun run(){
         val packageList = list.map { it.packageName }
 
-        // Rows tagged with these package names are removed before fetchAllFiles runs, so the map
-        // below reflects that removal.
+        // Rows whose package is missing from this list are removed before getAllApps runs, so the
+        // map below reflects that removal.
         connector.appRepository.syncApps( packageList)
-        val allFilesDb = connector.appRepository.getAllApps()
-        val dbFilesMap = allFilesDb.associateBy { it.packageName }
+        val storedApps = connector.appRepository.getAllApps()
+        val storedAppsMap = storedApps.associateBy { it.packageName }
 
         val toUpdate = mutableListOf<String>()
 
         list.forEach { item ->
 
-            val dbInfo = dbFilesMap[item.packageName]
+            val dbInfo = storedAppsMap[item.packageName]
 
             // Known packages are only requested again when the watch has a newer version
             if (!connector.isForceSync && dbInfo != null) {
@@ -48,13 +48,13 @@ class AppSyncCoroutine(private val list: List<AppManifestItem> , private val con
 
         if(toUpdate.isEmpty()) {
             Log.d("TAG_WEAR_SYNC", "Синхронизация завершена. Изменений нет.")
-            connector.progressMessage = null
+            connector.progressLogId = null
             connector.logViewModel.addLog(connector.context.getString(R.string.sync_no_changes))
             return
         }
         Log.d("TAG_WEAR_SYNC", "Требуется обновление для ${toUpdate.size} приложений. Запрашиваем детали...")
 
-        connector.progressMessage = (connector.logViewModel.addLog(connector.context.resources.getQuantityString(R.plurals.apps_update_required, toUpdate.size,toUpdate.size)))
+        connector.progressLogId = (connector.logViewModel.addLog(connector.context.resources.getQuantityString(R.plurals.apps_update_required, toUpdate.size,toUpdate.size)))
 
         // The request payload is a JSON array of package names, for example ["a.b","c.d"].
         val json = Json.encodeToString(ListSerializer(String.serializer()), toUpdate)

@@ -24,8 +24,8 @@ class WearUpdateState(
 
     /**
      * Polls for up to 5 seconds after asking for the companion, every 500 ms, so roughly ten
-     * checks. Any non-null stateFlow value counts as installed. Each call starts a new coroutine,
-     * so overlapping calls race on status.
+     * checks. Any non-null companionInfoFlow value counts as installed. Each call starts a new
+     * coroutine, so overlapping calls race on status.
      */
     fun checkInstall() {
         scope.launch {
@@ -36,7 +36,7 @@ class WearUpdateState(
             val startTime = System.currentTimeMillis()
             val timeout = 5000L // 5 seconds
             while(System.currentTimeMillis() - startTime < timeout) {
-                if (wearableConnector.stateFlow.value != null) {
+                if (wearableConnector.companionInfoFlow.value != null) {
                     status = InstallStatus.INSTALLED
                     return@launch
                 }
@@ -65,20 +65,20 @@ class WearUpdateState(
                     }
                 }
 
-                // Get the file manager and transfer the APK file to the watch
+                // Get the file processor and transfer the APK file to the watch
                 val wearApplication = context.applicationContext as WearLoadApplication
-                val logViewModel = wearApplication.settings
-                val fileManager = FileProcessor(context, logViewModel)
+                val logViewModel = wearApplication.logViewModel
+                val fileProcessor = FileProcessor(context, logViewModel)
 
                 // Unknown or unset transfer methods fall back to the smart transfer manager.
                 val transferManager = when (SettingsStore.transferMethod.value) {
-                    "http" -> wearApplication.repository
+                    "http" -> wearApplication.httpTransferManager
                     "smart" -> wearApplication.useCases
-                    "channel_api" -> wearApplication.localSource
-                    "data_layer" -> wearApplication.remoteSource
+                    "channel_api" -> wearApplication.channelSender
+                    "data_layer" -> wearApplication.dataLayerSender
                     else -> wearApplication.useCases
                 }
-                transferManager.sendFiles(listOf(Uri.fromFile(file)), fileManager, "com.example.wearload")
+                transferManager.sendFiles(listOf(Uri.fromFile(file)), fileProcessor, "com.example.wearload")
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -87,7 +87,7 @@ fun AdbScreen(
                         // Both apply only to the middle steps.
                         IconButton(
                             onClick = { adbViewModel.goBack() },
-                            content = AdbScreenLambdas.backIconAlt
+                            content = AdbScreenLambdas.previousStepIcon
                         )
                     } else {
                         IconButton(
@@ -142,7 +142,7 @@ fun PreparationStep(adbViewModel: AdbViewModel) {
         Button(
             onClick = onPrepareClick,
             modifier = Modifier.fillMaxWidth(),
-            content = AdbScreenLambdas.rowLabelA
+            content = AdbScreenLambdas.pairByCodeLabel
         )
         Spacer(modifier = Modifier.height(16.dp))
         InstructionText(stringResource(StringResIds.adbConnectionHint), align = TextAlign.Center)
@@ -150,7 +150,7 @@ fun PreparationStep(adbViewModel: AdbViewModel) {
         Button(
             onClick = onSkipClick,
             modifier = Modifier.fillMaxWidth(),
-            content = AdbScreenLambdas.rowLabelB
+            content = AdbScreenLambdas.alreadyPairedLabel
         )
     }
 }
@@ -220,14 +220,14 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 OutlinedTextField(
                     value = ip.value,
                     onValueChange = { adbViewModel.setIp(it) },
-                    label = AdbScreenLambdas.labelLine165,
+                    label = AdbScreenLambdas.pairingIpLabel,
                     modifier = Modifier.weight(2f),
                     readOnly = connecting.value || busy.value
                 )
                 OutlinedTextField(
                     value = port.value,
                     onValueChange = { adbViewModel.setPort(it) },
-                    label = AdbScreenLambdas.labelLine172,
+                    label = AdbScreenLambdas.pairingPortLabel,
                     modifier = Modifier.weight(1f),
                     readOnly = connecting.value || busy.value
                 )
@@ -237,7 +237,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.startScan() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !connecting.value && !busy.value,
-                content = AdbScreenLambdas.buttonLabelLine183
+                content = AdbScreenLambdas.findWatchLabel
             )
 
             InstructionText(stringResource(StringResIds.adbPairingCodeHint))
@@ -245,7 +245,7 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
             OutlinedTextField(
                 value = code.value,
                 onValueChange = { adbViewModel.setCode(it) },
-                label = AdbScreenLambdas.labelLine191,
+                label = AdbScreenLambdas.pairingCodeLabel,
                 modifier = Modifier.fillMaxWidth(),
                 readOnly = connecting.value || busy.value
             )
@@ -261,10 +261,10 @@ fun PairingStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
             val isSubmitEnabled = !connecting.value && !busy.value && ip.value.isNotBlank() && port.value.isNotBlank() && code.value.length == 6
 
             Button(
-                onClick = { adbViewModel.retryConnect() },
+                onClick = { adbViewModel.pair() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isSubmitEnabled,
-                content = AdbScreenLambdas.buttonLabelLine203
+                content = AdbScreenLambdas.pairLabel
             )
         }
     }
@@ -326,14 +326,14 @@ fun ConnectStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 OutlinedTextField(
                     value = ip.value,
                     onValueChange = { adbViewModel.setIp(it) },
-                    label = AdbScreenLambdas.labelLine254,
+                    label = AdbScreenLambdas.connectIpLabel,
                     modifier = Modifier.weight(2f),
                     readOnly = busy.value
                 )
                 OutlinedTextField(
                     value = port.value,
                     onValueChange = { adbViewModel.setPort(it) },
-                    label = AdbScreenLambdas.labelLine261,
+                    label = AdbScreenLambdas.connectPortLabel,
                     modifier = Modifier.weight(1f),
                     readOnly = busy.value
                 )
@@ -345,10 +345,10 @@ fun ConnectStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
             val isButtonEnabled = !busy.value && ip.value.isNotBlank() && port.value.isNotBlank()
 
             Button(
-                onClick = { adbViewModel.startInstall() },
+                onClick = { adbViewModel.connect() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isButtonEnabled,
-                content = AdbScreenLambdas.buttonLabelLine274
+                content = AdbScreenLambdas.connectLabel
             )
         }
     }
@@ -359,7 +359,7 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
     val busy = adbViewModel.busy.collectAsState()
     val progress = adbViewModel.progress.collectAsState()
     val error = adbViewModel.error.collectAsState()
-    val visible = adbViewModel.visible.collectAsState()
+    val grantSecureSettings = adbViewModel.grantSecureSettings.collectAsState()
 
     val snackbarHostState = remember { SnackbarHostState() }
 
@@ -449,7 +449,7 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                             horizontalArrangement = Arrangement.Start
                         ) {
                             // This command is always shown as checked and cannot be toggled. Only
-                            // the second command is user-selectable through visible.
+                            // the second command is user-selectable through grantSecureSettings.
                             Checkbox(
                                 checked = true,
                                 onCheckedChange = null,
@@ -474,15 +474,15 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start
                         ) {
-                            // visible drives both the checkbox and the dimming of the command text
-                            // next to it.
+                            // grantSecureSettings drives both the checkbox and the dimming of the command
+                            // text next to it.
                             Checkbox(
-                                checked = visible.value,
-                                onCheckedChange = { adbViewModel.setVisible(it) }
+                                checked = grantSecureSettings.value,
+                                onCheckedChange = { adbViewModel.setGrantSecureSettings(it) }
                             )
                             Text(
                                 text = "pm grant ${"com.example.wearload"} android.permission.WRITE_SECURE_SETTINGS",
-                                color = if (visible.value) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
+                                color = if (grantSecureSettings.value) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f),
                                 fontSize = 11.sp,
                                 fontFamily = FontFamily.Monospace,
                                 lineHeight = 14.sp,
@@ -502,7 +502,7 @@ fun InstallStep(adbViewModel: AdbViewModel, paddingValues: PaddingValues) {
                 onClick = { adbViewModel.installAsset("wear-release.apk", "com.example.wearload") },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy.value,
-                content = AdbScreenLambdas.buttonLabelLine400
+                content = AdbScreenLambdas.installClientLabel
             )
         }
     }
@@ -536,7 +536,7 @@ fun FinishedStep(adbViewModel: AdbViewModel, onBack: () -> Unit) {
                     onBack()
                 }
             },
-            content = AdbScreenLambdas.buttonLabelLine427
+            content = AdbScreenLambdas.doneLabel
         )
     }
 }
